@@ -1,0 +1,43 @@
+// Stand-in for the host platform: the user and org of the request, from the case file.
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private long userId;
+
+    private long orgId;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public void setCurrUserId(long userId) {
+        this.userId = userId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public String getAccountId() {
+        return "local";
+    }
+
+    public String getTraceId() {
+        return Long.toHexString(Thread.currentThread().getId());
+    }
+}

@@ -1,0 +1,156 @@
+// Stand-in for the host platform: an entity's values by property name; its type's name is the entity number.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObject {
+
+    private final DynamicObjectType type;
+
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject() {
+        this(new DynamicObjectType(""));
+    }
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    /** The values held, by property name: the host's own view of the object. */
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
+    }
+
+    public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot < 0) {
+            return values.get(name);
+        }
+        Object head = values.get(name.substring(0, dot));
+        String rest = name.substring(dot + 1);
+        if (head instanceof DynamicObject) {
+            return ((DynamicObject) head).get(rest);
+        }
+        if (head instanceof Number && "id".equals(rest)) {
+            return head;
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public void setPkValue(Object pk) {
+        values.put("id", pk);
+    }
+
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : String.valueOf(value);
+    }
+
+    public long getLong(String name) {
+        return toLong(get(name));
+    }
+
+    public int getInt(String name) {
+        return (int) toLong(get(name));
+    }
+
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
+        }
+        return value != null && ("1".equals(value) || "true".equalsIgnoreCase(value.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        if (value == null || "".equals(value)) {
+            return BigDecimal.ZERO;
+        }
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return new BigDecimal(value.toString());
+    }
+
+    public Date getDate(String name) {
+        Object value = get(name);
+        if (value == null || value instanceof Date) {
+            return (Date) value;
+        }
+        String text = value.toString();
+        try {
+            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        Object value = get(name);
+        if (value instanceof Number && ((Number) value).longValue() != 0L) {
+            DynamicObject ref = new DynamicObject(new DynamicObjectType(""));
+            ref.set("id", ((Number) value).longValue());
+            return ref;
+        }
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object value = values.get(name);
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));
+        values.put(name, rows);
+        return rows;
+    }
+
+    private static long toLong(Object value) {
+        if (value == null || "".equals(value)) {
+            return 0L;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof DynamicObject) {
+            return toLong(((DynamicObject) value).getPkValue());
+        }
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1L : 0L;
+        }
+        return Long.parseLong(value.toString().trim());
+    }
+
+    @Override
+    public String toString() {
+        return type.getName() + values;
+    }
+}

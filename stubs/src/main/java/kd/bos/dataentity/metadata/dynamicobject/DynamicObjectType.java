@@ -1,0 +1,15 @@
+// Stand-in for the host platform: the type of a DynamicObject, named by its entity number.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicObjectType {
+
+    private final String name;
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
