@@ -1,6 +1,8 @@
-// Stand-in for the host platform: resource texts; the text given is the text returned, formatted with its arguments.
+// Stand-in for the host platform: resource texts; the text given is the text returned, formatted with its arguments
+// ("{0}" places by MessageFormat, others by String.format).
 package kd.bos.dataentity.resource;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 
 public final class ResManager {
@@ -9,6 +11,9 @@ public final class ResManager {
     }
 
     public static String loadKDString(String description, String resourceId, String systemType, Object... args) {
-        return args == null || args.length == 0 ? description : String.format(Locale.ROOT, description, args);
+        if (args == null || args.length == 0) {
+            return description;
+        }
+        return description.contains("{0}") ? MessageFormat.format(description, args) : String.format(Locale.ROOT, description, args);
     }
 }

@@ -17,7 +17,7 @@ public abstract class AbstractOperationServicePlugIn {
 
     protected OperationResult operationResult;
 
-    private OperateOption option;
+    protected OperateOption operateOption;
 
     private String operateKey;
 
@@ -25,12 +25,12 @@ public abstract class AbstractOperationServicePlugIn {
     public void setContext(MainEntityType billEntityType, String operateKey, OperateOption option, OperationResult result) {
         this.billEntityType = billEntityType;
         this.operateKey = operateKey;
-        this.option = option;
+        this.operateOption = option;
         this.operationResult = result;
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
     }
 
     public OperationResult getOperationResult() {
