@@ -155,6 +155,11 @@ public final class Store {
      * field of an entry gives one row for each entry row.
      */
     public static DynamicObjectCollection project(List<DynamicObject> objs, String select) {
+        return project(objs, select, (QFilter[]) null);
+    }
+
+    /** As above; a row of an entry is given only when it meets the filters too, as a query joined to its entry. */
+    public static DynamicObjectCollection project(List<DynamicObject> objs, String select, QFilter... filters) {
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("row"));
         String[] fields = select == null || select.trim().isEmpty() ? new String[] {"id"} : select.split(",");
         for (DynamicObject obj : objs) {
@@ -173,6 +178,9 @@ public final class Store {
                 entryRows.addAll(obj.getDynamicObjectCollection(entry));
             }
             for (DynamicObject entryRow : entryRows) {
+                if (entryRow != null && !QFilter.matches(entryView(obj, entry, entryRow), filters)) {
+                    continue;
+                }
                 DynamicObject row = rows.addNew();
                 for (String field : fields) {
                     String[] parts = field.trim().split("\\s+(?i:as)\\s+");
@@ -191,6 +199,16 @@ public final class Store {
             }
         }
         return rows;
+    }
+
+    /** The object with one row of the entry in place of them all. */
+    private static DynamicObject entryView(DynamicObject obj, String entry, DynamicObject entryRow) {
+        DynamicObject view = new DynamicObject(obj.getDataEntityType());
+        view.getValues().putAll(obj.getValues());
+        DynamicObjectCollection one = new DynamicObjectCollection(obj.getDynamicObjectCollection(entry).getDynamicObjectType());
+        one.add(entryRow);
+        view.set(entry, one);
+        return view;
     }
 
     private static void assignIds(DynamicObject obj) {

@@ -12,7 +12,7 @@ public final class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return Store.project(Store.query(entityName, filters), selectFields);
+        return Store.project(Store.query(entityName, filters), selectFields, filters);
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {

@@ -70,7 +70,7 @@ public class SWCDataServiceHelper {
 
     /** Flat rows keyed by the select text. */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        return Store.project(Store.query(entityName, filters), selectFields);
+        return Store.project(Store.query(entityName, filters), selectFields, filters);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {

@@ -1,0 +1,17 @@
+// Stand-in for the platform layer: the hold states of a calculation record's pay.
+package kd.swc.hsbp.common.enums;
+
+public enum OnHoldStatusEnum {
+
+    STATUS_STOPPAY(3); // 终止发放
+
+    private final Integer code;
+
+    OnHoldStatusEnum(Integer code) {
+        this.code = code;
+    }
+
+    public Integer getCode() {
+        return code;
+    }
+}
