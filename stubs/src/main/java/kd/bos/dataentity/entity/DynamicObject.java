@@ -39,7 +39,7 @@ public class DynamicObject {
 
     public Object get(String name) {
         int dot = name.indexOf('.');
-        if (dot < 0) {
+        if (dot < 0 || values.containsKey(name)) {
             return values.get(name);
         }
         Object head = values.get(name.substring(0, dot));
