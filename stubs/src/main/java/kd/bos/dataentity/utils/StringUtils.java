@@ -4,17 +4,19 @@ package kd.bos.dataentity.utils;
 import java.util.Collection;
 import java.util.stream.Collectors;
 
+import kd.swc.hsbp.common.util.SWCStringUtils;
+
 public final class StringUtils {
 
     private StringUtils() {
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return SWCStringUtils.equals(a, b);
     }
 
     public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+        return SWCStringUtils.isEmpty(text);
     }
 
     public static boolean isBlank(String text) {
