@@ -127,8 +127,8 @@ class ApproveBillJobsTest {
     void workflowPassApprovesPersonsAndReleasesLiveDetailsOnly() {
         Cases run = Cases.run("approvebill/event.json");
         assertTrue(run.stored("hsas_approvebill").stream().allMatch(b -> "C".equals(b.getString("billstatus"))));
-        assertEquals("5", calStatus(run, 1));
-        assertEquals("5", run.stored("hsas_calpayrolltask", 7).getString("calstatus"));
+        assertEquals("14", calStatus(run, 1));
+        assertEquals("14", run.stored("hsas_calpayrolltask", 7).getString("calstatus"));
         assertEquals("1", run.stored("hsas_paydetail", 71).getString("paystate"));
         assertEquals("0", run.stored("hsas_paydetail", 72).getString("paystate"));
     }

@@ -1,18 +1,19 @@
-// Stand-in for the platform layer: the on-hold states of a calculation person.
+// Stand-in for the platform layer: the hold states of a calculation record's pay.
 package kd.swc.hsbp.common.enums;
 
 public enum OnHoldStatusEnum {
-    STATUS_ONHOLD(1),
-    STATUS_STOPPAY(2),
-    STATUS_RELEASE(3);
 
-    private final int code;
+    STATUS_ONHOLD(1), // 暂停发放
+    STATUS_RELEASE(2), // 已解薪
+    STATUS_STOPPAY(3); // 终止发放
 
-    OnHoldStatusEnum(int code) {
+    private final Integer code;
+
+    OnHoldStatusEnum(Integer code) {
         this.code = code;
     }
 
-    public int getCode() {
+    public Integer getCode() {
         return code;
     }
 }
