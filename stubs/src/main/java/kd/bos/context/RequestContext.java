@@ -13,6 +13,24 @@ public class RequestContext {
         return CURRENT;
     }
 
+    /** A copy of the context, to hand to another thread. */
+    public static RequestContext copy(RequestContext ctx) {
+        RequestContext copy = new RequestContext();
+        copy.userId = ctx.userId;
+        copy.orgId = ctx.orgId;
+        return copy;
+    }
+
+    /** Makes the context given the current one; there is one context in this process. */
+    public static void set(RequestContext ctx) {
+        CURRENT.userId = ctx.userId;
+        CURRENT.orgId = ctx.orgId;
+    }
+
+    public static void copyAndSet(RequestContext ctx) {
+        set(copy(ctx));
+    }
+
     public void setCurrUserId(long userId) {
         this.userId = userId;
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: resource texts; the text given is the text returned, formatted with its arguments.
 package kd.bos.dataentity.resource;
 
+import java.text.MessageFormat;
 import java.util.Locale;
 
 public final class ResManager {
@@ -9,6 +10,11 @@ public final class ResManager {
     }
 
     public static String loadKDString(String description, String resourceId, String systemType, Object... args) {
-        return args == null || args.length == 0 ? description : String.format(Locale.ROOT, description, args);
+        if (args == null || args.length == 0) {
+            return description;
+        }
+        // Texts with numbered places ({0}) take their arguments as message formats do, the others as String.format.
+        return description.contains("{0}") ? MessageFormat.format(description.replace("'", "''"), args)
+            : String.format(Locale.ROOT, description, args);
     }
 }

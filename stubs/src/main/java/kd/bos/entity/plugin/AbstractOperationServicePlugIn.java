@@ -17,6 +17,8 @@ public abstract class AbstractOperationServicePlugIn {
 
     protected OperationResult operationResult;
 
+    protected OperateOption operateOption;
+
     private OperateOption option;
 
     private String operateKey;
@@ -26,6 +28,7 @@ public abstract class AbstractOperationServicePlugIn {
         this.billEntityType = billEntityType;
         this.operateKey = operateKey;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = result;
     }
 

@@ -22,6 +22,10 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
+    /** Run by the host once before validate. */
+    public void initialize() {
+    }
+
     /** Set by the host before validate runs. */
     public void setContext(String entityKey, String operateKey, OperateOption option) {
         this.entityKey = entityKey;
@@ -47,6 +51,11 @@ public abstract class AbstractValidator {
 
     /** The host runs the operation's key as its type. */
     public String getOperateType() {
+        return operateKey;
+    }
+
+    /** The host names the operation by its key. */
+    public String getOperationName() {
         return operateKey;
     }
 

@@ -48,13 +48,13 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
         Map<Long, List<Map<String, Object>>> depEmpSalaryMap = getDepEmpSalaryMap(dataEntities);
         // Built before the loop so the page option JSON is parsed once, not once per entity.
         Map<String, String> empIsEndWhenStopPayMap = this.getIsUpdatePayEndDateDataMap(dataEntities);
-        // Keyed by the salary file boid, while validatePayEndDate looks it up by the entity's id,
-        // so only entities whose id equals their boid find their rows.
+        // Keyed by the salary file boid, as validatePayEndDate looks it up.
         Map<Long, List<DynamicObject>> empPosOrgRelMap = getEmpPosOrgRelBySalaryFileBoId(dataEntities);
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject data = dataEntity.getDataEntity();
             this.validatePayRollGroupBsed(dataEntity);
+            this.validateBsed(dataEntity);
             // 检验日期是否合规
             this.validateWorkRoleStartAndEndDate(dataEntity, depEmpSalaryMap);
             // 停发结束日期修改后校验符合任职业务规则
@@ -67,7 +67,7 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
                                     Map<String, String> empIsEndWhenStopPayMap) {
         DynamicObject data = dataEntity.getDataEntity();
         long salaryFileId = data.getLong("id");
-        List<DynamicObject> depEmpRelList = depEmpSalaryMap.getOrDefault(salaryFileId, Collections.emptyList());
+        List<DynamicObject> depEmpRelList = depEmpSalaryMap.getOrDefault(data.getLong("boid"), Collections.emptyList());
         // This checks the whole map, not the per-file list; an empty per-file list just skips the
         // loop below.
         if (CollectionUtils.isEmpty(depEmpSalaryMap)) {
