@@ -20,15 +20,16 @@ public class PersonCertValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = getDataEntities();
         List<Long> personIds = new ArrayList<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            personIds.add(dataEntity.getDataEntity().getLong("person.id"));
+            personIds.add(dataEntity.getDataEntity().getLong(personKey(dataEntity.getDataEntity()) + ".id"));
         }
         Set<Long> certPersonIds = PersonCertCommonHelper.getPersonIdsWithCert(personIds);
         List<String> names = new ArrayList<>(10);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject fileDy = dataEntity.getDataEntity();
-            if (!certPersonIds.contains(fileDy.getLong("person.id"))) {
-                String name = fileDy.getString("person.name");
-                String number = fileDy.getString("person.number");
+            String personKey = personKey(fileDy);
+            if (!certPersonIds.contains(fileDy.getLong(personKey + ".id"))) {
+                String name = fileDy.getString(personKey + ".name");
+                String number = fileDy.getString(personKey + ".number");
                 addWarningMessage(dataEntity, ResManager.loadKDString("{0}（{1}）：未维护证件信息，请及时补充。",
                     "PersonCertValidator_0", "swc-hsas-opplugin", name, number));
                 names.add(name);
@@ -38,5 +39,10 @@ public class PersonCertValidator extends AbstractValidator {
             getOption().setVariableValue("showWarningTip", ResManager.loadKDString("以下人员未维护证件信息：{0}。",
                 "PersonCertValidator_1", "swc-hsas-opplugin", String.join("、", names)));
         }
+    }
+
+    /** 档案未填人员时取员工上的人员 */
+    private static String personKey(DynamicObject fileDy) {
+        return fileDy.getLong("person.id") == 0 ? "employee.person" : "person";
     }
 }
