@@ -363,7 +363,7 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
         }
 
         long depEmpId = data.getLong("depemp.id");
-        long salaryFileId = data.getLong("id");
+        long salaryFileId = data.getLong("boid");
         List<Map<String, Object>> maps = depEmpSalaryMap.get(depEmpId);
         if (CollectionUtils.isEmpty(maps)) {
             return;
