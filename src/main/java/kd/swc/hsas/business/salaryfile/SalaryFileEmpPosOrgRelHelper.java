@@ -2,8 +2,10 @@ package kd.swc.hsas.business.salaryfile;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -28,7 +30,7 @@ public final class SalaryFileEmpPosOrgRelHelper {
 
     private static final String EMPPOSORGREL = "hsas_empposorgrel";
 
-    private static final Date MAX_DATE = SWCDateTimeUtils.parseDate("2999-12-31");
+    private static final Date MAX_DATE = new GregorianCalendar(2999, Calendar.DECEMBER, 31).getTime();
 
     private SalaryFileEmpPosOrgRelHelper() {
     }

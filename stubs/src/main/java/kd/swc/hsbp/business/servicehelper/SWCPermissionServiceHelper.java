@@ -1,10 +1,11 @@
-// Stand-in for the platform layer: data permissions; all is allowed unless the case denies the entity or orgs.
+// Stand-in for the platform layer: data permission; all is allowed unless the case denies the entity or orgs.
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Case;
@@ -42,5 +43,21 @@ public final class SWCPermissionServiceHelper {
     /** The data rules of the user on the entity, as filters: none here. */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
         return new ArrayList<>();
+    }
+
+    /**
+     * The admin orgs (bos_adminorg in the store) the user may use for the permission item on the entity; null when
+     * every org is allowed, none when the entity is denied.
+     */
+    public static Set<Long> getAdminOrgSetByPermItem(long userId, String appId, String entityNumber, String permItemId,
+            String propKey) {
+        if (Case.DENIED.contains(entityNumber)) {
+            return Set.of();
+        }
+        Set<Long> orgIds = Store.query("bos_adminorg").stream().map(org -> org.getLong("id")).collect(Collectors.toSet());
+        if (orgIds.stream().noneMatch(id -> Case.DENIED.contains(String.valueOf(id)))) {
+            return null;
+        }
+        return orgIds.stream().filter(id -> !Case.DENIED.contains(String.valueOf(id))).collect(Collectors.toSet());
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for the platform layer: calls to the services of other products; each is answered by its working
-// replacement in stubs/, the class named by the product and service.
+// Stand-in for the platform layer: calls a service of another product, here its small working replacement in
+// kd.swc.<app>.mservice (kd.sit.<app>.mservice for the tax products), the class named as the service without its
+// leading "I".
 package kd.swc.hsbp.common.util;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,9 +11,14 @@ public final class SWCMServiceUtils {
     private SWCMServiceUtils() {
     }
 
-    /** A service of the tax products: class kd.sit.&lt;appId&gt;.mservice.&lt;serviceName&gt;. */
+    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] params) {
+        return invoke("kd.swc." + appId + ".mservice." + serviceName.substring(1), methodName, params);
+    }
+
     public static Object invokeSITService(String appId, String serviceName, String methodName, Object[] params) {
-        return invoke("kd.sit." + appId + ".mservice." + serviceName, methodName, params);
+        String name = serviceName.startsWith("I") && serviceName.length() > 1 && Character.isUpperCase(serviceName.charAt(1))
+            ? serviceName.substring(1) : serviceName;
+        return invoke("kd.sit." + appId + ".mservice." + name, methodName, params);
     }
 
     private static Object invoke(String className, String methodName, Object[] params) {
@@ -26,7 +32,8 @@ public final class SWCMServiceUtils {
             }
             throw new IllegalArgumentException("no method " + methodName + " in " + className);
         } catch (InvocationTargetException e) {
-            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("no service " + className, e);
         }
