@@ -1,8 +1,11 @@
 // Stand-in for the host platform: the rows of a query, read once.
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
@@ -20,6 +23,13 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     public Row next() {
         return rows.next();
+    }
+
+    /** The rows left, each set of values once. */
+    public DataSet distinct() {
+        Map<Map<String, Object>, Row> distinct = new LinkedHashMap<>();
+        rows.forEachRemaining(row -> distinct.putIfAbsent(row.getValues(), row));
+        return new DataSet(new ArrayList<>(distinct.values()));
     }
 
     @Override

@@ -1,6 +1,11 @@
 // Stand-in for the host platform: queries the in-memory store into flat rows keyed by the select text.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
@@ -22,6 +27,12 @@ public final class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        List<Row> rows = new ArrayList<>();
+        query(entityName, selectFields, filters).forEach(obj -> rows.add(new Row(obj.getValues())));
+        return new DataSet(rows);
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

@@ -16,6 +16,8 @@ public class DynamicObject {
 
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    private DynamicObject parent;
+
     public DynamicObject() {
         this(new DynamicObjectType(""));
     }
@@ -54,7 +56,19 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            ((DynamicObjectCollection) value).setParent(this);
+        }
         values.put(name, value);
+    }
+
+    /** The object whose entry row this is, or null. */
+    public DynamicObject getParent() {
+        return parent;
+    }
+
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
     }
 
     public Object getPkValue() {
@@ -129,7 +143,7 @@ public class DynamicObject {
             return (DynamicObjectCollection) value;
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(name));
-        values.put(name, rows);
+        set(name, rows);
         return rows;
     }
 

@@ -12,6 +12,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final DynamicObjectType type;
 
+    private DynamicObject parent;
+
     public DynamicObjectCollection() {
         this(new DynamicObjectType(""));
     }
@@ -27,6 +29,20 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectType getDynamicObjectType() {
         return type;
+    }
+
+    /** The rows, held and added, get the object that holds them as their parent. */
+    void setParent(DynamicObject parent) {
+        this.parent = parent;
+        forEach(row -> row.setParent(parent));
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (parent != null && row != null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
     }
 
     public DynamicObject addNew() {

@@ -10,7 +10,7 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
 
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
 
     private OperateOption option = OperateOption.create();
 
@@ -20,7 +20,18 @@ public abstract class AbstractValidator {
 
     private final List<Object[]> messages = new ArrayList<>();
 
+    private boolean addBillNoForContent;
+
+    /** Run by the host once the entities are set, before validate. */
+    public void initialize() {
+    }
+
     public abstract void validate();
+
+    /** Whether each message is led by the entity's bill number. */
+    public void setAddBillNoForContent(boolean addBillNoForContent) {
+        this.addBillNoForContent = addBillNoForContent;
+    }
 
     /** Set by the host before validate runs. */
     public void setContext(String entityKey, String operateKey, OperateOption option) {
@@ -55,7 +66,8 @@ public abstract class AbstractValidator {
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-        messages.add(new Object[] {dataEntity, message, level});
+        String billNo = addBillNoForContent && dataEntity != null ? dataEntity.getBillNo() : null;
+        messages.add(new Object[] {dataEntity, billNo == null ? message : billNo + ": " + message, level});
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message) {

@@ -48,6 +48,10 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     public String getProperty() {
         return property;
     }

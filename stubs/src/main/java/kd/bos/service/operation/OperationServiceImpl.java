@@ -205,6 +205,7 @@ public class OperationServiceImpl {
         for (AbstractValidator validator : validators) {
             validator.setContext(entity, key, option);
             validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
+            validator.initialize();
             validator.validate();
             for (Object[] message : validator.getMessages()) {
                 ExtendedDataEntity target = (ExtendedDataEntity) message[0];

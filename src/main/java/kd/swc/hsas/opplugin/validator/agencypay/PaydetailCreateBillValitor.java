@@ -38,7 +38,7 @@ public class PaydetailCreateBillValitor extends AbstractValidator {
             String onHoldStatus = dataEntity.getString("onholdstatus");
             // 是否必填薪资卡 是否有个人卡
             boolean isNeedBankCard = dataEntity.getBoolean("ismustbankcard")
-                    ^ dataEntity.getLong("perbankcard.id") != 0;
+                    && dataEntity.getLong("perbankcard.id") == 0;
             boolean detailAbandonStatus = dataEntity.getBoolean("abandonedstatus");
             String salaryFileNumber = dataEntity.getString("salaryfilehis.number");
             String modifyBillStatus = dataEntity.getString("acctmodifybill.billstatus");

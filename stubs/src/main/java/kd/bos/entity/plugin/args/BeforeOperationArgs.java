@@ -3,16 +3,23 @@ package kd.bos.entity.plugin.args;
 
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 
 public class BeforeOperationArgs extends OperationArgs {
 
-    private boolean cancel;
+    public boolean cancel;
 
     private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, List<ExtendedDataEntity> validExtDataEntities) {
         super(operationKey, validExtDataEntities);
+    }
+
+    /** The entities still valid: a plug-in that takes one from the valid list keeps it out of the operation. */
+    @Override
+    public DynamicObject[] getDataEntities() {
+        return getValidExtDataEntities().stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
     }
 
     public boolean isCancel() {

@@ -34,6 +34,10 @@ public class SWCDataServiceHelper {
         return parent.getDynamicObjectCollection(entryName);
     }
 
+    public DynamicObject[] query(Object[] pks) {
+        return loadDynamicObjectArray(pks);
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }

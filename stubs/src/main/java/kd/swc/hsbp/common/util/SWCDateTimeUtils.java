@@ -26,12 +26,12 @@ public final class SWCDateTimeUtils {
     }
 
     /** The date cut to the pattern, for example to its day. */
-    public static Date formatDateToDate(Date date, String pattern) {
-        return date == null ? null : parseDate(format(date, pattern), pattern);
+    public static Date formatDateToDate(Date date, String pattern) throws ParseException {
+        return date == null ? null : new SimpleDateFormat(pattern).parse(format(date, pattern));
     }
 
     public static Date getDayDate(Date date) {
-        return formatDateToDate(date, DAY);
+        return date == null ? null : parseDate(format(date, DAY), DAY);
     }
 
     public static Date parseDate(String text) {

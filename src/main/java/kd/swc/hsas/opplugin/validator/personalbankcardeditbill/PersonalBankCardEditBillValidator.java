@@ -1,0 +1,40 @@
+package kd.swc.hsas.opplugin.validator.personalbankcardeditbill;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.swc.hsbp.common.util.SWCStringUtils;
+
+/**
+ * 个人银行卡变更单校验：要有变更信息，变更类型的单据要选银行卡，变更后的银行账号为数字
+ */
+public class PersonalBankCardEditBillValidator extends AbstractValidator {
+
+    /** 编辑类型：新增 */
+    private static final String EDIT_TYPE_ADD = "0";
+
+    @Override
+    public void validate() {
+        for (ExtendedDataEntity dataEntity : getDataEntities()) {
+            DynamicObject bill = dataEntity.getDataEntity();
+            DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
+            if (entries.isEmpty()) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("请填写银行卡变更信息。", "PersonalBankCardEditBillValidator_0",
+                    "swc-hsas-opplugin"));
+                continue;
+            }
+            DynamicObject entry = entries.get(0);
+            if (!EDIT_TYPE_ADD.equals(bill.getString("edittype")) && entry.getLong("perbankcard.id") == 0L) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("请选择要变更的银行卡。", "PersonalBankCardEditBillValidator_1",
+                    "swc-hsas-opplugin"));
+            }
+            String account = entry.getString("modifybankaccount");
+            if (SWCStringUtils.isEmpty(account) || !account.matches("[0-9]+")) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("“银行账号”须由数字组成。", "PersonalBankCardEditBillValidator_2",
+                    "swc-hsas-opplugin"));
+            }
+        }
+    }
+}
