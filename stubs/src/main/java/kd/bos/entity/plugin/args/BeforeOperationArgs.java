@@ -12,14 +12,25 @@ public class BeforeOperationArgs extends OperationArgs {
 
     private String cancelMessage;
 
+    private boolean dataEntitiesSet;
+
     public BeforeOperationArgs(String operationKey, List<ExtendedDataEntity> validExtDataEntities) {
         super(operationKey, validExtDataEntities);
     }
 
-    /** The entities still valid: a plug-in that takes one from the valid list keeps it out of the operation. */
+    /** The entities set by a plug-in, else those still valid: one taken from the valid list stays out of the operation. */
     @Override
     public DynamicObject[] getDataEntities() {
+        if (dataEntitiesSet) {
+            return super.getDataEntities();
+        }
         return getValidExtDataEntities().stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+    }
+
+    @Override
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        super.setDataEntities(dataEntities);
+        dataEntitiesSet = true;
     }
 
     public boolean isCancel() {
