@@ -1,6 +1,6 @@
 // Stand-in for the cash management service of another product: its agent pay bills ("cas_agentpaybill" in the
 // store, sourcebillid naming the payroll's agency pay bill) and whether their source may still be withdrawn.
-package kd.bos.host.mservice.cas;
+package kd.swc.cas.mservice;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
-public class IAgentPayService {
+public class AgentPayService {
 
     /** A source bill may be withdrawn until its agent pay bill is audited (billstatus "C") for the cashier. */
     public Map<String, Object> checkCancelPay(List<String> sourceBillIds) {

@@ -1,6 +1,6 @@
 // Stand-in for the person service of another product: adds and changes persons' bank cards ("hrpi_perbankcard"
 // in the store, one row a version: boid is the card, iscurrentversion marks its current version).
-package kd.bos.host.mservice.hrpi;
+package kd.swc.hrpi.mservice;
 
 import java.util.HashMap;
 import java.util.List;
@@ -15,7 +15,7 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
-public class IHRPIPerBankCardService {
+public class HRPIPerBankCardService {
 
     private static final String ENTITY = "hrpi_perbankcard";
 
