@@ -28,7 +28,7 @@ class AgencyPayJobsTest {
         assertEquals("1", state(run, "hsas_paydetail", 102, "agencypaystate"));
         assertEquals("0", state(run, "hsas_paydetail", 104, "agencypaystate"));
         assertEquals("0", state(run, "hsas_paydetail", 103, "agencypaystate"));
-        assertEquals("2", state(run, "hsas_calperson", 501, "paystatus"));
+        assertEquals("4", state(run, "hsas_calperson", 501, "paystatus"));
         assertEquals("5", state(run, "hsas_calperson", 502, "paystatus"));
         assertEquals("1", state(run, "hsas_calperson", 503, "paystatus"));
         assertNull(run.stored("hsas_agencypaybill", 2));
@@ -38,8 +38,8 @@ class AgencyPayJobsTest {
     void submitSetsStatusesAndPayingAndRefusesBillInPayment() {
         Cases run = Cases.run("agencypay/submit.json");
         assertEquals("B", state(run, "hsas_agencypaybill", 1, "auditstatus"));
-        assertEquals("3", state(run, "hsas_paydetail", 101, "paystate"));
-        assertEquals("3", state(run, "hsas_calperson", 502, "paystatus"));
+        assertEquals("2", state(run, "hsas_paydetail", 101, "paystate"));
+        assertEquals("2", state(run, "hsas_calperson", 502, "paystatus"));
         assertEquals(List.of("代发单已提交财务付款中，无法重复提交。"), run.errors(2));
         assertEquals("1", state(run, "hsas_paydetail", 103, "paystate"));
     }
@@ -89,7 +89,7 @@ class AgencyPayJobsTest {
     void holdSubmitHoldsCalRowsAndDetailsRecordsFileSendsMessageAndRefusesReversedDates() {
         Cases run = Cases.run("agencypay/onholdsubmit.json");
         assertEquals("1", state(run, "hsas_onholdbill", 1, "status"));
-        assertEquals("2", state(run, "hsas_onholdbill", 2, "status"));
+        assertEquals("4", state(run, "hsas_onholdbill", 2, "status"));
         assertEquals("1", state(run, "hsas_calperson", 501, "onholdstatus"));
         assertEquals("1", state(run, "hsas_calperson", 502, "onholdstatus"));
         assertNull(state(run, "hsas_calperson", 503, "onholdstatus"));
@@ -113,15 +113,15 @@ class AgencyPayJobsTest {
         assertEquals("3", state(run, "hsas_calperson", 502, "onholdstatus"));
         assertEquals("3", state(run, "hsas_paydetail", 102, "onholdstatus"));
         assertEquals(List.of("Wang Wu：只有暂停发放或待发放的停缓发单可以停发。"), run.errors(3));
-        assertEquals("4", state(run, "hsas_calperson", 701, "onholdstatus"));
+        assertEquals("2", state(run, "hsas_calperson", 701, "onholdstatus"));
         assertEquals("停发通知", run.sent().get(0).getString("title"));
     }
 
     @Test
     void releaseReleasesHeldRowsAndRefusesStoppedBill() {
         Cases run = Cases.run("agencypay/onholdrelease.json");
-        assertEquals("4", state(run, "hsas_onholdbill", 1, "status"));
-        assertEquals("4", state(run, "hsas_paydetail", 101, "onholdstatus"));
+        assertEquals("2", state(run, "hsas_onholdbill", 1, "status"));
+        assertEquals("2", state(run, "hsas_paydetail", 101, "onholdstatus"));
         assertEquals(List.of("Han Mei：只有暂停发放或待发放的停缓发单可以解扣。"), run.errors(2));
         assertEquals("3", state(run, "hsas_calperson", 502, "onholdstatus"));
         assertEquals(1, run.sent().size());

@@ -1,39 +1,37 @@
-// Stand-in for the host platform: a named lock, held in-process; closing it releases it.
+// Stand-in for the host platform: a named lock, held within this process.
 package kd.bos.dlock;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
-public class DLock implements AutoCloseable {
+public final class DLock implements AutoCloseable {
 
-    private static final Set<String> HELD = new HashSet<>();
+    private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
-    private final String key;
-
-    private boolean locked;
+    private final ReentrantLock lock;
 
     private DLock(String key) {
-        this.key = key;
+        this.lock = LOCKS.computeIfAbsent(key, k -> new ReentrantLock());
     }
 
     public static DLock create(String key) {
         return new DLock(key);
     }
 
-    /** Takes the lock when no one holds it; there is no one else to wait for here. */
-    public boolean tryLock(long timeoutMillis) {
-        synchronized (HELD) {
-            locked = HELD.add(key);
-            return locked;
+    public boolean tryLock(long millis) {
+        try {
+            return lock.tryLock(millis, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         }
     }
 
     public void unlock() {
-        synchronized (HELD) {
-            if (locked) {
-                HELD.remove(key);
-                locked = false;
-            }
+        if (lock.isHeldByCurrentThread()) {
+            lock.unlock();
         }
     }
 

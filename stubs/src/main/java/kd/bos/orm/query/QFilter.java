@@ -48,6 +48,7 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    /** This filter alone, as the array the data services take. */
     public QFilter[] toArray() {
         return new QFilter[] {this};
     }

@@ -13,6 +13,14 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
+    public static HRBaseServiceHelper create(String entityName) {
+        return new HRBaseServiceHelper(entityName);
+    }
+
+    public void deleteByFilter(QFilter[] filters) {
+        Store.delete(entityName, filters);
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }

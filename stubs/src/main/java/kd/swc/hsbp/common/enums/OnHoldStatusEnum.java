@@ -1,17 +1,21 @@
-// Stand-in for the platform layer: the hold status of a payroll record, bill, pay detail or calculation row.
+// Stand-in for the platform layer: the hold states of a calculation record's pay, its hold bill and pay details.
 package kd.swc.hsbp.common.enums;
 
 public enum OnHoldStatusEnum {
 
-    STATUS_ONHOLD(1), STATUS_TOPAY(2), STATUS_STOPPAY(3), STATUS_RELEASE(4), ABANDON(5);
+    STATUS_ONHOLD(1), // 暂停发放
+    STATUS_RELEASE(2), // 已解薪
+    STATUS_STOPPAY(3), // 终止发放
+    STATUS_TOPAY(4), // 待发放
+    ABANDON(5); // 已作废
 
-    private final int code;
+    private final Integer code;
 
-    OnHoldStatusEnum(int code) {
+    OnHoldStatusEnum(Integer code) {
         this.code = code;
     }
 
-    public int getCode() {
+    public Integer getCode() {
         return code;
     }
 }

@@ -1,9 +1,13 @@
-// Stand-in for the platform layer: the pay state of a pay detail and of a calculation row.
+// Stand-in for the platform layer: the pay states of a calculation person and of a pay detail.
 package kd.swc.hsbp.common.enums;
 
 public enum PayStateEnum {
-
-    UNCREATE("0"), UNPAY("1"), PREPAREPAY("2"), PAYING("3"), PAID("4"), PAYFAIL("5");
+    UNCREATE("0"),
+    UNPAY("1"),
+    PAYING("2"),
+    PAID("3"),
+    PREPAREPAY("4"),
+    PAYFAIL("5");
 
     private final String code;
 
