@@ -1,7 +1,7 @@
-// Stand-in for the host platform: the ORM; new ids come from the store's one sequence.
+// Stand-in for the host platform: the ORM's id generator; new ids come from the store's one sequence.
 package kd.bos.orm;
 
-import kd.bos.host.Store;
+import kd.bos.db.DB;
 
 public class ORM {
 
@@ -10,6 +10,10 @@ public class ORM {
     }
 
     public long genLongId(String entityName) {
-        return Store.nextId();
+        return DB.genLongId(entityName);
+    }
+
+    public long[] genLongIds(String entityName, int count) {
+        return DB.genLongIds(entityName, count);
     }
 }

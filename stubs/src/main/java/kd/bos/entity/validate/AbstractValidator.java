@@ -20,10 +20,17 @@ public abstract class AbstractValidator {
 
     private final List<Object[]> messages = new ArrayList<>();
 
+    private boolean addBillNoForContent;
+
+    /** Run by the host once the entities are set, before validate. */
+    public void initialize() {
+    }
+
     public abstract void validate();
 
-    /** Run by the host once before validate. */
-    public void initialize() {
+    /** Whether each message is led by the entity's bill number. */
+    public void setAddBillNoForContent(boolean addBillNoForContent) {
+        this.addBillNoForContent = addBillNoForContent;
     }
 
     /** Set by the host before validate runs. */
@@ -64,7 +71,8 @@ public abstract class AbstractValidator {
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-        messages.add(new Object[] {dataEntity, message, level});
+        String billNo = addBillNoForContent && dataEntity != null ? dataEntity.getBillNo() : null;
+        messages.add(new Object[] {dataEntity, billNo == null ? message : billNo + ": " + message, level});
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message) {

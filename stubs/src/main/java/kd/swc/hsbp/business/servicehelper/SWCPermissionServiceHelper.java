@@ -1,4 +1,4 @@
-// Stand-in for the platform layer: data permission; all is allowed unless the case denies the entity or orgs.
+// Stand-in for the platform layer: data permission; all is allowed unless the case denies the entity or orgs (by id).
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -35,16 +35,6 @@ public final class SWCPermissionServiceHelper {
         return new HasPermOrgResult(false, orgs);
     }
 
-    /** The person groups allowed, or null when none is held back: an entity denied allows none. */
-    public static Set<Long> getEmpgrpSetByPermItem(long userId, String appId, String entityNumber, String permItemId) {
-        return Case.DENIED.contains(entityNumber) ? new HashSet<>() : null;
-    }
-
-    /** The data rules of the user on the entity, as filters: none here. */
-    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
-        return new ArrayList<>();
-    }
-
     /**
      * The admin orgs (bos_adminorg in the store) the user may use for the permission item on the entity; null when
      * every org is allowed, none when the entity is denied.
@@ -59,5 +49,32 @@ public final class SWCPermissionServiceHelper {
             return null;
         }
         return orgIds.stream().filter(id -> !Case.DENIED.contains(String.valueOf(id))).collect(Collectors.toSet());
+    }
+
+    /** All orgs when nothing is denied; else the store's orgs that are not denied, none when the entity is denied. */
+    public static HasPermOrgResult getPermOrgs(String appType, String appId, String entityNum, String permItemId) {
+        boolean anyOrgDenied = Case.DENIED.stream().anyMatch(key -> key.matches("\\d+"));
+        if (!Case.DENIED.contains(entityNum) && !anyOrgDenied) {
+            return new HasPermOrgResult(true, null);
+        }
+        List<Long> orgs = new ArrayList<>();
+        if (!Case.DENIED.contains(entityNum)) {
+            for (DynamicObject org : Store.query("bos_org")) {
+                if (!Case.DENIED.contains(String.valueOf(org.getLong("id")))) {
+                    orgs.add(org.getLong("id"));
+                }
+            }
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    /** Null (no limit on employee groups) unless the entity is denied, then none. */
+    public static Set<Long> getEmpgrpSetByPermItem(Long userId, String appId, String entityNum, String permItemId) {
+        return Case.DENIED.contains(entityNum) ? new HashSet<>() : null;
+    }
+
+    /** The data rules of the entity: none to apply, or null (no data at all) when the entity is denied. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNum, String permItemId) {
+        return Case.DENIED.contains(entityNum) ? null : new ArrayList<>();
     }
 }

@@ -11,6 +11,14 @@ public final class SWCMServiceUtils {
     private SWCMServiceUtils() {
     }
 
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] params) {
+        return invokeSWCService(appId, serviceName, methodName, params);
+    }
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        return invokeSWCService(appId, serviceName, methodName, params);
+    }
+
     public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] params) {
         return invoke("kd.swc." + appId + ".mservice." + serviceName.substring(1), methodName, params);
     }
