@@ -48,6 +48,11 @@ public class QFilter {
         return or(new QFilter(property, cp, value));
     }
 
+    /** This filter alone, as the array the data services take. */
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     public String getProperty() {
         return property;
     }

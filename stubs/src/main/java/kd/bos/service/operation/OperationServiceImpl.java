@@ -32,6 +32,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
@@ -78,7 +79,7 @@ public class OperationServiceImpl {
         if (store != null) {
             for (String entity : store.keySet()) {
                 for (Object obj : store.getJSONArray(entity)) {
-                    Store.save(toObject(entity, (JSONObject) obj));
+                    Store.save(toEntity(entity, (JSONObject) obj));
                 }
             }
         }
@@ -107,7 +108,7 @@ public class OperationServiceImpl {
             data.add(found);
         }
         for (Object obj : listOf(op.getJSONArray("data"))) {
-            data.add(toObject(entity, (JSONObject) obj));
+            data.add(toEntity(entity, (JSONObject) obj));
         }
         OperateOption option = OperateOption.create();
         JSONObject variables = op.getJSONObject("variables");
@@ -263,9 +264,18 @@ public class OperationServiceImpl {
         return array == null ? new ArrayList<>() : array;
     }
 
+    /** A case file's entity, its type being the metadata of its main entity. */
+    private static DynamicObject toEntity(String entity, JSONObject json) {
+        return toObject(EntityMetadataCache.getDataEntityType(entity), json);
+    }
+
     /** A case file's object as a DynamicObject: dates, longs, BigDecimals, references and entry rows. */
     public static DynamicObject toObject(String entity, JSONObject json) {
-        DynamicObject obj = new DynamicObject(new DynamicObjectType(entity));
+        return toObject(new DynamicObjectType(entity), json);
+    }
+
+    private static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
         json.forEach((key, value) -> obj.set(key, toValue(key, value)));
         return obj;
     }

@@ -67,7 +67,7 @@ public class PayrollGroupAuditOp extends SWCDataBaseOp {
         for (DynamicObject payrollGrp : payrollGrps) {
             long payrollGrpId = payrollGrp.getLong("boid");
             //创建核算结果检查方案
-            helper.createCalResultCheckScheme(payrollGrpId);
+            helper.createCalResultCheckScheme(payrollGrpId, defaultStatusJSON);
         }
     }
 

@@ -30,6 +30,16 @@ public class SWCDataServiceHelper {
         return Store.newObject(entityName);
     }
 
+    /** The object of the given id, as stored, or a new one holding just that id. */
+    public DynamicObject generateDynamicObject(Object pk, String selectFields) {
+        DynamicObject found = Store.find(entityName, pk);
+        if (found == null) {
+            found = Store.newObject(entityName);
+            found.setPkValue(pk);
+        }
+        return found;
+    }
+
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
         return parent.getDynamicObjectCollection(entryName);
     }

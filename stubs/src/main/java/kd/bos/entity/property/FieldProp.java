@@ -1,0 +1,18 @@
+// Stand-in for the host platform: a plain field of an entity.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class FieldProp implements IDataEntityProperty {
+
+    private final String name;
+
+    public FieldProp(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the host platform: an error with an error code.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    private final ErrorCode errorCode;
+
+    public KDException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
+    }
+
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getMessage(), cause);
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

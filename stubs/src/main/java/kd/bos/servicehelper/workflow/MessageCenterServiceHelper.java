@@ -1,0 +1,22 @@
+// Stand-in for the host platform: the message centre; a message sent is recorded with the case.
+package kd.bos.servicehelper.workflow;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.host.Case;
+import kd.bos.workflow.engine.msg.info.MessageInfo;
+
+public final class MessageCenterServiceHelper {
+
+    private MessageCenterServiceHelper() {
+    }
+
+    public static Long sendMessage(MessageInfo message) {
+        Map<String, Object> sent = new LinkedHashMap<>();
+        sent.put("channel", "message");
+        sent.putAll(message.toMap());
+        Case.send(sent);
+        return (long) Case.SENT.size();
+    }
+}
