@@ -39,7 +39,8 @@ public class DynamicObject {
 
     public Object get(String name) {
         int dot = name.indexOf('.');
-        if (dot < 0) {
+        if (dot < 0 || values.containsKey(name)) {
+            // A flat query row holds a dotted select text ("org.number") as its own key.
             return values.get(name);
         }
         Object head = values.get(name.substring(0, dot));

@@ -61,6 +61,10 @@ public class SWCDataServiceHelper {
         return Store.find(entityName, pk);
     }
 
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne(null, filters);
+    }
+
     public DynamicObject queryOne(String selectFields, Object pk) {
         return queryOne(pk);
     }
