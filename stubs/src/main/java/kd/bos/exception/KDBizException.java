@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a business error that stops an operation.
+// Stand-in for the host platform: a business error shown to the user.
 package kd.bos.exception;
 
 public class KDBizException extends KDException {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: an error with an error code.
+// Stand-in for the host platform: an exception that carries an error code.
 package kd.bos.exception;
 
 public class KDException extends RuntimeException {
@@ -8,11 +8,12 @@ public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
-        this(null, errorCode, args);
+        super(errorCode == null ? null : errorCode.getMessage());
+        this.errorCode = errorCode;
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(errorCode.getMessage(), cause);
+        super(errorCode == null ? null : errorCode.getMessage(), cause);
         this.errorCode = errorCode;
     }
 

@@ -51,6 +51,7 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.host.Case;
 import kd.bos.host.Store;
+import kd.swc.hsbp.common.cache.SWCAppCache;
 
 public class OperationServiceImpl {
 
@@ -70,6 +71,7 @@ public class OperationServiceImpl {
         Store.clear();
         Case.clear();
         DB.reset();
+        SWCAppCache.clear();
         JSONObject context = spec.getJSONObject("context");
         if (context != null) {
             RequestContext.get().setCurrUserId(context.getLongValue("user"));
@@ -206,6 +208,7 @@ public class OperationServiceImpl {
         for (AbstractValidator validator : validators) {
             validator.setContext(entity, key, option);
             validator.setDataEntities(valid.toArray(new ExtendedDataEntity[0]));
+            validator.initialize();
             validator.validate();
             for (Object[] message : validator.getMessages()) {
                 ExtendedDataEntity target = (ExtendedDataEntity) message[0];

@@ -1,5 +1,4 @@
-// Stand-in for the platform layer: dates shown as a field of an entity shows them; the stand-in's date fields all
-// show the day.
+// Stand-in for the platform layer: dates as a field of an entity shows them.
 package kd.hr.hbp.common.util;
 
 import java.text.SimpleDateFormat;
@@ -10,7 +9,7 @@ public final class HRInteDateTimeUtil {
     private HRInteDateTimeUtil() {
     }
 
-    public static String formatDate(String entity, String field, Date date) {
+    public static String formatDate(String entityNumber, String field, Date date) {
         return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }

@@ -44,6 +44,10 @@ public class SWCDataServiceHelper {
         return parent.getDynamicObjectCollection(entryName);
     }
 
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }
@@ -84,7 +88,7 @@ public class SWCDataServiceHelper {
 
     /** Flat rows keyed by the select text. */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        return Store.project(Store.query(entityName, filters), selectFields);
+        return Store.project(Store.query(entityName, filters), selectFields, filters);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {

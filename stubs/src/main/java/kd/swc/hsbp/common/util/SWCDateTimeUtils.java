@@ -26,16 +26,16 @@ public final class SWCDateTimeUtils {
     }
 
     /** The date cut to the pattern, for example to its day. */
-    public static Date formatDateToDate(Date date, String pattern) {
-        try {
-            return date == null ? null : parseDate(format(date, pattern), pattern);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + date, e);
-        }
+    public static Date formatDateToDate(Date date, String pattern) throws ParseException {
+        return date == null ? null : parseDate(format(date, pattern), pattern);
     }
 
     public static Date getDayDate(Date date) {
-        return formatDateToDate(date, DAY);
+        try {
+            return formatDateToDate(date, DAY);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("not a date: " + date, e);
+        }
     }
 
     public static Date parseDate(String text) throws ParseException {
