@@ -18,4 +18,8 @@ public final class ResManager {
         return description.contains("{0}") ? MessageFormat.format(description.replace("'", "''"), args)
             : String.format(Locale.ROOT, description, args);
     }
+
+    public static String getLocaleString(String description, String resourceId, String systemType) {
+        return description;
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the message centre records each message sent.
+// Stand-in for the host platform: the message centre; a message sent is recorded with the case.
 package kd.bos.servicehelper.workflow;
 
 import java.util.LinkedHashMap;
@@ -13,8 +13,9 @@ public final class MessageCenterServiceHelper {
     }
 
     public static Long sendMessage(MessageInfo message) {
-        Map<String, Object> sent = new LinkedHashMap<>(message.getValues());
-        sent.put("kind", "message");
+        Map<String, Object> sent = new LinkedHashMap<>();
+        sent.put("channel", "message");
+        sent.putAll(message.toMap());
         Case.send(sent);
         return (long) Case.SENT.size();
     }

@@ -22,6 +22,11 @@ public final class BaseDataHisHelper {
         return filter.and(new QFilter("iscurrentversion", "=", "1"));
     }
 
+    /** Narrows the filter to the version rows ("datastatus" "1" in force, "2" past), leaving out the business objects. */
+    public static QFilter addHisVerFilter(QFilter filter) {
+        return filter.and(new QFilter("datastatus", "in", new String[] {"1", "2"}));
+    }
+
     /**
      * Stores each new version of its business object: the versions that reach into its effective date end the day
      * before and leave force, and the new one is in force.

@@ -10,7 +10,7 @@ public class MessageInfo {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     /** The message's values by name, as the message centre records them. */
-    public Map<String, Object> getValues() {
+    public Map<String, Object> toMap() {
         return values;
     }
 
@@ -38,7 +38,15 @@ public class MessageInfo {
         values.put("bizDataId", bizDataId);
     }
 
+    public void setContentUrl(String contentUrl) {
+        values.put("contentUrl", contentUrl);
+    }
+
     public void setNotifyType(String notifyType) {
         values.put("notifyType", notifyType);
+    }
+
+    public void setMessageTag(String messageTag) {
+        values.put("messageTag", messageTag);
     }
 }
