@@ -1,2 +1,11 @@
 -- Tables that the code's own SQL names, with just the columns it names; the host stand-in lays them on
 -- in-memory H2 at the start of each run.
+
+CREATE TABLE t_hsas_nonrecurbizdata (
+    fid BIGINT PRIMARY KEY,
+    fbizdatarecordid BIGINT,
+    fopreason VARCHAR(800),
+    fmodifierid BIGINT,
+    fmodifytime TIMESTAMP,
+    fauditstatus VARCHAR(1)
+);

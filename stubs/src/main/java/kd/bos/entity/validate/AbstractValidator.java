@@ -10,7 +10,7 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
 
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
 
     private OperateOption option = OperateOption.create();
 

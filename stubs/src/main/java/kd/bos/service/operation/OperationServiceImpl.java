@@ -87,6 +87,11 @@ public class OperationServiceImpl {
         }
         listOf(spec.getJSONArray("workflow")).forEach(key -> Case.WORKFLOW.add(key.toString()));
         listOf(spec.getJSONArray("denied")).forEach(key -> Case.DENIED.add(key.toString()));
+        JSONObject caches = spec.getJSONObject("cache");
+        if (caches != null) {
+            caches.forEach((name, values) -> ((JSONObject) values).forEach((key, value) ->
+                Case.CACHE.computeIfAbsent(name, cache -> new LinkedHashMap<>()).put(key, toValue(key, value))));
+        }
 
         JSONObject op = spec.getJSONObject("operation");
         String entity = op.getString("entity");

@@ -37,6 +37,7 @@ public class BizDataAuditOp extends SWCDataBaseOp {
     
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs event) {
+        saveBizDataModifyRecord(event.getDataEntities());
     }
     
     /**

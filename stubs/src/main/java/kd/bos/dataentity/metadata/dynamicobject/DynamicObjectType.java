@@ -12,4 +12,9 @@ public class DynamicObjectType {
     public String getName() {
         return name;
     }
+
+    /** A new empty object of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
 }

@@ -30,8 +30,9 @@ public class SWCDataServiceHelper {
         return Store.newObject(entityName);
     }
 
+    /** A new empty collection of the entry's rows; the parent keeps its own rows until the caller sets it. */
     public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject parent, String entryName) {
-        return parent.getDynamicObjectCollection(entryName);
+        return new DynamicObjectCollection(parent.getDynamicObjectCollection(entryName).getDynamicObjectType());
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {

@@ -26,29 +26,29 @@ public final class SWCDateTimeUtils {
     }
 
     /** The date cut to the pattern, for example to its day. */
-    public static Date formatDateToDate(Date date, String pattern) {
+    public static Date formatDateToDate(Date date, String pattern) throws ParseException {
         return date == null ? null : parseDate(format(date, pattern), pattern);
     }
 
     public static Date getDayDate(Date date) {
-        return formatDateToDate(date, DAY);
+        try {
+            return formatDateToDate(date, DAY);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
-    public static Date parseDate(String text) {
+    public static Date parseDate(String text) throws ParseException {
         return parseDate(text, text != null && text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : DAY);
     }
 
-    public static Date parseDate(String text, String pattern) {
+    public static Date parseDate(String text, String pattern) throws ParseException {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        try {
-            SimpleDateFormat format = new SimpleDateFormat(pattern);
-            format.setLenient(false);
-            return format.parse(text.trim());
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + text, e);
-        }
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text.trim());
     }
 
     /** True when the text is a real day written as yyyy-MM-dd. */
@@ -59,7 +59,7 @@ public final class SWCDateTimeUtils {
         try {
             parseDate(text, DAY);
             return true;
-        } catch (IllegalArgumentException e) {
+        } catch (ParseException e) {
             return false;
         }
     }

@@ -1,0 +1,84 @@
+// Stand-in for the platform layer: permission allows all, unless the case's denied list names the entity or the org.
+package kd.swc.hsbp.business.servicehelper;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Case;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
+
+public final class SWCPermissionServiceHelper {
+
+    private SWCPermissionServiceHelper() {
+    }
+
+    private static boolean denied(Object entityOrOrg) {
+        return entityOrOrg != null && Case.DENIED.contains(String.valueOf(entityOrOrg));
+    }
+
+    private static List<Long> deniedOrgs() {
+        List<Long> orgs = new ArrayList<>();
+        for (String denied : Case.DENIED) {
+            if (denied.matches("\\d+")) {
+                orgs.add(Long.parseLong(denied));
+            }
+        }
+        return orgs;
+    }
+
+    /** The filter of the base data the org may use: none when the entity or the org is denied, else all. */
+    public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
+        if (denied(entityNumber) || denied(orgId)) {
+            return new QFilter("id", "in", new ArrayList<Long>());
+        }
+        return new QFilter("id", "is not null", null);
+    }
+
+    /** The data rules of the user on the entity: null when the entity is denied, else the orgs denied left out. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
+        if (denied(entityNumber)) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        List<Long> orgs = deniedOrgs();
+        if (!orgs.isEmpty()) {
+            filters.add(new QFilter("org.id", "not in", orgs));
+        }
+        return filters;
+    }
+
+    /** All orgs when nothing is denied; else the orgs of the store (bos_org) that are not denied. */
+    public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entityNumber, String permItemId) {
+        List<Long> orgs = deniedOrgs();
+        if (!denied(entityNumber) && orgs.isEmpty()) {
+            return new HasPermOrgResult(true, null);
+        }
+        List<Long> permOrgs = new ArrayList<>();
+        if (!denied(entityNumber)) {
+            for (DynamicObject org : Store.query("bos_org")) {
+                long orgId = org.getLong("id");
+                if (!orgs.contains(orgId)) {
+                    permOrgs.add(orgId);
+                }
+            }
+        }
+        return new HasPermOrgResult(false, permOrgs);
+    }
+
+    /** The ids among those given of the base data in the store that the org may use. */
+    public static Set<Long> queryBaseDataUseOrgSet(String entityNumber, Long orgId, Set<Long> ids) {
+        Set<Long> usable = new HashSet<>();
+        if (denied(entityNumber) || denied(orgId)) {
+            return usable;
+        }
+        for (DynamicObject obj : Store.query(entityNumber, new QFilter("id", "in", ids))) {
+            usable.add(obj.getLong("id"));
+        }
+        return usable;
+    }
+}
