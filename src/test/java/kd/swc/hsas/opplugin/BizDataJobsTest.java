@@ -199,4 +199,14 @@ class BizDataJobsTest {
         assertEquals(List.of("R02：“生效日期”需大于原业务数据生效日期，请检查。"), run.errors(2));
         assertNull(run.stored("hsas_recurbizdata", 2).getString("bsled"));
     }
+
+    @Test
+    void recurImportRoundsValueAndRefusesFileOutOfRulesNonRecurItemOrExtraDecimals() {
+        Cases run = Cases.run("bizdata/recurimport.json");
+        assertEquals("12.50", run.stored("hsas_recurbizdata", 1).getString("datavalue"));
+        assertEquals(List.of("薪资档案不是“已审核”状态，或您没有权限，无法导入业务数据。"), run.errors(2));
+        assertEquals(List.of("Li：“Once”为非循环业务项目，请在非循环业务数据列表中操作导入。"), run.errors(3));
+        assertEquals(List.of("Li：值需在数据精度要求“2位小数”内。"), run.errors(4));
+        assertEquals(1, run.stored("hsas_recurbizdata").size());
+    }
 }
