@@ -34,7 +34,7 @@ public final class SWCDateTimeUtils {
         try {
             return formatDateToDate(date, DAY);
         } catch (ParseException e) {
-            throw new IllegalArgumentException(e);
+            throw new IllegalArgumentException("not a date: " + date, e);
         }
     }
 

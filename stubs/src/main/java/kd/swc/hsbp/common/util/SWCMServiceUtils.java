@@ -1,5 +1,5 @@
-// Stand-in for the platform layer: calls a service of another product. Each service has a small working
-// replacement on the store, the class kd.swc.hsbp.mservice.<app>.<service without its leading I>.
+// Stand-in for the platform layer: calls a service of another product, here its small working replacement in
+// kd.swc.<app>.mservice, the class named as the service without its leading "I".
 package kd.swc.hsbp.common.util;
 
 import java.lang.reflect.InvocationTargetException;
@@ -10,21 +10,22 @@ public final class SWCMServiceUtils {
     private SWCMServiceUtils() {
     }
 
-    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] args) {
-        Object[] params = args == null ? new Object[0] : args;
-        String className = "kd.swc.hsbp.mservice." + appId + "." + serviceName.substring(1);
+    public static Object invokeSWCService(String appId, String serviceName, String methodName, Object[] params) {
+        Object[] args = params == null ? new Object[0] : params;
+        String className = "kd.swc." + appId + ".mservice." + serviceName.substring(1);
         try {
-            for (Method method : Class.forName(className).getMethods()) {
-                if (method.getName().equals(methodName) && method.getParameterCount() == params.length) {
-                    return method.invoke(null, params);
+            Class<?> service = Class.forName(className);
+            for (Method method : service.getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+                    return method.invoke(service.getDeclaredConstructor().newInstance(), args);
                 }
             }
-        } catch (ClassNotFoundException | IllegalAccessException e) {
-            throw new IllegalStateException("no service " + appId + "." + serviceName, e);
+            throw new IllegalArgumentException("no method " + methodName + " in " + className);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("no service " + appId + "/" + serviceName, e);
         }
-        throw new IllegalStateException("no service method " + appId + "." + serviceName + "." + methodName);
     }
 }

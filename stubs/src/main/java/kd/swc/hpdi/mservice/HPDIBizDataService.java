@@ -1,6 +1,6 @@
 // Stand-in for another product's service (hpdi IHPDIBizDataService): the business data it holds (hpdi_bizdata in the
 // store), updated by business data code.
-package kd.swc.hsbp.mservice.hpdi;
+package kd.swc.hpdi.mservice;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,17 +11,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
-public final class HPDIBizDataService {
+public class HPDIBizDataService {
 
     private static final String ENTITY = "hpdi_bizdata";
-
-    private HPDIBizDataService() {
-    }
 
     /**
      * Sets the values given (all but the code) on the data of each code; gives success, and the codes not found.
      */
-    public static Map<String, Object> updateBizData(List<Map<String, Object>> bizDataList) {
+    public Map<String, Object> updateBizData(List<Map<String, Object>> bizDataList) {
         List<String> notFound = new ArrayList<>();
         for (Map<String, Object> bizData : bizDataList) {
             String code = (String) bizData.get("bizdatacode");
