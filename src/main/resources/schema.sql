@@ -9,3 +9,8 @@ CREATE TABLE t_hsas_nonrecurbizdata (
     fmodifytime TIMESTAMP,
     fauditstatus VARCHAR(1)
 );
+
+CREATE TABLE t_hsas_approvebillent (fentryid BIGINT PRIMARY KEY, fid BIGINT, fseq INT, fauditstatus CHAR(1),
+    fcaltableid BIGINT, fpaydetailid BIGINT, fcalpersonid BIGINT);
+
+CREATE TABLE t_hsas_calperson_s (fid BIGINT PRIMARY KEY, fcalstatus VARCHAR(2));

@@ -1,11 +1,11 @@
-// Stand-in for the platform layer: one named application cache.
+// Stand-in for the platform layer: a cache of values by key.
 package kd.swc.hsbp.common.cache;
 
 public interface ISWCAppCache {
 
-    void put(String key, Object value);
-
     <T> T get(String key, Class<T> type);
+
+    void put(String key, Object value);
 
     void remove(String key);
 }

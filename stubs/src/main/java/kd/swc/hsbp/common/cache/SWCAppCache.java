@@ -1,4 +1,5 @@
-// Stand-in for the platform layer: the application caches, in memory (the host's Case.CACHE, which a case may fill).
+// Stand-in for the platform layer: the application caches, one per region, held in memory (the host's Case.CACHE,
+// which a case file may fill before the run).
 package kd.swc.hsbp.common.cache;
 
 import java.util.LinkedHashMap;
@@ -8,34 +9,45 @@ import kd.bos.host.Case;
 
 public final class SWCAppCache implements ISWCAppCache {
 
-    private final String name;
+    private final String region;
 
-    private SWCAppCache(String name) {
-        this.name = name;
+    private SWCAppCache(String region) {
+        this.region = region;
     }
 
-    public static ISWCAppCache get(String name) {
-        return new SWCAppCache(name);
+    public static ISWCAppCache get(String region) {
+        return new SWCAppCache(String.valueOf(region));
+    }
+
+    /** Empties every region, for a new run. */
+    public static void clear() {
+        synchronized (Case.CACHE) {
+            Case.CACHE.clear();
+        }
     }
 
     private Map<String, Object> values() {
+        return Case.CACHE.computeIfAbsent(region, key -> new LinkedHashMap<>());
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> type) {
         synchronized (Case.CACHE) {
-            return Case.CACHE.computeIfAbsent(name, key -> new LinkedHashMap<>());
+            return type.cast(values().get(key));
         }
     }
 
     @Override
     public void put(String key, Object value) {
-        values().put(key, value);
-    }
-
-    @Override
-    public <T> T get(String key, Class<T> type) {
-        return type.cast(values().get(key));
+        synchronized (Case.CACHE) {
+            values().put(key, value);
+        }
     }
 
     @Override
     public void remove(String key) {
-        values().remove(key);
+        synchronized (Case.CACHE) {
+            values().remove(key);
+        }
     }
 }

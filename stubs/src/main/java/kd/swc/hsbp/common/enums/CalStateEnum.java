@@ -7,6 +7,7 @@ import java.util.List;
 public enum CalStateEnum {
 
     UNCAL("0"), // 未计算
+    ALL_CALED("2"), // 计算完成
     AUDIT("3"), // 已审核
     WAIT_APPROVALED("11"), // 待审批
     APPROVALING("12"), // 审批中

@@ -3,6 +3,8 @@ package kd.swc.hsbp.common.enums;
 
 public enum OnHoldStatusEnum {
 
+    STATUS_ONHOLD(1), // 暂停发放
+    STATUS_RELEASE(2), // 已解薪
     STATUS_STOPPAY(3); // 终止发放
 
     private final Integer code;

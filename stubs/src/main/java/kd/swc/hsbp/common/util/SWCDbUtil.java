@@ -1,5 +1,7 @@
-// Stand-in for the platform layer: the code's own SQL, run through the host's DB.
+// Stand-in for the platform layer: runs the code's SQL through the host's database.
 package kd.swc.hsbp.common.util;
+
+import java.util.List;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -11,5 +13,9 @@ public final class SWCDbUtil {
 
     public static int update(DBRoute route, String sql, Object[] params) {
         return DB.update(route, sql, params);
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        return DB.executeBatch(route, sql, paramsList);
     }
 }

@@ -4,6 +4,9 @@ package kd.swc.hsbp.common.util;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Map;
+
+import kd.sit.sitcs.mservice.IndividualTaxCalService;
 
 public final class SWCMServiceUtils {
 
@@ -27,5 +30,14 @@ public final class SWCMServiceUtils {
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("no service " + appId + "/" + serviceName, e);
         }
+    }
+
+    /** A service of the tax products; the tax calculation service (sitcs) has its replacement in kd.sit.sitcs.mservice. */
+    @SuppressWarnings("unchecked")
+    public static Object invokeSITService(String appId, String serviceName, String methodName, Object[] args) {
+        if ("sitcs".equals(appId) && "IndividualTaxCalService".equals(serviceName) && "updateSrcDataStatus".equals(methodName)) {
+            return new IndividualTaxCalService().updateSrcDataStatus((Map<String, Object>) args[0]);
+        }
+        throw new UnsupportedOperationException("no service " + appId + "." + serviceName + "." + methodName);
     }
 }
