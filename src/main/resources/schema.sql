@@ -14,3 +14,5 @@ CREATE TABLE t_hsas_approvebillent (fentryid BIGINT PRIMARY KEY, fid BIGINT, fse
     fcaltableid BIGINT, fpaydetailid BIGINT, fcalpersonid BIGINT);
 
 CREATE TABLE t_hsas_calperson_s (fid BIGINT PRIMARY KEY, fcalstatus VARCHAR(2));
+
+CREATE TABLE t_hsas_payrollgrp (fid BIGINT PRIMARY KEY, forgid BIGINT);

@@ -8,12 +8,12 @@ public class KDException extends RuntimeException {
     private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
-        super(errorCode.getMessage());
+        super(errorCode == null ? null : errorCode.getMessage());
         this.errorCode = errorCode;
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(errorCode.getMessage(), cause);
+        super(errorCode == null ? null : errorCode.getMessage(), cause);
         this.errorCode = errorCode;
     }
 

@@ -14,6 +14,8 @@ public final class ResManager {
         if (args == null || args.length == 0) {
             return description;
         }
-        return description.contains("{0}") ? MessageFormat.format(description, args) : String.format(Locale.ROOT, description, args);
+        // Texts with numbered places ({0}) take their arguments as message formats do, the others as String.format.
+        return description.contains("{0}") ? MessageFormat.format(description.replace("'", "''"), args)
+            : String.format(Locale.ROOT, description, args);
     }
 }

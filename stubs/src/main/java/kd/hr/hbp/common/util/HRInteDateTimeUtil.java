@@ -1,4 +1,4 @@
-// Stand-in for the platform layer: dates written as the entity's date field shows them (by day here).
+// Stand-in for the platform layer: dates as a field of an entity shows them.
 package kd.hr.hbp.common.util;
 
 import java.text.SimpleDateFormat;
@@ -9,7 +9,7 @@ public final class HRInteDateTimeUtil {
     private HRInteDateTimeUtil() {
     }
 
-    public static String formatDate(String entityNumber, String fieldKey, Date date) {
+    public static String formatDate(String entityNumber, String field, Date date) {
         return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 }

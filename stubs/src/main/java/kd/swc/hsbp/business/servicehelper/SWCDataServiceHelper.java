@@ -35,6 +35,10 @@ public class SWCDataServiceHelper {
         return new DynamicObjectCollection(parent.getDynamicObjectCollection(entryName).getDynamicObjectType());
     }
 
+    public DynamicObject[] query(QFilter[] filters) {
+        return query(null, filters);
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }

@@ -98,4 +98,26 @@ public final class SWCPermissionServiceHelper {
         }
         return orgIds.stream().filter(id -> !Case.DENIED.contains(String.valueOf(id))).collect(Collectors.toSet());
     }
+
+    /** All orgs, or when the case denies the entity none, or when it denies orgs the orgs of the store but those. */
+    public static HasPermOrgResult getPermOrgs(String appId, String entityNumber) {
+        if (Case.DENIED.contains(entityNumber)) {
+            return new HasPermOrgResult(false, new ArrayList<>());
+        }
+        if (Case.DENIED.isEmpty()) {
+            return new HasPermOrgResult(true, new ArrayList<>());
+        }
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject org : Store.query("bos_org")) {
+            if (!Case.DENIED.contains(String.valueOf(org.getPkValue()))) {
+                orgs.add(org.getLong("id"));
+            }
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    /** The person groups allowed, or null when none is held back: an entity denied allows none. */
+    public static Set<Long> getEmpgrpSetByPermItem(long userId, String appId, String entityNumber, String permItemId) {
+        return Case.DENIED.contains(entityNumber) ? new HashSet<>() : null;
+    }
 }

@@ -3,6 +3,7 @@ package kd.swc.hsbp.common.util;
 
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -17,5 +18,9 @@ public final class SWCDbUtil {
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         return DB.executeBatch(route, sql, paramsList);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return DB.queryDataSet(algoKey, route, sql, params);
     }
 }
