@@ -39,6 +39,10 @@ public class SWCDataServiceHelper {
         return query(null, filters);
     }
 
+    public DynamicObject[] query(Object[] pks) {
+        return loadDynamicObjectArray(pks);
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return Store.query(entityName, filters).toArray(new DynamicObject[0]);
     }

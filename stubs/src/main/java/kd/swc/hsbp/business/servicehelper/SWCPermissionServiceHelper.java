@@ -1,4 +1,4 @@
-// Stand-in for the platform layer: permission allows all, unless the case's denied list names the entity or the org.
+// Stand-in for the platform layer: data permission; all is allowed unless the case denies the entity or orgs (by id).
 package kd.swc.hsbp.business.servicehelper;
 
 import java.util.ArrayList;
@@ -40,37 +40,6 @@ public final class SWCPermissionServiceHelper {
         return new QFilter("id", "is not null", null);
     }
 
-    /** The data rules of the user on the entity: null when the entity is denied, else the orgs denied left out. */
-    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
-        if (denied(entityNumber)) {
-            return null;
-        }
-        List<QFilter> filters = new ArrayList<>();
-        List<Long> orgs = deniedOrgs();
-        if (!orgs.isEmpty()) {
-            filters.add(new QFilter("org.id", "not in", orgs));
-        }
-        return filters;
-    }
-
-    /** All orgs when nothing is denied; else the orgs of the store (bos_org) that are not denied. */
-    public static HasPermOrgResult getPermOrgs(String viewType, String appId, String entityNumber, String permItemId) {
-        List<Long> orgs = deniedOrgs();
-        if (!denied(entityNumber) && orgs.isEmpty()) {
-            return new HasPermOrgResult(true, null);
-        }
-        List<Long> permOrgs = new ArrayList<>();
-        if (!denied(entityNumber)) {
-            for (DynamicObject org : Store.query("bos_org")) {
-                long orgId = org.getLong("id");
-                if (!orgs.contains(orgId)) {
-                    permOrgs.add(orgId);
-                }
-            }
-        }
-        return new HasPermOrgResult(false, permOrgs);
-    }
-
     /** The ids among those given of the base data in the store that the org may use. */
     public static Set<Long> queryBaseDataUseOrgSet(String entityNumber, Long orgId, Set<Long> ids) {
         Set<Long> usable = new HashSet<>();
@@ -81,22 +50,6 @@ public final class SWCPermissionServiceHelper {
             usable.add(obj.getLong("id"));
         }
         return usable;
-    }
-
-    /**
-     * The admin orgs (bos_adminorg in the store) the user may use for the permission item on the entity; null when
-     * every org is allowed, none when the entity is denied.
-     */
-    public static Set<Long> getAdminOrgSetByPermItem(long userId, String appId, String entityNumber, String permItemId,
-            String propKey) {
-        if (Case.DENIED.contains(entityNumber)) {
-            return Set.of();
-        }
-        Set<Long> orgIds = Store.query("bos_adminorg").stream().map(org -> org.getLong("id")).collect(Collectors.toSet());
-        if (orgIds.stream().noneMatch(id -> Case.DENIED.contains(String.valueOf(id)))) {
-            return null;
-        }
-        return orgIds.stream().filter(id -> !Case.DENIED.contains(String.valueOf(id))).collect(Collectors.toSet());
     }
 
     /** All orgs, or when the case denies the entity none, or when it denies orgs the orgs of the store but those. */
@@ -116,8 +69,54 @@ public final class SWCPermissionServiceHelper {
         return new HasPermOrgResult(false, orgs);
     }
 
-    /** The person groups allowed, or null when none is held back: an entity denied allows none. */
-    public static Set<Long> getEmpgrpSetByPermItem(long userId, String appId, String entityNumber, String permItemId) {
-        return Case.DENIED.contains(entityNumber) ? new HashSet<>() : null;
+    /**
+     * The admin orgs (bos_adminorg in the store) the user may use for the permission item on the entity; null when
+     * every org is allowed, none when the entity is denied.
+     */
+    public static Set<Long> getAdminOrgSetByPermItem(long userId, String appId, String entityNumber, String permItemId,
+            String propKey) {
+        if (Case.DENIED.contains(entityNumber)) {
+            return Set.of();
+        }
+        Set<Long> orgIds = Store.query("bos_adminorg").stream().map(org -> org.getLong("id")).collect(Collectors.toSet());
+        if (orgIds.stream().noneMatch(id -> Case.DENIED.contains(String.valueOf(id)))) {
+            return null;
+        }
+        return orgIds.stream().filter(id -> !Case.DENIED.contains(String.valueOf(id))).collect(Collectors.toSet());
+    }
+
+    /** All orgs when nothing is denied; else the store's orgs that are not denied, none when the entity is denied. */
+    public static HasPermOrgResult getPermOrgs(String appType, String appId, String entityNum, String permItemId) {
+        boolean anyOrgDenied = Case.DENIED.stream().anyMatch(key -> key.matches("\\d+"));
+        if (!Case.DENIED.contains(entityNum) && !anyOrgDenied) {
+            return new HasPermOrgResult(true, null);
+        }
+        List<Long> orgs = new ArrayList<>();
+        if (!Case.DENIED.contains(entityNum)) {
+            for (DynamicObject org : Store.query("bos_org")) {
+                if (!Case.DENIED.contains(String.valueOf(org.getLong("id")))) {
+                    orgs.add(org.getLong("id"));
+                }
+            }
+        }
+        return new HasPermOrgResult(false, orgs);
+    }
+
+    /** Null (no limit on employee groups) unless the entity is denied, then none. */
+    public static Set<Long> getEmpgrpSetByPermItem(Long userId, String appId, String entityNum, String permItemId) {
+        return Case.DENIED.contains(entityNum) ? new HashSet<>() : null;
+    }
+
+    /** The data rules of the user on the entity: null when the entity is denied, else the orgs denied left out. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
+        if (denied(entityNumber)) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        List<Long> orgs = deniedOrgs();
+        if (!orgs.isEmpty()) {
+            filters.add(new QFilter("org.id", "not in", orgs));
+        }
+        return filters;
     }
 }
