@@ -1,7 +1,7 @@
 package kd.swc.hsas.common.utils;
 
 /**
- * 业务数据唯一编码
+ * 业务数据唯一标识
  */
 public final class BizDataUniqueCodeUtils {
 
@@ -9,10 +9,9 @@ public final class BizDataUniqueCodeUtils {
     }
 
     /**
-     * The unique code of one business data row: its identify number and its business item id, for example
-     * "HSAS_1000001_501".
+     * 由业务数据编号和业务项目id组成，如 HSAS_1001_42
      */
-    public static String getBizDataUniqueCode(String identifyNumber, long bizItemId) {
-        return identifyNumber + "_" + bizItemId;
+    public static String getBizDataUniqueCode(String bizDataCode, long bizItemId) {
+        return bizDataCode + '_' + bizItemId;
     }
 }

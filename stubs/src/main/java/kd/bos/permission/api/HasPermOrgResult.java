@@ -1,6 +1,7 @@
-// Stand-in for the host platform: the orgs a user has a permission in.
+// Stand-in for the host platform: the orgs a user may work in for an entity, or all of them.
 package kd.bos.permission.api;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class HasPermOrgResult {
@@ -11,7 +12,7 @@ public class HasPermOrgResult {
 
     public HasPermOrgResult(boolean allOrgPerm, List<Long> hasPermOrgs) {
         this.allOrgPerm = allOrgPerm;
-        this.hasPermOrgs = hasPermOrgs;
+        this.hasPermOrgs = hasPermOrgs == null ? new ArrayList<>() : hasPermOrgs;
     }
 
     public boolean hasAllOrgPerm() {

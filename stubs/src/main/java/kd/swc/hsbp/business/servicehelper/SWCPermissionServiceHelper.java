@@ -18,6 +18,40 @@ public final class SWCPermissionServiceHelper {
     private SWCPermissionServiceHelper() {
     }
 
+    private static boolean denied(Object entityOrOrg) {
+        return entityOrOrg != null && Case.DENIED.contains(String.valueOf(entityOrOrg));
+    }
+
+    private static List<Long> deniedOrgs() {
+        List<Long> orgs = new ArrayList<>();
+        for (String denied : Case.DENIED) {
+            if (denied.matches("\\d+")) {
+                orgs.add(Long.parseLong(denied));
+            }
+        }
+        return orgs;
+    }
+
+    /** The filter of the base data the org may use: none when the entity or the org is denied, else all. */
+    public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
+        if (denied(entityNumber) || denied(orgId)) {
+            return new QFilter("id", "in", new ArrayList<Long>());
+        }
+        return new QFilter("id", "is not null", null);
+    }
+
+    /** The ids among those given of the base data in the store that the org may use. */
+    public static Set<Long> queryBaseDataUseOrgSet(String entityNumber, Long orgId, Set<Long> ids) {
+        Set<Long> usable = new HashSet<>();
+        if (denied(entityNumber) || denied(orgId)) {
+            return usable;
+        }
+        for (DynamicObject obj : Store.query(entityNumber, new QFilter("id", "in", ids))) {
+            usable.add(obj.getLong("id"));
+        }
+        return usable;
+    }
+
     /** All orgs, or when the case denies the entity none, or when it denies orgs the orgs of the store but those. */
     public static HasPermOrgResult getPermOrgs(String appId, String entityNumber) {
         if (Case.DENIED.contains(entityNumber)) {
@@ -73,8 +107,16 @@ public final class SWCPermissionServiceHelper {
         return Case.DENIED.contains(entityNum) ? new HashSet<>() : null;
     }
 
-    /** The data rules of the entity: none to apply, or null (no data at all) when the entity is denied. */
-    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNum, String permItemId) {
-        return Case.DENIED.contains(entityNum) ? null : new ArrayList<>();
+    /** The data rules of the user on the entity: null when the entity is denied, else the orgs denied left out. */
+    public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
+        if (denied(entityNumber)) {
+            return null;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        List<Long> orgs = deniedOrgs();
+        if (!orgs.isEmpty()) {
+            filters.add(new QFilter("org.id", "not in", orgs));
+        }
+        return filters;
     }
 }

@@ -1,35 +1,53 @@
-// Stand-in for the platform layer: the application caches, one per region, held in memory.
+// Stand-in for the platform layer: the application caches, one per region, held in memory (the host's Case.CACHE,
+// which a case file may fill before the run).
 package kd.swc.hsbp.common.cache;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.host.Case;
 
 public final class SWCAppCache implements ISWCAppCache {
 
-    private static final Map<String, SWCAppCache> CACHES = new ConcurrentHashMap<>();
+    private final String region;
 
-    private final Map<String, Object> values = new HashMap<>();
-
-    private SWCAppCache() {
+    private SWCAppCache(String region) {
+        this.region = region;
     }
 
     public static ISWCAppCache get(String region) {
-        return CACHES.computeIfAbsent(String.valueOf(region), key -> new SWCAppCache());
+        return new SWCAppCache(String.valueOf(region));
     }
 
     /** Empties every region, for a new run. */
     public static void clear() {
-        CACHES.clear();
+        synchronized (Case.CACHE) {
+            Case.CACHE.clear();
+        }
+    }
+
+    private Map<String, Object> values() {
+        return Case.CACHE.computeIfAbsent(region, key -> new LinkedHashMap<>());
     }
 
     @Override
-    public synchronized <T> T get(String key, Class<T> type) {
-        return type.cast(values.get(key));
+    public <T> T get(String key, Class<T> type) {
+        synchronized (Case.CACHE) {
+            return type.cast(values().get(key));
+        }
     }
 
     @Override
-    public synchronized void put(String key, Object value) {
-        values.put(key, value);
+    public void put(String key, Object value) {
+        synchronized (Case.CACHE) {
+            values().put(key, value);
+        }
+    }
+
+    @Override
+    public void remove(String key) {
+        synchronized (Case.CACHE) {
+            values().remove(key);
+        }
     }
 }
