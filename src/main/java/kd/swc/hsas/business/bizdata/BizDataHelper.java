@@ -156,20 +156,16 @@ public class BizDataHelper {
     }
 
     /**
-     * 薪资核算组及其算发薪管理组织的id和名称
+     * The payroll group's managing org: its id under "payRollGroupId" and its name under "payRollGroupName"; empty when the
+     * group or its org is not found.
      */
     public Map<String, Object> getPayRollGroupOrgId(Long payRollGroupId) {
         Map<String, Object> info = new HashMap<>(4);
-        DynamicObject payRollGroup = new SWCDataServiceHelper("hsas_payrollgrp").queryOne("id,name,org", payRollGroupId);
-        if (payRollGroup == null) {
-            return info;
-        }
-        info.put("payRollGroupId", payRollGroup.getLong("id"));
-        info.put("payRollGroupName", payRollGroup.getString("name"));
-        DynamicObject org = payRollGroup.getDynamicObject("org");
+        DynamicObject payRollGroup = new SWCDataServiceHelper("hsas_payrollgrp").queryOne("id,org", payRollGroupId);
+        DynamicObject org = payRollGroup == null ? null : payRollGroup.getDynamicObject("org");
         if (org != null) {
-            info.put("payRollGroupOrgId", org.getLong("id"));
-            info.put("payRollGroupOrgName", org.getString("name"));
+            info.put("payRollGroupId", org.getLong("id"));
+            info.put("payRollGroupName", org.getString("name"));
         }
         return info;
     }

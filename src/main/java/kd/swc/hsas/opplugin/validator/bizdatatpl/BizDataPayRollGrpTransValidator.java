@@ -99,8 +99,8 @@ public class BizDataPayRollGrpTransValidator extends SWCDataBaseValidator {
         endTime = System.currentTimeMillis();
         log.info("BizDataPayRollGrpTransValidator getPayRollGroupOrgId use time:{}", endTime - startTime);
         // A null organization id makes every non-record-page entity fail in checkHasBuPerm.
-        Long payRollGroupOrgId = (Long)payRollGroupInfo.get("payRollGroupOrgId");
-        String payRollGroupOrgName = (String)payRollGroupInfo.get("payRollGroupOrgName");
+        Long payRollGroupOrgId = (Long)payRollGroupInfo.get("payRollGroupId");
+        String payRollGroupOrgName = (String)payRollGroupInfo.get("payRollGroupName");
         
         // 获取具有薪酬核算组权限的业务项目
         Map<Long, Boolean> bizItemHasPerm = new HashMap<Long, Boolean>(dataEntities.length);

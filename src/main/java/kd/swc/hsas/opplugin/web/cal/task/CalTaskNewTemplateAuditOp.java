@@ -14,14 +14,13 @@ import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
 public class CalTaskNewTemplateAuditOp extends SWCDataBaseOp {
 
     /**
-     * Loads the payroll group, payroll scene, template number and the three name parts so
+     * Loads the payroll group, template number and the three name parts so
      * CalTaskNewTplOpValidator can read them during the audit.
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> fieldKeys = e.getFieldKeys();
         fieldKeys.add("payrollgrp");//薪资核算组织
-        fieldKeys.add("payrollscene");//薪资核算场景id
         fieldKeys.add("number");//模板编码
         fieldKeys.add("nameprefix");//名称前缀
         fieldKeys.add("namebody");//名称主体

@@ -14,8 +14,8 @@ import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
 public class CalTaskNewTemplateOp extends SWCDataBaseOp {
 
     /**
-     * Same fields as the audit operation, so the shared CalTaskNewTplOpValidator has the
-     * group and the scene available for this operation.
+     * Same fields as the audit operation, plus payrollscene, so the shared
+     * CalTaskNewTplOpValidator has the scene available for this operation.
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
