@@ -51,7 +51,6 @@ import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.host.Case;
 import kd.bos.host.Store;
-import kd.swc.hsbp.common.cache.SWCAppCache;
 
 public class OperationServiceImpl {
 
@@ -71,7 +70,6 @@ public class OperationServiceImpl {
         Store.clear();
         Case.clear();
         DB.reset();
-        SWCAppCache.clear();
         JSONObject context = spec.getJSONObject("context");
         if (context != null) {
             RequestContext.get().setCurrUserId(context.getLongValue("user"));

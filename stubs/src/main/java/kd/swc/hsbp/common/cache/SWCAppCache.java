@@ -19,13 +19,6 @@ public final class SWCAppCache implements ISWCAppCache {
         return new SWCAppCache(String.valueOf(region));
     }
 
-    /** Empties every region, for a new run. */
-    public static void clear() {
-        synchronized (Case.CACHE) {
-            Case.CACHE.clear();
-        }
-    }
-
     private Map<String, Object> values() {
         return Case.CACHE.computeIfAbsent(region, key -> new LinkedHashMap<>());
     }
