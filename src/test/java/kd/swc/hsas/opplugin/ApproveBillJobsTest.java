@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -25,7 +26,8 @@ class ApproveBillJobsTest {
         assertEquals(2, save.stored("hsas_approvebilltpl").size());
         assertTrue(save.stored("hsas_approvebilltpl").stream().allMatch(t -> t.getBooleanValue("iseffect")));
         Cases delete = Cases.run("approvebill/tpl-delete.json");
-        assertEquals(List.of(42L), delete.stored("hsas_approvebilltpl").stream().map(t -> t.getLong("id")).collect(Collectors.toList()));
+        assertEquals(List.of(41L, 42L), delete.stored("hsas_approvebilltpl").stream().map(t -> t.getLong("id")).collect(Collectors.toList()));
+        assertEquals(List.of("数据已被“hsas_approvebill”引用，不能删除。"), delete.errors(41));
     }
 
     @Test
@@ -49,9 +51,12 @@ class ApproveBillJobsTest {
     }
 
     @Test
-    void saveStoresAndRefusesBillOutsideGroupPermission() {
+    void saveStoresLinksPayDetailsKeepsAdjustedAmountAndRefusesBillOutsideGroupPermission() {
         Cases run = Cases.run("approvebill/save.json");
         assertEquals("May payroll", run.stored("hsas_approvebill", 101).getString("billname"));
+        assertEquals("11", calStatus(run, 1));
+        assertEquals(101L, run.stored("hsas_paydetail", 71).getLongValue("approvebill"));
+        assertEquals(0, new BigDecimal("120.50").compareTo(run.stored("hsas_itemaccount", 60).getBigDecimal("adjustamount")));
         assertEquals(List.of("AB-102：您仅有审批单的部分数据权限，无法进行操作。"), run.errors(102));
         assertEquals("old", run.stored("hsas_approvebill", 102).getString("billname"));
     }

@@ -33,7 +33,7 @@ class AttBizDataJobsTest {
     }
 
     @Test
-    void summaryImportFindsEmploymentAndRefusesExtraDecimalsDetailItemsOrDeniedOrgs() {
+    void summaryImportFindsEmploymentTakesDateTextAndRefusesExtraDecimalsUnrealDatesDetailItemsOrDeniedOrgs() {
         Cases run = Cases.run("attbizdata/summary-import.json");
         JSONObject saved = run.stored("hsas_attbizdatasummary", 1);
         assertEquals(301L, saved.getJSONObject("depemp").getLongValue("id"));
@@ -43,7 +43,9 @@ class AttBizDataJobsTest {
         assertEquals(List.of("Han Mei：值需在数据精度要求“1位小数”内。"), run.errors(2));
         assertEquals(List.of("必填项“考勤业务项目.编码”不存在或者不符合字段筛选条件,请调整。"), run.errors(3));
         assertEquals(List.of("必填项“人员.工号”不存在或者不符合字段筛选条件,请调整。"), run.errors(4));
-        assertEquals(1, run.stored("hsas_attbizdatasummary").size());
+        assertEquals("2026-04-20", run.stored("hsas_attbizdatasummary", 5).getString("datevalue"));
+        assertEquals(List.of("Li Lei：“Sign-in day”的值不合法。"), run.errors(6));
+        assertEquals(2, run.stored("hsas_attbizdatasummary").size());
     }
 
     @Test

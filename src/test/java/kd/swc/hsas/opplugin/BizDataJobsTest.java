@@ -64,17 +64,18 @@ class BizDataJobsTest {
         assertEquals("R10", record.getString("bizdatacode"));
         assertEquals("R01", record.getString("opbizdatacode"));
         assertEquals(List.of("R10", "R01"), field(run.stored("hsas_bizdatamodifyrecord"), "bizdatanum"));
+        assertEquals("C", run.stored("hsas_recurbizdata", 1).getString("auditstatus"));
         assertEquals(List.of(OVERLAP), run.errors(2));
-        assertNull(run.stored("hsas_recurbizdata", 2).getString("status"));
+        assertEquals("B", run.stored("hsas_recurbizdata", 2).getString("auditstatus"));
     }
 
     @Test
     void unAuditRefusesUsedOrImportedData() {
         Cases run = Cases.run("bizdata/unaudit.json");
-        assertEquals("A", run.stored("hsas_nonrecurbizdata", 1).getString("status"));
+        assertEquals("A", run.stored("hsas_nonrecurbizdata", 1).getString("auditstatus"));
         assertEquals(List.of("Li的Bonus的使用次数>=1（含非薪资发放消耗），不能进行反审核。"), run.errors(2));
         assertEquals(List.of("N03：仅可对数据来源为“手工新增”且为“已审核”状态的数据进行反审核。"), run.errors(3));
-        assertEquals("C", run.stored("hsas_nonrecurbizdata", 3).getString("status"));
+        assertEquals("C", run.stored("hsas_nonrecurbizdata", 3).getString("auditstatus"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the metadata of a form's main entity. The stand-in has no form metadata: it
-// learns the fields and entries from the entity's objects in the store; an entity whose objects carry no "billno"
-// counts as base data, and its display name is the name the store's "bos_entityobject" gives its number.
+// learns the fields and entries from the entity's objects in the store and those the case hands in; an entity whose
+// objects carry no "billno" counts as base data, and its display name is the name the store's "bos_entityobject" gives
+// its number.
 package kd.bos.entity;
 
 import java.util.LinkedHashMap;
@@ -10,6 +11,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.Case;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
@@ -30,6 +32,7 @@ public class MainEntityType extends EntityType {
             }
         };
         List<DynamicObject> objs = Store.query(getName());
+        Case.HANDED.stream().filter(obj -> getName().equals(obj.getDataEntityType().getName())).forEach(objs::add);
         boolean bill = objs.stream().anyMatch(obj -> obj.containsProperty("billno"));
         EntityType main = bill ? new MainEntityType(getName()) : new BasedataEntityType(getName());
         all.put(getName(), main);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: an open form; the operations run here have none.
+// Stand-in for the host platform: an open form, known by its page id.
 package kd.bos.form;
 
 public interface IFormView {

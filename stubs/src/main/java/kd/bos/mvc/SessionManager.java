@@ -1,16 +1,13 @@
-// Stand-in for the host platform: the session's open form views; an operation started from a case file has none.
+// Stand-in for the host platform: the session's open form views, one for each page that the case file's pages section
+// names.
 package kd.bos.mvc;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import kd.bos.form.IFormView;
+import kd.bos.host.Case;
 
 public final class SessionManager {
 
     private static final SessionManager CURRENT = new SessionManager();
-
-    private final Map<String, IFormView> views = new HashMap<>();
 
     private boolean requestThread;
 
@@ -23,6 +20,8 @@ public final class SessionManager {
     }
 
     public IFormView getView(String pageId) {
-        return views.get(pageId);
+        synchronized (Case.PAGES) {
+            return Case.PAGES.containsKey(pageId) ? () -> pageId : null;
+        }
     }
 }

@@ -79,9 +79,19 @@ public class DynamicObject {
         values.put("id", pk);
     }
 
+    /** The text of a value; a date gives its yyyy-MM-dd text, with its time when it has one. */
     public String getString(String name) {
         Object value = get(name);
+        if (value instanceof Date) {
+            return dateText((Date) value);
+        }
         return value == null ? null : String.valueOf(value);
+    }
+
+    /** A date's yyyy-MM-dd text, with " HH:mm:ss" when it has a time. */
+    public static String dateText(Date date) {
+        String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+        return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
     }
 
     public long getLong(String name) {
@@ -120,8 +130,10 @@ public class DynamicObject {
             return (Date) value;
         }
         String text = value.toString();
+        SimpleDateFormat format = new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+        format.setLenient(false);
         try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            return format.parse(text);
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + text, e);
         }

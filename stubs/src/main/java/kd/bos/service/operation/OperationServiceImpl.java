@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -93,6 +92,11 @@ public class OperationServiceImpl {
             caches.forEach((name, values) -> ((JSONObject) values).forEach((key, value) ->
                 Case.CACHE.computeIfAbsent(name, cache -> new LinkedHashMap<>()).put(key, toValue(key, value))));
         }
+        JSONObject pages = spec.getJSONObject("pages");
+        if (pages != null) {
+            pages.forEach((page, values) -> ((JSONObject) values).forEach((key, value) -> Case.PAGES.computeIfAbsent(page,
+                cache -> new LinkedHashMap<>()).put(key, value instanceof String ? value : JSON.toJSONString(value))));
+        }
 
         JSONObject op = spec.getJSONObject("operation");
         String entity = op.getString("entity");
@@ -114,6 +118,7 @@ public class OperationServiceImpl {
         }
         for (Object obj : listOf(op.getJSONArray("data"))) {
             data.add(toEntity(entity, (JSONObject) obj));
+            Case.HANDED.add(data.get(data.size() - 1));
         }
         OperateOption option = OperateOption.create();
         JSONObject variables = op.getJSONObject("variables");
@@ -176,6 +181,9 @@ public class OperationServiceImpl {
                     plugin.beginOperationTransaction(begin);
                 }
                 entities = begin.getDataEntities();
+                if ("delete".equals(key)) {
+                    entities = unreferenced(entity, option, entities, result);
+                }
                 hostAction(entity, key, entities);
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(key, entities);
                 for (AbstractOperationServicePlugIn plugin : ops) {
@@ -225,6 +233,38 @@ public class OperationServiceImpl {
         return valid;
     }
 
+    /**
+     * The delete's reference check, after the plug-ins' own work in the transaction: an entity that another stored
+     * entity still refers to, by a field or an entry field named after the entity number without its app prefix, is
+     * refused and not deleted; the entity numbers in the option's ignorerefentityids (comma-separated) are not looked at.
+     */
+    private static DynamicObject[] unreferenced(String entity, OperateOption option, DynamicObject[] entities, OperationResult result) {
+        String field = entity.substring(entity.indexOf('_') + 1);
+        List<String> ignored = Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(","));
+        List<DynamicObject> kept = new ArrayList<>();
+        for (DynamicObject target : entities) {
+            long id = Store.toId(target.getPkValue());
+            String referrer = Store.all().entrySet().stream().filter(table -> !ignored.contains(table.getKey())
+                    && table.getValue().values().stream().anyMatch(row -> refersTo(row, field, id)))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
+            if (referrer == null) {
+                kept.add(target);
+            } else {
+                result.addErrorInfo(new ValidationErrorInfo(id, "数据已被“" + referrer + "”引用，不能删除。", ErrorLevel.Error.toString()));
+            }
+        }
+        return kept.toArray(new DynamicObject[0]);
+    }
+
+    private static boolean refersTo(DynamicObject row, String field, long id) {
+        Object value = row.get(field);
+        if ((value instanceof DynamicObject || value instanceof Number) && Store.toId(value) == id) {
+            return true;
+        }
+        return row.getValues().values().stream().anyMatch(entry -> entry instanceof DynamicObjectCollection
+            && ((DynamicObjectCollection) entry).stream().anyMatch(entryRow -> refersTo(entryRow, field, id)));
+    }
+
     /** The host's own action: save stores, delete removes, the status and enable keys set their field and store. */
     private static void hostAction(String entity, String key, DynamicObject[] entities) {
         switch (key) {
@@ -255,8 +295,14 @@ public class OperationServiceImpl {
         }
     }
 
+    /** The field that holds the entities' status: billstatus, or auditstatus (business data), or status. */
     private static String statusField(DynamicObject[] entities) {
-        return entities.length > 0 && entities[0].containsProperty("billstatus") ? "billstatus" : "status";
+        for (String field : new String[] {"billstatus", "auditstatus"}) {
+            if (entities.length > 0 && entities[0].containsProperty(field)) {
+                return field;
+            }
+        }
+        return "status";
     }
 
     private static void setAndSave(DynamicObject[] entities, String field, String value) {
@@ -313,10 +359,15 @@ public class OperationServiceImpl {
         return value;
     }
 
-    private static Date parseDate(String text) {
+    /** The date a text names, or the text itself when it names no real date. */
+    private static Object parseDate(String text) {
         DynamicObject holder = new DynamicObject();
         holder.set("d", text);
-        return holder.getDate("d");
+        try {
+            return holder.getDate("d");
+        } catch (IllegalArgumentException e) {
+            return text;
+        }
     }
 
     private static Map<String, Object> print(OperationResult result) {
@@ -372,8 +423,7 @@ public class OperationServiceImpl {
             return printValue(Arrays.asList((Object[]) value));
         }
         if (value instanceof Date) {
-            String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
-            return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
+            return DynamicObject.dateText((Date) value);
         }
         return value;
     }

@@ -2,8 +2,13 @@
 // which a case file may fill before the run).
 package kd.swc.hsbp.common.cache;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.host.Case;
 
@@ -26,8 +31,25 @@ public final class SWCAppCache implements ISWCAppCache {
     @Override
     public <T> T get(String key, Class<T> type) {
         synchronized (Case.CACHE) {
-            return type.cast(values().get(key));
+            return as(values().get(key), type);
         }
+    }
+
+    /** A held value as the type asked for: a collection as that kind of collection, JSON text as that type. */
+    static <T> T as(Object value, Class<T> type) {
+        if (value == null || type.isInstance(value)) {
+            return type.cast(value);
+        }
+        if (value instanceof Collection && type.isAssignableFrom(LinkedHashSet.class)) {
+            return type.cast(new LinkedHashSet<>((Collection<?>) value));
+        }
+        if (value instanceof Collection && type.isAssignableFrom(ArrayList.class)) {
+            return type.cast(new ArrayList<>((Collection<?>) value));
+        }
+        if (value instanceof String) {
+            return JSON.parseObject((String) value, type);
+        }
+        return type.cast(value);
     }
 
     @Override

@@ -1,25 +1,25 @@
-// Stand-in for the platform layer: the cache of one open form's page, held in memory.
+// Stand-in for the platform layer: the cache of one open form's page, held in memory (the host's Case.PAGES, which a
+// case file may fill before the run).
 package kd.swc.hsbp.common.cache;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.form.IFormView;
+import kd.bos.host.Case;
 
 public class SWCPageCache {
-
-    private static final Map<String, Map<String, Object>> PAGES = new HashMap<>();
 
     private final Map<String, Object> values;
 
     public SWCPageCache(IFormView view) {
-        synchronized (PAGES) {
-            this.values = PAGES.computeIfAbsent(view.getPageId(), key -> new HashMap<>());
+        synchronized (Case.PAGES) {
+            this.values = Case.PAGES.computeIfAbsent(view.getPageId(), key -> new HashMap<>());
         }
     }
 
     public <T> T get(String key, Class<T> type) {
-        return type.cast(values.get(key));
+        return SWCAppCache.as(values.get(key), type);
     }
 
     public void put(String key, Object value) {
