@@ -69,12 +69,12 @@ class AgencyPayJobsTest {
     }
 
     @Test
-    void editBillApprovalAddsAndVersionsCardsUpdatesPaySettingAndRefusesBadAccount() {
+    void editBillApprovalAddsAndVersionsCardsUpdatesPaySettingAndRecordsBadAccount() {
         Cases run = Cases.run("agencypay/editbill.json");
         assertEquals("C", state(run, "hsas_perbceditbill", 1, "billstatus"));
         assertEquals("C", state(run, "hsas_perbceditbill", 2, "billstatus"));
-        assertEquals(List.of("“银行账号”须由数字组成。"), run.errors(3));
-        assertEquals("D", state(run, "hsas_perbceditbill", 3, "billstatus"));
+        assertTrue(run.errors(3).isEmpty());
+        assertEquals("更新银行卡失败: 银行账号格式不正确。", state(run, "hsas_perbceditbill", 3, "failmsg"));
         List<JSONObject> cards = run.stored("hrpi_perbankcard");
         assertEquals(3, cards.size());
         assertEquals("0", state(run, "hrpi_perbankcard", 301, "iscurrentversion"));
@@ -83,6 +83,13 @@ class AgencyPayJobsTest {
         assertTrue(cards.stream().anyMatch(c -> "6222000033334444".equals(c.getString("bankcardnum")) && c.getLongValue("person") == 910));
         assertEquals(changed.getLongValue("id"),
             run.stored("hsas_paysetting", 70).getJSONArray("entryentity").getJSONObject(0).getLongValue("perbankcard"));
+    }
+
+    @Test
+    void editBillRejectTakesBillsTheApprovalChecksWouldRefuse() {
+        Cases run = Cases.run("agencypay/editbill-notpass.json");
+        assertEquals("E", state(run, "hsas_perbceditbill", 77, "billstatus"));
+        assertEquals("E", state(run, "hsas_perbceditbill", 78, "billstatus"));
     }
 
     @Test

@@ -51,6 +51,13 @@ class ApproveBillJobsTest {
     }
 
     @Test
+    void createRefusesUnknownTaskInTheUsersLanguage() {
+        Cases run = Cases.run("approvebill/create-notask.json");
+        assertEquals(List.of("核算任务不存在：8。"), run.errors(1));
+        assertTrue(run.stored("hsas_approvebill").isEmpty());
+    }
+
+    @Test
     void saveStoresLinksPayDetailsKeepsAdjustedAmountAndRefusesBillOutsideGroupPermission() {
         Cases run = Cases.run("approvebill/save.json");
         assertEquals("May payroll", run.stored("hsas_approvebill", 101).getString("billname"));

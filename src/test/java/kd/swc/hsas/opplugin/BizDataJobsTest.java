@@ -87,17 +87,20 @@ class BizDataJobsTest {
         assertEquals("F", run.stored("hpdi_bizdata", 90).getString("status"));
         assertEquals("2", run.stored("hsas_personchange", 70).getString("status"));
         assertEquals("1", run.stored("hsas_personchange", 71).getString("status"));
+        assertEquals("1", run.stored("hsas_personchange", 72).getString("status"));
         assertEquals(3, run.stored("hsas_bizdatamodifyrecord").size());
     }
 
     @Test
-    void rejectRestoresCutEndDateAndRefusesUsedData() {
+    void rejectRestoresCutEndDateAndRefusesEachUsedData() {
         Cases run = Cases.run("bizdata/reject.json");
         assertEquals("R", run.stored("hsas_recurbizdata", 1).getString("auditstatus"));
         assertEquals("2026-12-31", run.stored("hsas_recurbizdata", 10).getString("bsled"));
         assertEquals("R", run.stored("hpdi_bizdata", 90).getString("status"));
         assertEquals(List.of("数据已被使用，驳回失败。"), run.errors(2));
         assertEquals("C", run.stored("hsas_recurbizdata", 2).getString("auditstatus"));
+        assertEquals(List.of("数据已被使用，驳回失败。"), run.errors(3));
+        assertEquals("C", run.stored("hsas_recurbizdata", 3).getString("auditstatus"));
     }
 
     @Test
@@ -132,7 +135,7 @@ class BizDataJobsTest {
     }
 
     @Test
-    void recordRejectRejectsListedRecordsAndTheirNonRecurData() {
+    void recordRejectRejectsListedRecordsAndTheirNonRecurDataAndRefusesEachWithoutReason() {
         Cases run = Cases.run("bizdata/recordreject.json");
         assertEquals("R", run.stored("hsas_bizdatarecord", 1).getString("auditstatus"));
         assertEquals("R", run.stored("hsas_nonrecurbizdata", 11).getString("auditstatus"));
@@ -140,6 +143,10 @@ class BizDataJobsTest {
         assertEquals("C", run.stored("hsas_bizdatarecord", 2).getString("auditstatus"));
         assertEquals("C", run.stored("hsas_nonrecurbizdata", 21).getString("auditstatus"));
         assertEquals("2", run.stored("hpdi_bizdata", 90).getString("modeltype"));
+        Cases noReason = Cases.run("bizdata/recordreject-noreason.json");
+        assertEquals(List.of("请填写异常说明。"), noReason.errors(1));
+        assertEquals(List.of("请填写异常说明。"), noReason.errors(2));
+        assertEquals("C", noReason.stored("hsas_nonrecurbizdata", 21).getString("auditstatus"));
     }
 
     @Test

@@ -69,12 +69,20 @@ class SalaryFileJobsTest {
     }
 
     @Test
-    void depEmpSaveRelatesRolesEndsStoppedPayAndRefusesDateOutsidePosition() {
+    void depEmpSaveRelatesRolesEndsStoppedPayAndRefusesDateOutsidePositionOrOverlap() {
         Cases run = Cases.run("salaryfile/depempsave.json");
         assertEquals("2026-01-31", run.stored("hsas_empposorgrel", 402).getJSONArray("entryentity").getJSONObject(0).getString("payenddate"));
         assertEquals(2, run.stored("hsas_empposorgrel").size());
         assertTrue(run.errors(102).isEmpty());
         assertEquals(List.of("档案生效日期 2024-06-01 不允许超出所选中的岗位的日期范围 2025-01-01 至 2999-12-31，请重新选择。"), run.errors(103));
+        assertEquals(List.of("D32：所选择的主要岗位在“2025-01-01~2999-12-31”已被关联到薪资档案 F02，不允许日期重复，请调整后再试。"), run.errors(104));
+    }
+
+    @Test
+    void depEmpSaveWithOverlapCheckOffRelatesOverlappingRole() {
+        Cases run = Cases.run("salaryfile/depempsave-nooverlapcheck.json");
+        assertTrue(run.errors(104).isEmpty());
+        assertEquals(4L, run.stored("hsas_empposorgrel").get(1).getJSONObject("salaryfile").getLongValue("id"));
     }
 
     @Test

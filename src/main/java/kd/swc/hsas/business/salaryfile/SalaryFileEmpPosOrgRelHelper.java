@@ -44,10 +44,11 @@ public final class SalaryFileEmpPosOrgRelHelper {
     }
 
     /**
-     * 前台保存时是否校验岗位算薪日期重叠
+     * 前台保存时是否校验岗位算薪日期重叠：薪资档案参数（hsas_salaryfileparam）的 validatedepempdate，未设置时校验
      */
     public static boolean isValidateDepEmpDateForFronted() {
-        return true;
+        DynamicObject[] params = new SWCDataServiceHelper("hsas_salaryfileparam").query("validatedepempdate", new QFilter[0]);
+        return params.length == 0 || params[0].get("validatedepempdate") == null || params[0].getBoolean("validatedepempdate");
     }
 
     /**

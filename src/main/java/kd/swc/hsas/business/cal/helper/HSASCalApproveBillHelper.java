@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
@@ -53,7 +54,8 @@ public class HSASCalApproveBillHelper {
         DynamicObject[] tasks = new SWCDataServiceHelper(TASK_ENTITY).query("id,number,name", new QFilter[] {new QFilter("id", "in", taskIds)});
         if (tasks.length != new HashSet<>(taskIds).size()) {
             throw new KDException(new ErrorCode(HSASErrInfoEnum.COMMON_SYSTEM_ERROR.getErrCode(),
-                    HSASErrInfoEnum.COMMON_SYSTEM_ERROR.getMsg("calculation task not found: " + calTaskIdStr)));
+                    HSASErrInfoEnum.COMMON_SYSTEM_ERROR.getMsg(ResManager.loadKDString("核算任务不存在：{0}。", "HSASCalApproveBillHelper_0",
+                    "swc-hsas-business", calTaskIdStr))));
         }
         setMulBasedata(approveBill, "caltasks", tasks);
     }

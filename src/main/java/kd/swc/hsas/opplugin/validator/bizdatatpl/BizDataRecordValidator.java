@@ -92,16 +92,14 @@ public class BizDataRecordValidator extends SWCDataBaseValidator {
         // 1.请填写驳回异常说明
         // 2.异常说明不能超过800个字符
         String opReason = getOption().getVariableValue("opreason");
-        // The option value is the same for all rows, so the first row that fails ends the loop;
-        // only that row gets a message and the rest are not checked.
+        // Every row gets its own message, so that none of them is rejected without a valid reason.
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             if (SWCStringUtils.isEmpty(opReason)) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("请填写异常说明。", "BizDataValidator_35", "swc-hsas-opplugin"));
-                return;
+                continue;
             }
             if (opReason.length() > 800) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("异常说明不能超过800字符。", "BizDataValidator_36", "swc-hsas-opplugin"));
-                return;
             }
         }
     }

@@ -209,24 +209,22 @@ public class BizDataValidator extends SWCDataBaseValidator {
         // The ids are looked up per page id; the loop calls contains on this list, so it must be
         // present in the cache for rows that get past the checks above.
         List<Long> rejectIdList =  appCache.get("rejectIdList_" + pageId, List.class);
-        // Reason checks use one shared value, so the first failure stops the loop after one
-        // message. A row that is already in use also stops the loop, and later rows are neither
-        // checked nor updated.
+        // Every row gets its own checks: a refused row is skipped and the rows after it are still checked.
         for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             if (SWCStringUtils.isEmpty(opReason)) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("请填写异常说明。", "BizDataValidator_35", "swc-hsas-opplugin"));
-                return;
+                continue;
             }
             if (opReason.length() > 800) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("异常说明不能超过800字符。", "BizDataValidator_36", "swc-hsas-opplugin"));
-                return;
+                continue;
             }
 
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             int usagecount = dataEntity.getInt("usagecount");
             if (usagecount != 0) {
                 addMessage(extendedDataEntity, ResManager.loadKDString("数据已被使用，驳回失败。", "BizDataValidator_41", "swc-hsas-opplugin"));
-                return;
+                continue;
             }
             // 驳回列表中的行，需更新异常理由、操作人、操作时间。
             if (rejectIdList.contains(dataEntity.getLong("id"))) {

@@ -8,7 +8,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 /**
- * 个人银行卡变更单校验：要有变更信息，变更类型的单据要选银行卡，变更后的银行账号为数字
+ * 个人银行卡变更单校验：要有变更信息，变更类型的单据要选银行卡；驳回和废弃不校验
  */
 public class PersonalBankCardEditBillValidator extends AbstractValidator {
 
@@ -17,6 +17,9 @@ public class PersonalBankCardEditBillValidator extends AbstractValidator {
 
     @Override
     public void validate() {
+        if (SWCStringUtils.equals("wfauditnotpass", getOperateKey()) || SWCStringUtils.equals("discard", getOperateKey())) {
+            return;
+        }
         for (ExtendedDataEntity dataEntity : getDataEntities()) {
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
@@ -28,11 +31,6 @@ public class PersonalBankCardEditBillValidator extends AbstractValidator {
             DynamicObject entry = entries.get(0);
             if (!EDIT_TYPE_ADD.equals(bill.getString("edittype")) && entry.getLong("perbankcard.id") == 0L) {
                 addErrorMessage(dataEntity, ResManager.loadKDString("请选择要变更的银行卡。", "PersonalBankCardEditBillValidator_1",
-                    "swc-hsas-opplugin"));
-            }
-            String account = entry.getString("modifybankaccount");
-            if (SWCStringUtils.isEmpty(account) || !account.matches("[0-9]+")) {
-                addErrorMessage(dataEntity, ResManager.loadKDString("“银行账号”须由数字组成。", "PersonalBankCardEditBillValidator_2",
                     "swc-hsas-opplugin"));
             }
         }

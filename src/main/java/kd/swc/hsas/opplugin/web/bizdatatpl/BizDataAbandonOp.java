@@ -113,8 +113,9 @@ public class BizDataAbandonOp extends SWCDataBaseOp {
                     long salaryadjustrsn = data.getLong("salaryadjustrsn.id");
                     long action = data.getLong("action.id");
                     // A zero id means the reference is empty. Rows with neither a salary
-                    // adjustment reason nor an action are left out of the person change call.
-                    if (salaryadjustrsn != 0 || action != 0) {
+                    // adjustment reason nor an action, and rows not in the cached list, are left
+                    // out of the person change call.
+                    if ((salaryadjustrsn != 0 || action != 0) && abandonIdList.contains(data.getLong("id"))) {
                         Map<String, Object> personChangeMap = new HashMap<>(3);
                         personChangeMap.put("bizDataId", data.getLong("id"));
                         personChangeMap.put("cycle", 1);
