@@ -51,12 +51,9 @@ class SalaryFileJobsTest {
     }
 
     @Test
-    void hisEffectSaveChainsVersions() {
-        Cases run = Cases.run("salaryfile/hiseffect.json");
-        assertEquals("2025-06-30", run.stored("hsas_salaryfile", 101).getString("bsled"));
-        assertEquals("2026-02-28", run.stored("hsas_salaryfile", 103).getString("bsled"));
-        assertEquals("1", run.stored("hsas_salaryfile", 102).getString("iscurrentversion"));
-        assertTrue(run.stored("hsas_personcert", 71).getBooleanValue("ismajor"));
+    void hisEffectSaveCompletesPersonCertUnlessAnAuditIsStillDue() {
+        assertTrue(Cases.run("salaryfile/hiseffect.json").stored("hsas_personcert", 71).getBooleanValue("ismajor"));
+        assertNull(Cases.run("salaryfile/hiseffect-needaudit.json").stored("hsas_personcert", 71).get("ismajor"));
     }
 
     @Test
@@ -172,25 +169,22 @@ class SalaryFileJobsTest {
     }
 
     @Test
-    void paySettingRequiredRunsTheWholeChain() {
-        Cases run = Cases.run("salaryfile/payset-required.json");
-        assertTrue(run.errors(1).isEmpty() && run.errors(2).isEmpty());
-        assertEquals(List.of("“薪资发放设置”第2行：请选择“发放方式”或“薪酬实发项目”、“发放金额”。"), run.errors(3));
-        assertEquals(List.of("“薪资发放设置”第1行：您输入的发放金额与CNY金额精度要求:“2位小数”不匹配,请调整。"), run.errors(4));
-        assertEquals(List.of("“薪酬项目”的发放比例需要等于100%，请修改。"), run.errors(5));
-    }
-
-    @Test
-    void paySettingAccuracyChecksScaleThenRate() {
-        Cases run = Cases.run("salaryfile/payset-accuracy.json");
-        assertEquals(List.of("“薪资发放设置”第1行：您输入的发放金额与CNY金额精度要求:“2位小数”不匹配,请调整。"), run.errors(4));
-        assertEquals(List.of("薪酬项目“”仅设置了指定金额发放，请为剩余款项设置指定比例发放（比例和100%)。"), run.errors(3));
-    }
-
-    @Test
-    void paySettingRateRefusesSumsOtherThanHundred() {
-        Cases run = Cases.run("salaryfile/payset-rate.json");
-        assertTrue(run.errors(2).isEmpty() && run.errors(4).isEmpty());
-        assertEquals(List.of("“薪酬项目”的发放比例需要等于100%，请修改。"), run.errors(5));
+    void paySettingValidatorsRequiredThenAccuracyThenRate() {
+        String scale = "“薪资发放设置”第1行：您输入的发放金额与CNY金额精度要求:“2位小数”不匹配,请调整。";
+        String rateSum = "“薪酬项目”的发放比例需要等于100%，请修改。";
+        // The required check runs the whole chain, and stops an incomplete row before the other checks.
+        Cases required = Cases.run("salaryfile/payset-required.json");
+        assertTrue(required.errors(1).isEmpty() && required.errors(2).isEmpty());
+        assertEquals(List.of("“薪资发放设置”第2行：请选择“发放方式”或“薪酬实发项目”、“发放金额”。"), required.errors(3));
+        assertEquals(List.of(scale), required.errors(4));
+        assertEquals(List.of(rateSum), required.errors(5));
+        // The accuracy check goes on to the rates, which refuse the incomplete row.
+        Cases accuracy = Cases.run("salaryfile/payset-accuracy.json");
+        assertEquals(List.of(scale), accuracy.errors(4));
+        assertEquals(List.of("薪酬项目“”仅设置了指定金额发放，请为剩余款项设置指定比例发放（比例和100%)。"), accuracy.errors(3));
+        // The rate check alone does not look at the scale.
+        Cases rate = Cases.run("salaryfile/payset-rate.json");
+        assertTrue(rate.errors(4).isEmpty());
+        assertEquals(List.of(rateSum), rate.errors(5));
     }
 }

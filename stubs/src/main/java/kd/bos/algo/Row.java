@@ -1,11 +1,7 @@
-// Stand-in for the host platform: one row of a DataSet, by column name (any case) or index.
+// Stand-in for the host platform: one row of a DataSet, by column name (any case).
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -25,11 +21,6 @@ public class Row {
         return values.get(name.toLowerCase(Locale.ROOT));
     }
 
-    public Object get(int index) {
-        List<Object> list = new ArrayList<>(values.values());
-        return list.get(index);
-    }
-
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();
@@ -38,24 +29,5 @@ public class Row {
     public Long getLong(String name) {
         Object value = get(name);
         return value == null ? null : (value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString()));
-    }
-
-    public Integer getInteger(String name) {
-        Long value = getLong(name);
-        return value == null ? null : value.intValue();
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
-    public Boolean getBoolean(String name) {
-        Object value = get(name);
-        return value == null ? null : (value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 }

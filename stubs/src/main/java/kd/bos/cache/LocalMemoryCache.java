@@ -7,14 +7,6 @@ public class LocalMemoryCache {
 
     private final ConcurrentHashMap<String, Object> values = new ConcurrentHashMap<>();
 
-    public Object get(String key) {
-        return values.get(key);
-    }
-
-    public void put(String key, Object value) {
-        values.put(key, value);
-    }
-
     public void clear() {
         values.clear();
     }

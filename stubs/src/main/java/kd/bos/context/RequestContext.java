@@ -47,10 +47,6 @@ public class RequestContext {
         return String.valueOf(userId);
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
     public String getAccountId() {
         return "local";
     }

@@ -7,19 +7,12 @@ public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
 
-    private final int dataEntityIndex;
-
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 
     public Object getBillPkId() {
@@ -28,9 +21,5 @@ public class ExtendedDataEntity {
 
     public String getBillNo() {
         return dataEntity.getString("billno") != null ? dataEntity.getString("billno") : dataEntity.getString("number");
-    }
-
-    public Object getValue(String name) {
-        return dataEntity.get(name);
     }
 }

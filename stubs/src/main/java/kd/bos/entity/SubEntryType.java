@@ -1,9 +1,6 @@
-// Stand-in for the host platform: the metadata of an entry held in the rows of another entry.
+// Stand-in for the host platform: the metadata of an entry held in the rows of another entry. The stand-in learns
+// no such entries from the data, so no metadata is of this kind.
 package kd.bos.entity;
 
-public class SubEntryType extends EntryType {
-
-    public SubEntryType(String name) {
-        super(name);
-    }
+public interface SubEntryType {
 }

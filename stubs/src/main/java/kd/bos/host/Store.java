@@ -152,13 +152,8 @@ public final class Store {
 
     /**
      * Flat rows keyed by the select text ("org.id", or the alias after " as "); a reference gives its id, and a
-     * field of an entry gives one row for each entry row.
+     * field of an entry gives one row for each entry row that meets the filters too, as a query joined to its entry.
      */
-    public static DynamicObjectCollection project(List<DynamicObject> objs, String select) {
-        return project(objs, select, (QFilter[]) null);
-    }
-
-    /** As above; a row of an entry is given only when it meets the filters too, as a query joined to its entry. */
     public static DynamicObjectCollection project(List<DynamicObject> objs, String select, QFilter... filters) {
         DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType("row"));
         String[] fields = select == null || select.trim().isEmpty() ? new String[] {"id"} : select.split(",");

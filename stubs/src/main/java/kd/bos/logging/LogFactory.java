@@ -16,18 +16,8 @@ public final class LogFactory {
             }
 
             @Override
-            public void warn(String message, Object... args) {
-                write("WARN", message, args);
-            }
-
-            @Override
             public void error(String message, Object... args) {
                 write("ERROR", message, args);
-            }
-
-            @Override
-            public void error(Throwable error) {
-                write("ERROR", String.valueOf(error));
             }
 
             private void write(String level, String message, Object... args) {

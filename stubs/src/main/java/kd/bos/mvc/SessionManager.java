@@ -9,14 +9,12 @@ public final class SessionManager {
 
     private static final SessionManager CURRENT = new SessionManager();
 
-    private boolean requestThread;
-
     public static SessionManager getCurrent() {
         return CURRENT;
     }
 
+    /** Marks the thread as one serving a request; one thread serves every operation here. */
     public void setRequestThread(boolean requestThread) {
-        this.requestThread = requestThread;
     }
 
     public IFormView getView(String pageId) {

@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -20,22 +19,9 @@ public final class QueryServiceHelper {
         return Store.project(Store.query(entityName, filters), selectFields, filters);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return query(entityName, selectFields, filters);
-    }
-
-    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         List<Row> rows = new ArrayList<>();
         query(entityName, selectFields, filters).forEach(obj -> rows.add(new Row(obj.getValues())));
         return new DataSet(rows);
-    }
-
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !Store.query(entityName, filters).isEmpty();
     }
 }

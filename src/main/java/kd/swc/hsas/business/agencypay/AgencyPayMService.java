@@ -26,6 +26,6 @@ public final class AgencyPayMService {
         if (result == null) {
             return null;
         }
-        return new CancelPayResult(Boolean.TRUE.equals(result.get("success")), (List<String>) result.get("failBills"));
+        return new CancelPayResult((List<String>) result.get("failBills"));
     }
 }

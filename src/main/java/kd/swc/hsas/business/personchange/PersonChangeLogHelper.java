@@ -36,12 +36,7 @@ public final class PersonChangeLogHelper {
             }
             changeHelper.deleteByFilter(new QFilter[] {new QFilter("bizdataid", "=", changeLog.getLong("bizdataid"))
                 .and(new QFilter("bizdataid", "!=", 0L))});
-            DynamicObject change = changeHelper.generateEmptyDynamicObject();
-            change.set("salaryfile", fileId);
-            change.set("person", salaryFile.get("person"));
-            change.set("org", salaryFile.get("org"));
-            change.set("payrollgroup", salaryFile.get("payrollgroup"));
-            change.set("changedate", changeLog.get("changedate"));
+            DynamicObject change = PersonChangeService.newPersonChange(fileId, salaryFile, changeLog.get("changedate"));
             change.set("action", changeLog.get("action"));
             change.set("salaryadjustrsn", changeLog.get("salaryadjustrsn"));
             change.set("bizdataid", changeLog.get("bizdataid"));

@@ -14,6 +14,19 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 public class PersonChangeService {
 
     /**
+     * 薪资档案在变动日期的一条新人员变动：档案、人员、组织及薪资核算组取自档案
+     */
+    public static DynamicObject newPersonChange(long salaryFileId, DynamicObject salaryFile, Object changeDate) {
+        DynamicObject change = new SWCDataServiceHelper("hsas_personchange").generateEmptyDynamicObject();
+        change.set("salaryfile", salaryFileId);
+        change.set("person", salaryFile.get("person"));
+        change.set("org", salaryFile.get("org"));
+        change.set("payrollgroup", salaryFile.get("payrollgroup"));
+        change.set("changedate", changeDate);
+        return change;
+    }
+
+    /**
      * 废弃业务数据关联的异动：每项给出业务数据id（bizDataId）及是否循环（cycle，1为循环），关联的异动置为给出的状态
      */
     public void abandonPersonChange(String status, List<Map<String, Object>> personChangeList) {

@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.swc.hsas.business.personchange.PersonChangeService;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 
 /**
@@ -37,13 +38,8 @@ public final class SalaryFileServiceHelper {
             }
             QFilter filter = new QFilter("salaryfile.id", "=", fileId).and(new QFilter("changedate", "=", salaryFile.getDate("bsed")));
             helper.deleteByFilter(new QFilter[] {filter});
-            DynamicObject change = helper.generateEmptyDynamicObject();
-            change.set("salaryfile", fileId);
+            DynamicObject change = PersonChangeService.newPersonChange(fileId, salaryFile, salaryFile.getDate("bsed"));
             change.set("salaryfilev", salaryFile.getLong("id"));
-            change.set("person", salaryFile.get("person"));
-            change.set("changedate", salaryFile.getDate("bsed"));
-            change.set("org", salaryFile.get("org"));
-            change.set("payrollgroup", salaryFile.get("payrollgroup"));
             change.set("paystatus", salaryFile.get("paystatus"));
             changes.add(change);
         }

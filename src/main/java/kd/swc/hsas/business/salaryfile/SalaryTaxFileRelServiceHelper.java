@@ -58,7 +58,6 @@ public final class SalaryTaxFileRelServiceHelper {
                 if (result.get("taxFileId") != null) {
                     taxFileTemp.set("taxfile", result.get("taxFileId"));
                 }
-                batchResult.addSuccess(taxFileTemp);
             } else {
                 taxFileTemp.set("failreason", String.valueOf(result.get("failReason")));
                 taxFileTemp.set("failmsg", result.get("failMsg"));

@@ -12,9 +12,6 @@ public final class PaySalaryAccountConstants {
     /** 薪酬实发项目标记：全部薪酬项目 */
     public static final String SALARYITEMMARK_ALL = "0";
 
-    /** 薪酬实发项目标记：指定项目 */
-    public static final String SALARYITEMMARK_TARGET = "1";
-
     /** 薪酬实发项目标记：其他 */
     public static final String SALARYITEMMARK_OTHER = "2";
 

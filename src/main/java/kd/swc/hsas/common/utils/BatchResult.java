@@ -4,24 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 批量处理结果：成功与失败的数据
+ * 批量处理结果：失败的数据
  */
 public class BatchResult<T> {
 
-    private final List<T> successResult = new ArrayList<>(10);
-
     private final List<T> failResult = new ArrayList<>(10);
-
-    public List<T> getSuccessResult() {
-        return successResult;
-    }
 
     public List<T> getFailResult() {
         return failResult;
-    }
-
-    public void addSuccess(T data) {
-        successResult.add(data);
     }
 
     public void addFail(T data) {

@@ -2,24 +2,4 @@
 package kd.bos.coderule.api;
 
 public class CodeRuleInfo {
-
-    private Long id;
-
-    private String number;
-
-    public Long getId() {
-        return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public void setNumber(String number) {
-        this.number = number;
-    }
 }

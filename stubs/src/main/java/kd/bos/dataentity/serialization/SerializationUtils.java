@@ -11,8 +11,4 @@ public final class SerializationUtils {
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
     }
-
-    public static <T> T fromJsonString(String text, Class<T> type) {
-        return JSON.parseObject(text, type);
-    }
 }

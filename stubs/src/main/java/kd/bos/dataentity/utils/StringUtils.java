@@ -1,9 +1,6 @@
 // Stand-in for the host platform: string checks.
 package kd.bos.dataentity.utils;
 
-import java.util.Collection;
-import java.util.stream.Collectors;
-
 import kd.swc.hsbp.common.util.SWCStringUtils;
 
 public final class StringUtils {
@@ -17,13 +14,5 @@ public final class StringUtils {
 
     public static boolean isEmpty(String text) {
         return SWCStringUtils.isEmpty(text);
-    }
-
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
-    }
-
-    public static String join(Collection<?> items, String separator) {
-        return items.stream().map(String::valueOf).collect(Collectors.joining(separator));
     }
 }

@@ -10,15 +10,7 @@ public final class TX {
         return new TXHandle();
     }
 
-    public static TXHandle required(String name) {
-        return required();
-    }
-
     public static TXHandle requiresNew() {
         return new TXHandle();
-    }
-
-    public static TXHandle requiresNew(String name) {
-        return requiresNew();
     }
 }

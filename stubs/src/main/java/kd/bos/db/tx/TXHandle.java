@@ -26,10 +26,6 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
     }

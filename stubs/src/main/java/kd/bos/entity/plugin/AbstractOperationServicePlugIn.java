@@ -19,12 +19,9 @@ public abstract class AbstractOperationServicePlugIn {
 
     protected OperateOption operateOption;
 
-    private String operateKey;
-
     /** Set by the host before the first event. */
-    public void setContext(MainEntityType billEntityType, String operateKey, OperateOption option, OperationResult result) {
+    public void setContext(MainEntityType billEntityType, OperateOption option, OperationResult result) {
         this.billEntityType = billEntityType;
-        this.operateKey = operateKey;
         this.operateOption = option;
         this.operationResult = result;
     }
@@ -35,10 +32,6 @@ public abstract class AbstractOperationServicePlugIn {
 
     public OperationResult getOperationResult() {
         return operationResult;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
     }
 
     public void initialize(InitOperationArgs e) {

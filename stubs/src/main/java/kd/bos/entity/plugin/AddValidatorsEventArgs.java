@@ -3,18 +3,14 @@ package kd.bos.entity.plugin;
 
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class AddValidatorsEventArgs {
 
     private final List<AbstractValidator> validators;
 
-    private final DynamicObject[] dataEntities;
-
-    public AddValidatorsEventArgs(List<AbstractValidator> validators, DynamicObject[] dataEntities) {
+    public AddValidatorsEventArgs(List<AbstractValidator> validators) {
         this.validators = validators;
-        this.dataEntities = dataEntities;
     }
 
     public void addValidator(AbstractValidator validator) {
@@ -23,9 +19,5 @@ public class AddValidatorsEventArgs {
 
     public List<AbstractValidator> getValidators() {
         return validators;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
     }
 }

@@ -53,18 +53,6 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** True when the object meets every filter given; null filters are passed over. */
     public static boolean matches(DynamicObject obj, QFilter... filters) {
         if (filters != null) {

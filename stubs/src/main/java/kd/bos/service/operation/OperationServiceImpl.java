@@ -152,12 +152,12 @@ public class OperationServiceImpl {
         try {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
             for (AbstractOperationServicePlugIn plugin : ops) {
-                plugin.setContext(type, key, option, result);
-                plugin.initialize(new InitOperationArgs(key));
+                plugin.setContext(type, option, result);
+                plugin.initialize(new InitOperationArgs());
                 plugin.onPreparePropertys(prepare);
             }
             for (AbstractOperationServicePlugIn plugin : ops) {
-                plugin.onAddValidators(new AddValidatorsEventArgs(validators, data));
+                plugin.onAddValidators(new AddValidatorsEventArgs(validators));
             }
             List<ExtendedDataEntity> valid = validate(entity, key, option, validators, data, result);
             if (data.length > 0 && valid.isEmpty()) {
@@ -213,8 +213,8 @@ public class OperationServiceImpl {
     private static List<ExtendedDataEntity> validate(String entity, String key, OperateOption option,
             List<AbstractValidator> validators, DynamicObject[] data, OperationResult result) {
         List<ExtendedDataEntity> valid = new ArrayList<>();
-        for (int i = 0; i < data.length; i++) {
-            valid.add(new ExtendedDataEntity(data[i], i));
+        for (DynamicObject obj : data) {
+            valid.add(new ExtendedDataEntity(obj));
         }
         for (AbstractValidator validator : validators) {
             validator.setContext(entity, key, option);

@@ -18,12 +18,6 @@ public final class CodeRuleServiceHelper {
     public static CodeRuleInfo getCodeRule(String entityNumber, DynamicObject dataEntity, String orgId) {
         List<DynamicObject> rules = Store.query("bos_coderule", new QFilter("bizobject", "=", entityNumber),
             new QFilter("enable", "!=", "0"));
-        if (rules.isEmpty()) {
-            return null;
-        }
-        CodeRuleInfo info = new CodeRuleInfo();
-        info.setId(rules.get(0).getLong("id"));
-        info.setNumber(rules.get(0).getString("number"));
-        return info;
+        return rules.isEmpty() ? null : new CodeRuleInfo();
     }
 }

@@ -2,7 +2,6 @@
 // from source data, on the host's in-memory store.
 package kd.sit.sitcs.mservice;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,9 +16,9 @@ public class IndividualTaxCalService {
 
     /**
      * Sets the business status of the documents of the given source data: param holds "srcType", "status" and
-     * "data" (the source data ids); gives "success" and "count" (the documents changed).
+     * "data" (the source data ids).
      */
-    public Map<String, Object> updateSrcDataStatus(Map<String, Object> param) {
+    public void updateSrcDataStatus(Map<String, Object> param) {
         QFilter filter = new QFilter("srctype", "=", param.get("srcType"));
         filter.and(new QFilter("srcdataid", "in", param.get("data")));
         List<DynamicObject> docs = Store.query(ENTITY, filter);
@@ -27,9 +26,5 @@ public class IndividualTaxCalService {
             doc.set("bizstatus", param.get("status"));
         }
         Store.save(docs.toArray(new DynamicObject[0]));
-        Map<String, Object> result = new HashMap<>(2);
-        result.put("success", Boolean.TRUE);
-        result.put("count", docs.size());
-        return result;
     }
 }

@@ -12,9 +12,6 @@ import kd.bos.orm.query.QFilter;
 
 public class TaxFileService {
 
-    /** Operation: check only. */
-    public static final String CHECK = "1";
-
     /** Operation: check and store. */
     public static final String SAVE = "3";
 

@@ -22,7 +22,6 @@ public class AgentPayService {
             }
         }
         Map<String, Object> result = new HashMap<>();
-        result.put("success", Boolean.TRUE);
         result.put("failBills", failBills);
         return result;
     }

@@ -7,18 +7,11 @@ import java.util.List;
  */
 public class CancelPayResult {
 
-    private boolean success;
-
     /** 不能撤销的代发单id */
     private List<String> failBills;
 
-    public CancelPayResult(boolean success, List<String> failBills) {
-        this.success = success;
+    public CancelPayResult(List<String> failBills) {
         this.failBills = failBills;
-    }
-
-    public boolean isSuccess() {
-        return success;
     }
 
     public List<String> getFailBills() {
@@ -27,6 +20,6 @@ public class CancelPayResult {
 
     @Override
     public String toString() {
-        return "CancelPayResult{success=" + success + ", failBills=" + failBills + "}";
+        return "CancelPayResult{failBills=" + failBills + "}";
     }
 }

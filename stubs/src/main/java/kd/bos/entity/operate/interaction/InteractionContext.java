@@ -6,16 +6,10 @@ import java.util.Map;
 
 public class InteractionContext {
 
-    private String custShowFormId;
-
     private final Map<String, Object> custShowParameter = new HashMap<>();
 
-    public String getCustShowFormId() {
-        return custShowFormId;
-    }
-
+    /** The form the dialog shows; the message alone is kept here. */
     public void setCustShowFormId(String custShowFormId) {
-        this.custShowFormId = custShowFormId;
     }
 
     public Map<String, Object> getCustShowParameter() {

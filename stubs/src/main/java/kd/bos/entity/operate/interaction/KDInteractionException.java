@@ -6,21 +6,7 @@ public class KDInteractionException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String sponsor;
-
-    private final InteractionContext context;
-
     public KDInteractionException(String sponsor, InteractionContext context) {
         super("confirm required by " + sponsor + ": " + context.getCustShowParameter().get("message"));
-        this.sponsor = sponsor;
-        this.context = context;
-    }
-
-    public String getSponsor() {
-        return sponsor;
-    }
-
-    public InteractionContext getInteractionContext() {
-        return context;
     }
 }

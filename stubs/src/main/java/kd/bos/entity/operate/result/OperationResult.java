@@ -10,8 +10,6 @@ public class OperationResult {
 
     private boolean success = true;
 
-    private boolean showMessage;
-
     private String message;
 
     private final List<IOperateInfo> errors = new ArrayList<>();
@@ -26,12 +24,8 @@ public class OperationResult {
         this.success = success;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
+    /** Whether the client shows the result's message; nothing here shows it. */
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     public String getMessage() {

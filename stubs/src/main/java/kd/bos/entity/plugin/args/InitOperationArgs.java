@@ -2,14 +2,4 @@
 package kd.bos.entity.plugin.args;
 
 public class InitOperationArgs {
-
-    private final String operationKey;
-
-    public InitOperationArgs(String operationKey) {
-        this.operationKey = operationKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
 }

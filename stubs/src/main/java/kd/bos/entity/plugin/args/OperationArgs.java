@@ -25,8 +25,8 @@ public class OperationArgs {
         this.operationKey = operationKey;
         this.dataEntities = dataEntities;
         this.validExtDataEntities = new ArrayList<>();
-        for (int i = 0; i < dataEntities.length; i++) {
-            validExtDataEntities.add(new ExtendedDataEntity(dataEntities[i], i));
+        for (DynamicObject dataEntity : dataEntities) {
+            validExtDataEntities.add(new ExtendedDataEntity(dataEntity));
         }
     }
 

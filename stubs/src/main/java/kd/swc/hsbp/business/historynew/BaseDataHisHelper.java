@@ -32,7 +32,6 @@ public final class BaseDataHisHelper {
      * before and leave force, and the new one is in force.
      */
     public static HisResponse<VersionChangeRespData> saveTimeVersion(DynamicObject[] versions, boolean isBatch) {
-        VersionChangeRespData data = new VersionChangeRespData();
         List<DynamicObject> changed = new ArrayList<>();
         for (DynamicObject version : versions) {
             String entity = version.getDataEntityType().getName();
@@ -52,9 +51,6 @@ public final class BaseDataHisHelper {
             changed.add(version);
         }
         Store.save(changed.toArray(new DynamicObject[0]));
-        data.getChangedVersions().addAll(changed);
-        HisResponse<VersionChangeRespData> response = new HisResponse<>();
-        response.setData(data);
-        return response;
+        return new HisResponse<>();
     }
 }

@@ -22,10 +22,6 @@ public class SWCDataServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return Store.newObject(entityName);
     }
@@ -61,11 +57,6 @@ public class SWCDataServiceHelper {
         return query(selectFields, filters);
     }
 
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
-        DynamicObject[] found = query(selectFields, filters);
-        return top > 0 && found.length > top ? Arrays.copyOf(found, top) : found;
-    }
-
     public DynamicObject queryOne(Object pk) {
         return Store.find(entityName, pk);
     }
@@ -96,25 +87,12 @@ public class SWCDataServiceHelper {
         return Store.project(Store.query(entityName, filters), selectFields, filters);
     }
 
-    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
-        return queryOriginalCollection(selectFields, filters);
-    }
-
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = queryOriginalCollection(selectFields, filters);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
     public boolean isExists(QFilter[] filters) {
         return !Store.query(entityName, filters).isEmpty();
-    }
-
-    public int count(QFilter[] filters) {
-        return Store.query(entityName, filters).size();
     }
 
     public Object[] save(DynamicObject[] objs) {
@@ -148,9 +126,5 @@ public class SWCDataServiceHelper {
 
     public void delete(Object[] pks) {
         Store.delete(entityName, Arrays.asList(pks));
-    }
-
-    public void deleteOne(Object pk) {
-        delete(new Object[] {pk});
     }
 }

@@ -16,10 +16,6 @@ public enum BizDataRecordAuditStateEnum {
         this.desc = desc;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public String getDesc() {
         return desc;
     }

@@ -3,9 +3,7 @@ package kd.swc.hsbp.common.enums;
 
 public enum CalPayrollTaskStateEnum {
     CREATE("1"),
-    UNCAL("2"),
-    CALCULATING("3"),
-    CALCULATED("4");
+    UNCAL("2");
 
     private final String code;
 

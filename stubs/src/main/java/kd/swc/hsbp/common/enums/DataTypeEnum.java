@@ -2,10 +2,7 @@
 package kd.swc.hsbp.common.enums;
 
 public enum DataTypeEnum {
-    NUMERIC(1010L),
-    AMOUNT(1020L),
-    TEXT(1030L),
-    DATE(1050L);
+    AMOUNT(1020L);
 
     private final long dbId;
 

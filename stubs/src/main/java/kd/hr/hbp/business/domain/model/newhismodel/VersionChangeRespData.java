@@ -1,16 +1,5 @@
-// Stand-in for the platform layer: the versions a time-axis operation stored.
+// Stand-in for the platform layer: the data type of a time-axis operation's answer.
 package kd.hr.hbp.business.domain.model.newhismodel;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class VersionChangeRespData {
-
-    private final List<DynamicObject> changedVersions = new ArrayList<>();
-
-    public List<DynamicObject> getChangedVersions() {
-        return changedVersions;
-    }
 }
