@@ -133,6 +133,8 @@ class ApproveBillJobsTest {
         assertEquals("3", run.stored("hsas_calpayrolltask", 7).getString("calstatus"));
         assertEquals(List.of("只有“暂存”或“废弃”的数据才能删除。"), run.errors(102));
         assertNotNull(run.stored("hsas_itemaccount", 61));
+        assertNull(run.stored("hsas_approvebill", 104));
+        assertNotNull(run.stored("hsas_itemaccount", 63));
     }
 
     @Test

@@ -234,9 +234,10 @@ public class OperationServiceImpl {
     }
 
     /**
-     * The delete's reference check, after the plug-ins' own work in the transaction: an entity that another stored
-     * entity still refers to, by a field or an entry field named after the entity number without its app prefix, is
-     * refused and not deleted; the entity numbers in the option's ignorerefentityids (comma-separated) are not looked at.
+     * The delete's reference check, after the plug-ins' own work in the transaction: base data (an entity holding no
+     * billstatus; bills are not checked) that another stored entity still refers to, by a field or an entry field named
+     * after the entity number without its app prefix, is refused and not deleted; the entity numbers in the option's
+     * ignorerefentityids (comma-separated) are not looked at.
      */
     private static DynamicObject[] unreferenced(String entity, OperateOption option, DynamicObject[] entities, OperationResult result) {
         String field = entity.substring(entity.indexOf('_') + 1);
@@ -244,7 +245,7 @@ public class OperationServiceImpl {
         List<DynamicObject> kept = new ArrayList<>();
         for (DynamicObject target : entities) {
             long id = Store.toId(target.getPkValue());
-            String referrer = Store.all().entrySet().stream().filter(table -> !ignored.contains(table.getKey())
+            String referrer = target.containsProperty("billstatus") ? null : Store.all().entrySet().stream().filter(table -> !ignored.contains(table.getKey())
                     && table.getValue().values().stream().anyMatch(row -> refersTo(row, field, id)))
                 .map(Map.Entry::getKey).findFirst().orElse(null);
             if (referrer == null) {
