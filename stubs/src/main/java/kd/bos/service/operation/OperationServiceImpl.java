@@ -244,8 +244,12 @@ public class OperationServiceImpl {
         List<String> ignored = Arrays.asList(option.getVariableValue("ignorerefentityids", "").split(","));
         List<DynamicObject> kept = new ArrayList<>();
         for (DynamicObject target : entities) {
+            if (target.containsProperty("billstatus")) {
+                kept.add(target);
+                continue;
+            }
             long id = Store.toId(target.getPkValue());
-            String referrer = target.containsProperty("billstatus") ? null : Store.all().entrySet().stream().filter(table -> !ignored.contains(table.getKey())
+            String referrer = Store.all().entrySet().stream().filter(table -> !ignored.contains(table.getKey())
                     && table.getValue().values().stream().anyMatch(row -> refersTo(row, field, id)))
                 .map(Map.Entry::getKey).findFirst().orElse(null);
             if (referrer == null) {
