@@ -59,6 +59,9 @@ class CalTaskJobsTest {
         assertEquals("1", run.stored("hsas_calresulttpl", 11).getString("isdefault"));
         assertEquals("A", run.stored("hsas_calresulttpl", 20).getString("status"));
         assertEquals(List.of("请填写“结果表内容设置”。"), run.errors(20));
+        Cases notDefault = Cases.run("caltask/resulttplsubmit-notdefault.json");
+        assertEquals("B", notDefault.stored("hsas_calresulttpl", 22).getString("status"));
+        assertEquals("1", notDefault.stored("hsas_calresulttpl", 10).getString("isdefault"));
     }
 
     @Test

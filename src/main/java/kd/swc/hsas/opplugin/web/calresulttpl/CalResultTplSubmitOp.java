@@ -9,6 +9,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.swc.hsas.business.calresulttpl.helper.CalResultTplServiceHelper;
+import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
 
 /**
@@ -21,9 +22,10 @@ public class CalResultTplSubmitOp extends SWCDataBaseOp {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         // resultlist is loaded for the emptiness check in CalResultTplSubmitValidator.
-        // payrollgroups is loaded for the default clearing in beginOperationTransaction.
+        // payrollgroups and isdefault are loaded for the default clearing in beginOperationTransaction.
         e.getFieldKeys().add("resultlist");
         e.getFieldKeys().add("payrollgroups");
+        e.getFieldKeys().add("isdefault");
     }
 
     @Override
@@ -32,9 +34,8 @@ public class CalResultTplSubmitOp extends SWCDataBaseOp {
     }
 
     /**
-     * Unlike save, clearing here does not depend on isdefault being "1". Any submitted template
-     * with payroll groups clears isdefault on the records the helper returns. Only the first data
-     * entity is processed.
+     * As in save, a submitted template flagged as default ("1") with payroll groups clears isdefault
+     * on the records the helper returns. Only the first data entity is processed.
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
@@ -47,6 +48,10 @@ public class CalResultTplSubmitOp extends SWCDataBaseOp {
         // No payroll groups means there are no ids to query, so the submit proceeds without
         // clearing anything.
         if (payRollGroups == null || payRollGroups.size() == 0) {
+            return;
+        }
+        // Only the value "1" triggers clearing; a template that is not default leaves the others as they are.
+        if (!SWCStringUtils.equals("1", calResultTplObj.getString("isdefault"))) {
             return;
         }
         // 获取算薪结果模板是否为默认的信息 返回启用的薪资核算组织-算薪结果模板-是否为默认这三个字段
