@@ -80,6 +80,10 @@ class ApproveBillJobsTest {
         assertEquals(List.of("AB-102：单据中所有数据的停缓发状态为“停”或“止”，无法提交审批单。"), run.errors(102));
         assertEquals("A", run.stored("hsas_approvebill", 102).getString("billstatus"));
         assertEquals("11", calStatus(run, 3));
+        Cases noSource = Cases.run("approvebill/submit-nosource.json");
+        assertEquals("3", calStatus(noSource, 2));
+        assertEquals("A", noSource.stored("hsas_approvebill", 102).getString("billstatus"));
+        assertEquals(1, noSource.errors(102).size());
     }
 
     @Test

@@ -9,7 +9,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -56,14 +55,6 @@ public class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         String operationKey = e.getOperationKey();
-
-        String source = "";
-
-        // The source variable is optional. When it is absent, source stays empty and none of the
-        // "FormList" branches below run.
-        if (this.operateOption.tryGetVariableValue("source", new RefObject<>())) {
-            source = this.operateOption.getVariableValue("source");
-        }
 
         if ("submit".equals(operationKey)) {
             // 提交时才可能更新核算任务中的核算状态
@@ -144,61 +135,54 @@ public class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn {
                 }
                 approveBill.set("totalpersonnum",personIdSet.size());
                 approveBill.set("totalsalaryfilenum",salaryFileIdSet.size());
-                // Error messages, bill filtering and collecting removed persons for the status
-                // reset happen only when the source is "FormList".
-                if (SWCStringUtils.equals(source , "FormList")){
-                    // Every entry was removed. The bill fails and stays out of successApproveList,
-                    // so it is dropped from the operation below.
-                    if (dynamicObjectCollection.size() == 0 ){
-                        ValidationErrorInfo validationErrorInfo = new ValidationErrorInfo();
-                        if (isOnHold) {
-                            validationErrorInfo.setMessage(String.format(Locale.ROOT, ResManager.loadKDString("%s：单据中所有数据的停缓发状态为“止”，无法提交审批单。","CalApproveBillSubmitOp_3", "swc-hsas-opplugin", new Object[0]),
-                                    approveBill.getString("billno")));
+                // Every entry was removed. The bill fails and stays out of successApproveList,
+                // so it is dropped from the operation below.
+                if (dynamicObjectCollection.size() == 0 ){
+                    ValidationErrorInfo validationErrorInfo = new ValidationErrorInfo();
+                    if (isOnHold) {
+                        validationErrorInfo.setMessage(String.format(Locale.ROOT, ResManager.loadKDString("%s：单据中所有数据的停缓发状态为“止”，无法提交审批单。","CalApproveBillSubmitOp_3", "swc-hsas-opplugin", new Object[0]),
+                                approveBill.getString("billno")));
+                    }else {
+                        validationErrorInfo.setMessage(String.format(Locale.ROOT, ResManager.loadKDString("%s：单据中所有数据的停缓发状态为“停”或“止”，无法提交审批单。","CalApproveBillSubmitOp_1", "swc-hsas-opplugin", new Object[0]),
+                                approveBill.getString("billno")));
+                    }
+                    validationErrorInfo.setPkValue(approveBill.getPkValue());
+                    validationErrorInfo.setErrorLevel(ErrorLevel.Error.toString());
+                    operationResult.addErrorInfo(validationErrorInfo);
+                    operationResult.setShowMessage(true);
+                    operationResult.setSuccess(false);
+                }else {
+                    // Only persons removed from bills that still go ahead get their cal status
+                    // reset.
+                    updateAuditCalPersons.putAll(updateAuditCalPerson);
+                    successApproveList.add(approveBill);
+                    // One Error-level message per removed person. Success is not set to false,
+                    // so the bill is still submitted.
+                    for (Map.Entry<Long ,DynamicObject> longDynamicObjectEntry : updateAuditCalPerson.entrySet()) {
+                        DynamicObject calPerson = longDynamicObjectEntry.getValue();
+                        StringBuilder sb = new StringBuilder();
+                        String personNumber = calPerson.getString("empnumber");
+                        String personName = calPerson.getString("name");
+                        sb.setLength(0);
+                        sb.append(approveBill.getString("billno")).append('：').append(personName).append('(').append(personNumber).append(')');
+                        if (isOnHold){
+                            sb.append(ResManager.loadKDString("核算记录因停缓发状态为“止”，系统已为您自动剔除。", "CalApproveBillSubmitOp_2", "swc-hsas-opplugin", new Object[0]));
                         }else {
-                            validationErrorInfo.setMessage(String.format(Locale.ROOT, ResManager.loadKDString("%s：单据中所有数据的停缓发状态为“停”或“止”，无法提交审批单。","CalApproveBillSubmitOp_1", "swc-hsas-opplugin", new Object[0]),
-                                    approveBill.getString("billno")));
+                            sb.append(ResManager.loadKDString("核算记录因停缓发状态为“停”或“止”，系统已为您自动剔除。", "CalApproveBillSubmitOp_0", "swc-hsas-opplugin", new Object[0]));
                         }
+                        ValidationErrorInfo validationErrorInfo = new ValidationErrorInfo();
+                        validationErrorInfo.setMessage(sb.toString());
                         validationErrorInfo.setPkValue(approveBill.getPkValue());
                         validationErrorInfo.setErrorLevel(ErrorLevel.Error.toString());
                         operationResult.addErrorInfo(validationErrorInfo);
                         operationResult.setShowMessage(true);
-                        operationResult.setSuccess(false);
-                    }else {
-                        // Only persons removed from bills that still go ahead get their cal status
-                        // reset.
-                        updateAuditCalPersons.putAll(updateAuditCalPerson);
-                        successApproveList.add(approveBill);
-                        // One Error-level message per removed person. Success is not set to false,
-                        // so the bill is still submitted.
-                        for (Map.Entry<Long ,DynamicObject> longDynamicObjectEntry : updateAuditCalPerson.entrySet()) {
-                            DynamicObject calPerson = longDynamicObjectEntry.getValue();
-                            StringBuilder sb = new StringBuilder();
-                            String personNumber = calPerson.getString("empnumber");
-                            String personName = calPerson.getString("name");
-                            sb.setLength(0);
-                            sb.append(approveBill.getString("billno")).append('：').append(personName).append('(').append(personNumber).append(')');
-                            if (isOnHold){
-                                sb.append(ResManager.loadKDString("核算记录因停缓发状态为“止”，系统已为您自动剔除。", "CalApproveBillSubmitOp_2", "swc-hsas-opplugin", new Object[0]));
-                            }else {
-                                sb.append(ResManager.loadKDString("核算记录因停缓发状态为“停”或“止”，系统已为您自动剔除。", "CalApproveBillSubmitOp_0", "swc-hsas-opplugin", new Object[0]));
-                            }
-                            ValidationErrorInfo validationErrorInfo = new ValidationErrorInfo();
-                            validationErrorInfo.setMessage(sb.toString());
-                            validationErrorInfo.setPkValue(approveBill.getPkValue());
-                            validationErrorInfo.setErrorLevel(ErrorLevel.Error.toString());
-                            operationResult.addErrorInfo(validationErrorInfo);
-                            operationResult.setShowMessage(true);
-                        }
                     }
                 }
             }
             // Replaces the operation's data entities, so bills left with no entries go no further.
-            if (SWCStringUtils.equals(source , "FormList")){
-                DynamicObject[] successApproves = new DynamicObject[successApproveList.size()];
-                e.setDataEntities(successApproveList.toArray(successApproves));
-            }
-            // Runs after filtering, so only persons in updateAuditCalPersons are touched. From
-            // sources other than "FormList" that map is empty.
+            DynamicObject[] successApproves = new DynamicObject[successApproveList.size()];
+            e.setDataEntities(successApproveList.toArray(successApproves));
+            // Runs after filtering, so only persons in updateAuditCalPersons are touched.
             saveCalPersonStatus(calTaskIdSet , updateAuditCalPersons);
         }
     }
