@@ -388,8 +388,8 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
 
 
     private List<Object[]> getInsertPayDetailFieldParam(Map<Long, NeedUpdateCalPersonDTO> needUpdateCalPersonCalPayDetailMap, Long fId) {
-        // Counts the rows the bill already has. Every row in this batch gets a sequence of that
-        // count plus one.
+        // Counts the rows the bill already has. The rows of this batch get the sequences that
+        // follow that count.
         String sqlCount = "select count(a.fentryid) from t_hsas_approvebillent a where FID = " + fId;
         Integer num = DB.query(SWCConstants.SWC_ROUETE, sqlCount, new Object[0], new ResultSetHandler<Integer>() {
             @Override
@@ -428,14 +428,14 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
                         // Ids are consumed in the same order the rows are built, so index never
                         // passes size. Audit status is a blank char, and the pay-detail column
                         // gets the detail id.
-                        Object[] param = {ids[index], fId, num + 1, ' ', needUpdateCalPersonDTO.getCalResultId(), detailId, calPersonCalTableEntry.getKey()};
+                        Object[] param = {ids[index], fId, ++num, ' ', needUpdateCalPersonDTO.getCalResultId(), detailId, calPersonCalTableEntry.getKey()};
                         index++;
                         params.add(param);
                     }
                 } else {
                     // A person without a detail set still gets one row, with 0 in the pay-detail
                     // column.
-                    Object[] param = {ids[index], fId, num + 1, ' ', needUpdateCalPersonDTO.getCalResultId(), 0L, calPersonCalTableEntry.getKey()};
+                    Object[] param = {ids[index], fId, ++num, ' ', needUpdateCalPersonDTO.getCalResultId(), 0L, calPersonCalTableEntry.getKey()};
                     index++;
                     params.add(param);
                 }
@@ -463,7 +463,7 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         for (Map.Entry<Long, Long> calPersonCalTableEntry : needUpdateCalPersonMap.entrySet()) {
             // The map value is the calculation result id and goes into FCALTABLEID; the pay-detail
             // column is 0.
-            Object[] param = {ids[index], fId, num + 1, ' ', calPersonCalTableEntry.getValue(), 0L, calPersonCalTableEntry.getKey()};
+            Object[] param = {ids[index], fId, ++num, ' ', calPersonCalTableEntry.getValue(), 0L, calPersonCalTableEntry.getKey()};
             index++;
             params.add(param);
         }
