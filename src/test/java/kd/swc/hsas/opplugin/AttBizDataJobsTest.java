@@ -59,6 +59,8 @@ class AttBizDataJobsTest {
         assertEquals(List.of("“累加开始日期”请与累加器的“开始月/开始日/开始日期”保持一致。"), run.errors(2));
         assertEquals(List.of("人员正在进行薪资核算，请稍后再试。"), run.errors(3));
         assertEquals(List.of("当前人员和累加器已存在相同实例的数据，请修改数据后再保存。"), run.errors(4));
+        assertEquals(List.of(), run.errors(80));
+        assertEquals("6.00", run.stored("hsas_accresult", 80).getString("resultvalue"));
         assertEquals(List.of(900L), run.stored("hsas_calmutex").stream().map(m -> m.getLongValue("id")).toList());
     }
 

@@ -136,8 +136,10 @@ public class AccResultSaveValidator extends SWCDataBaseValidator{
 			// The key is employee, salary file and accumulator IDs joined by the connector, for
 			// example "101@;@0@;@7". It must match the grouping key built in getExistAccResultMap.
 			tempList = accResultMap.get(obj.getLong("employee.id")+CONNECTOR+obj.getLong("salaryfile.id")+CONNECTOR+obj.getLong("acc.id"));
+			long selfId = obj.getLong("id");
 			//如果人员、累加器、档案三要素相同，则报错
-			if(tempList != null && tempList.size() > 0){
+			// A result saved before is found by the query too; only another record is a duplicate.
+			if(tempList != null && tempList.stream().anyMatch(exist -> exist.getLong("id") != selfId)){
 				addErrorMessage(entity, ResManager.loadKDString("\u5f53\u524d\u4eba\u5458\u548c\u7d2f\u52a0\u5668\u5df2\u5b58\u5728\u76f8\u540c\u5b9e\u4f8b\u7684\u6570\u636e\uff0c\u8bf7\u4fee\u6539\u6570\u636e\u540e\u518d\u4fdd\u5b58\u3002", "AccResultSaveValidator_5", "swc-hsas-opplugin", new Object[0]));
 				continue;
 			}
