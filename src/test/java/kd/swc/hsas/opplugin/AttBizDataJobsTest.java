@@ -30,6 +30,9 @@ class AttBizDataJobsTest {
         assertEquals(List.of("Han Mei：“Overtime”考勤结束日期需≥考勤开始日期。"), run.errors(4));
         assertEquals(List.of("源文件中存在数据重复，请检查。"), run.errors(5));
         assertEquals(3, run.stored("hsas_attbizdatadetail").size());
+        Cases imported = Cases.run("attbizdata/detail-import-item.json");
+        assertEquals(List.of("必填项“考勤业务项目.编码”不存在或者不符合字段筛选条件,请调整。"), imported.errors(1));
+        assertNotNull(imported.stored("hsas_attbizdatadetail", 2));
     }
 
     @Test
@@ -45,7 +48,11 @@ class AttBizDataJobsTest {
         assertEquals(List.of("必填项“人员.工号”不存在或者不符合字段筛选条件,请调整。"), run.errors(4));
         assertEquals("2026-04-20", run.stored("hsas_attbizdatasummary", 5).getString("datevalue"));
         assertEquals(List.of("Li Lei：“Sign-in day”的值不合法。"), run.errors(6));
+        assertEquals(List.of("必填项“考勤业务项目.编码”不存在或者不符合字段筛选条件,请调整。"), run.errors(7));
         assertEquals(2, run.stored("hsas_attbizdatasummary").size());
+        Cases checked = Cases.run("attbizdata/summary-import-item.json");
+        assertEquals(List.of("必填项“考勤业务项目.编码”不存在或者不符合字段筛选条件,请调整。"), checked.errors(1));
+        assertNotNull(checked.stored("hsas_attbizdatasummary", 2));
     }
 
     @Test

@@ -111,8 +111,8 @@ public class AttBizDataDetailValidator extends SWCDataBaseValidator {
      * 检查考勤业务项目是否有效
      */
     private boolean checkAttBizItem(ExtendedDataEntity dataEntity, DynamicObject attBizItem, Set<Long> queryResultAttBizItemIdSet) {
-        // attBizItem is read without a null check, so a row with no item set would fail here.
-        Long bizItemId = attBizItem.getLong("id");
+        // A row with no item set has no id, so it gets the required-item message below.
+        Long bizItemId = attBizItem == null ? null : attBizItem.getLong("id");
         if(!queryResultAttBizItemIdSet.contains(bizItemId)){
             String errorMsg = ResManager.loadKDString("必填项“考勤业务项目.编码”不存在或者不符合字段筛选条件,请调整。",
                     "AttBizDataValidator_13", "swc-hsas-opplugin");

@@ -134,9 +134,8 @@ public class AttBizDataSummaryValidator extends SWCDataBaseValidator {
      * 检查考勤业务项目是否有效
      */
     private boolean checkAttBizItem(ExtendedDataEntity dataEntity, DynamicObject attBizItem, Set<Long> queryResultAttBizItemIdSet) {
-        // attBizItem comes straight from the row with no null check, so a row without an item
-        // would throw here instead of getting this message.
-        Long bizItemId = attBizItem.getLong("id");
+        // A row without an item has no id, so it gets the required-item message below.
+        Long bizItemId = attBizItem == null ? null : attBizItem.getLong("id");
         if(!queryResultAttBizItemIdSet.contains(bizItemId)){
             String errorMsg = ResManager.loadKDString("必填项“考勤业务项目.编码”不存在或者不符合字段筛选条件,请调整。",
                     "AttBizDataValidator_13", "swc-hsas-opplugin");

@@ -342,7 +342,7 @@ public class AttBizDataValidator extends SWCDataBaseValidator {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject data = dataEntity.getDataEntity();
             DynamicObject attBizItem = data.getDynamicObject("attbizitem");
-            String attBizItemName = attBizItem.getString("name");
+            String attBizItemName = data.getString("attbizitem.name");
 
             DynamicObject depEmp;
             String depEmpNumber = data.getString("depempnumber");
@@ -386,9 +386,9 @@ public class AttBizDataValidator extends SWCDataBaseValidator {
      * 校验考勤业务项目是否存在
      */
     private boolean checkAttBizItem(ExtendedDataEntity dataEntity, DynamicObject attBizItem, String attBizItemName) {
-        // Only items whose "classification" is "1" may be imported. Any other value is reported as
-        // if the item code did not exist.
-        if (!"1".equals(attBizItem.getString("classification"))) {
+        // Only items whose "classification" is "1" may be imported. Any other value, or no item at
+        // all, is reported as if the item code did not exist.
+        if (attBizItem == null || !"1".equals(attBizItem.getString("classification"))) {
             String errorMsg = ResManager.loadKDString("必填项“考勤业务项目.编码”不存在或者不符合字段筛选条件,请调整。",
                 "AttBizDataValidator_13", "swc-hsas-opplugin");
             errorMsg = MessageFormat.format(errorMsg, attBizItemName);
