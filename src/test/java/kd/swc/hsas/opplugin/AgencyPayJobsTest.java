@@ -174,7 +174,9 @@ class AgencyPayJobsTest {
         assertTrue(run.errors(1).isEmpty());
         assertEquals(List.of("“银行账号”字段格式不正确。\n"), run.errors(2));
         assertEquals(List.of("银行卡号已存在，请重新填写。\n"), run.errors(3));
-        assertEquals(List.of("您没有关联的人员薪资档案的权限，无法导入该人员的银行卡。\n"), run.errors(4));
+        String noFile = "您没有关联的人员薪资档案的权限，无法导入该人员的银行卡。\n";
+        assertEquals(List.of(noFile, noFile), run.errors(4));
+        assertEquals(List.of(noFile), run.errors(5));
     }
 
     @Test

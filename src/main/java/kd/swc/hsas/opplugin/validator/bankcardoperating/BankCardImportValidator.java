@@ -205,7 +205,16 @@ public class BankCardImportValidator extends SWCDataBaseValidator {
         SWCDataServiceHelper salaryFileHelper = new SWCDataServiceHelper("hsas_salaryfile");
         QFilter salaryFileFilter = new QFilter(KEY_EMPLOYEE_ID, "in", employeeIdSet);
         DynamicObject[] salaryFileResults =
-            salaryFileHelper.query(KEY_EMPLOYEE_ID + "," + KEY_ORG_ID + "," + KEY_ADMIN_ORG_ID + "," + KEY_EMP_GROUP_ID, new QFilter[] {salaryFileFilter});
+            salaryFileHelper.query("id," + KEY_EMPLOYEE_ID + "," + KEY_ORG_ID + "," + KEY_ADMIN_ORG_ID + "," + KEY_EMP_GROUP_ID, new QFilter[] {salaryFileFilter});
+        // The salary files of these employees that the data rules let the user see.
+        Set<Long> ruleSalaryFileIds = new HashSet<>(16);
+        if (resultFilter != null) {
+            List<QFilter> ruleFilters = new ArrayList<>(resultFilter);
+            ruleFilters.add(salaryFileFilter);
+            for (DynamicObject ruleSalaryFile : salaryFileHelper.query("id", ruleFilters.toArray(new QFilter[0]))) {
+                ruleSalaryFileIds.add(ruleSalaryFile.getLong("id"));
+            }
+        }
         // Employees with no salary file return no record here, so this loop raises no permission
         // error for them.
         for (DynamicObject salaryFileResult : salaryFileResults) {
@@ -233,9 +242,9 @@ public class BankCardImportValidator extends SWCDataBaseValidator {
                 logger.error("verifyPermOrgs importPermissionEmpGroupIds :{}", importPermissionEmpGroupIdList);
                 addSalaryFileFatalError(employeeId);
             }
-            // Only a null data-rule filter raises an error here; a non-null filter is never
-            // applied to the admin org.
-            if (resultFilter == null) {
+            // A null data-rule filter, or a salary file (and so its admin org) outside the data
+            // rules, raises an error here.
+            if (resultFilter == null || !ruleSalaryFileIds.contains(salaryFileResult.getLong("id"))) {
                 logger.error("verifyPermOrgs NOT adminOrgPerm");
                 logger.error("verifyPermOrgs adminorgId :{}", adminOrgId);
                 logger.error("verifyPermOrgs adminOrgPermIds :{}", resultFilter);

@@ -107,7 +107,7 @@ public final class SWCPermissionServiceHelper {
         return Case.DENIED.contains(entityNum) ? new HashSet<>() : null;
     }
 
-    /** The data rules of the user on the entity: null when the entity is denied, else the orgs denied left out. */
+    /** The user's data rules on the entity: null when the entity is denied, else denied orgs and admin orgs left out. */
     public static List<QFilter> getAuthorizedDataRuleQFilter(String appId, String entityNumber, String permItemId) {
         if (denied(entityNumber)) {
             return null;
@@ -116,6 +116,7 @@ public final class SWCPermissionServiceHelper {
         List<Long> orgs = deniedOrgs();
         if (!orgs.isEmpty()) {
             filters.add(new QFilter("org.id", "not in", orgs));
+            filters.add(new QFilter("adminorg.id", "not in", orgs));
         }
         return filters;
     }
