@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dlock.DLock;
 
 class AgencyPayJobsTest {
 
@@ -69,7 +72,7 @@ class AgencyPayJobsTest {
     }
 
     @Test
-    void editBillApprovalAddsAndVersionsCardsUpdatesPaySettingAndRecordsBadAccount() {
+    void editBillApprovalAddsAndVersionsCardsUpdatesPaySettingAndRecordsBadAccount() throws InterruptedException {
         Cases run = Cases.run("agencypay/editbill.json");
         assertEquals("C", state(run, "hsas_perbceditbill", 1, "billstatus"));
         assertEquals("C", state(run, "hsas_perbceditbill", 2, "billstatus"));
@@ -83,6 +86,22 @@ class AgencyPayJobsTest {
         assertTrue(cards.stream().anyMatch(c -> "6222000033334444".equals(c.getString("bankcardnum")) && c.getLongValue("person") == 910));
         assertEquals(changed.getLongValue("id"),
             run.stored("hsas_paysetting", 70).getJSONArray("entryentity").getJSONObject(0).getLongValue("perbankcard"));
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        new Thread(() -> {
+            try (DLock lock = DLock.create("_updatePerBankCard_900")) {
+                lock.tryLock(0L);
+                held.countDown();
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }).start();
+        held.await();
+        Cases locked = Cases.run("agencypay/editbill-locked.json");
+        done.countDown();
+        assertEquals("更新银行卡失败: 银行卡正在被其他单据更新，请稍后重试。", state(locked, "hsas_perbceditbill", 2, "failmsg"));
+        assertEquals("1", state(locked, "hrpi_perbankcard", 301, "iscurrentversion"));
     }
 
     @Test

@@ -260,7 +260,7 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
                         Map<String, Object> result = (Map<String, Object>)SWCMServiceUtils.invokeHRMPService("hrpi",
                             "IHRPIPerBankCardService", "addPerBankCardResult", new Object[] {bankcardParam});
                         // 设置服务端的错误信息到单据上
-                        setBillFailMsg(result, bankCardBillMap);
+                        setBillFailMsg(result, addMapList, bankCardBillMap);
                     }
                 }
                 // 变更处理
@@ -272,10 +272,14 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
                         Map<String, Object> result = (Map<String, Object>)SWCMServiceUtils.invokeHRMPService("hrpi",
                             "IHRPIPerBankCardService", "modifyPerBankCardResult", new Object[] {bankcardParam});
                         // 设置服务端的错误信息到单据上
-                        setBillFailMsg(result, bankCardBillMap);
+                        setBillFailMsg(result, modifyMapList, bankCardBillMap);
                     }
                 }
 
+            } else {
+                // 加锁超时，将失败原因设置到所有单据上
+                setBillFailMsg(ResManager.loadKDString("银行卡正在被其他单据更新，请稍后重试", "PersonalBankCardEditBillOp_1",
+                    "swc-hsas-opplugin", new Object[0]), bankCardBillMap);
             }
         } catch (Exception e) {
             // 将错误信息截断后，设置到单据上
@@ -342,10 +346,11 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
     /**
      * 设置服务端的错误信息到单据上
      */
-    private void setBillFailMsg(Map<String, Object> result, Map<Long, List<DynamicObject>> bankCardBillMap) {
+    private void setBillFailMsg(Map<String, Object> result, List<Map<String, Object>> dataList,
+        Map<Long, List<DynamicObject>> bankCardBillMap) {
         // Only a successful service call whose data is an OperationResult is read for per-record
-        // errors. A result without "success", or with false, leaves the bills without a fail
-        // message.
+        // errors. A result without "success", or with false, puts the service's message on the
+        // bills of every card sent in that call.
         if ((Boolean)result.getOrDefault("success", Boolean.FALSE)) {
             OperationResult operationResult = (OperationResult)result.get("data");
             if (!operationResult.isSuccess()) {
@@ -364,6 +369,10 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
                     }
                 }
             }
+        } else {
+            Map<Long, List<DynamicObject>> sentBillMap = new HashMap<>(16);
+            dataList.forEach(data -> sentBillMap.put((Long)data.get("id"), bankCardBillMap.get(data.get("id"))));
+            setBillFailMsg(String.valueOf(result.get("message")), sentBillMap);
         }
     }
 
