@@ -55,13 +55,15 @@ public class BankOfferFetchConfigDeleteValidator extends AbstractValidator {
         // deleted.
         QFilter filter = new QFilter("detailent.fieldselect", "in", idList);
         Set<String> ids = new HashSet<>(16);
-        DataSet dataSet = QueryServiceHelper
+        try (DataSet dataSet = QueryServiceHelper
             .queryDataSet("bankOfferUsed", "hsas_bankoffertpl", "detailent.fieldselect", new QFilter[] {filter}, "");
-        // The same config can be picked by several template rows, so distinct() collapses them;
-        // the set would dedupe anyway.
-        dataSet.distinct().forEach(data -> {
-            ids.add(data.getString("detailent.fieldselect"));
-        });
+            // The same config can be picked by several template rows, so distinct() collapses them;
+            // the set would dedupe anyway.
+            DataSet distinctSet = dataSet.distinct()) {
+            distinctSet.forEach(data -> {
+                ids.add(data.getString("detailent.fieldselect"));
+            });
+        }
         return ids;
     }
 
