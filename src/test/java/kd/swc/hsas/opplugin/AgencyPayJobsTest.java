@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dlock.DLock;
 
 class AgencyPayJobsTest {
 
@@ -69,7 +72,7 @@ class AgencyPayJobsTest {
     }
 
     @Test
-    void editBillApprovalAddsAndVersionsCardsUpdatesPaySettingAndRecordsBadAccount() {
+    void editBillApprovalAddsAndVersionsCardsUpdatesPaySettingAndRecordsBadAccount() throws InterruptedException {
         Cases run = Cases.run("agencypay/editbill.json");
         assertEquals("C", state(run, "hsas_perbceditbill", 1, "billstatus"));
         assertEquals("C", state(run, "hsas_perbceditbill", 2, "billstatus"));
@@ -83,6 +86,22 @@ class AgencyPayJobsTest {
         assertTrue(cards.stream().anyMatch(c -> "6222000033334444".equals(c.getString("bankcardnum")) && c.getLongValue("person") == 910));
         assertEquals(changed.getLongValue("id"),
             run.stored("hsas_paysetting", 70).getJSONArray("entryentity").getJSONObject(0).getLongValue("perbankcard"));
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        new Thread(() -> {
+            try (DLock lock = DLock.create("_updatePerBankCard_900")) {
+                lock.tryLock(0L);
+                held.countDown();
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }).start();
+        held.await();
+        Cases locked = Cases.run("agencypay/editbill-locked.json");
+        done.countDown();
+        assertEquals("更新银行卡失败: 银行卡正在被其他单据更新，请稍后重试。", state(locked, "hsas_perbceditbill", 2, "failmsg"));
+        assertEquals("1", state(locked, "hrpi_perbankcard", 301, "iscurrentversion"));
     }
 
     @Test
@@ -174,7 +193,9 @@ class AgencyPayJobsTest {
         assertTrue(run.errors(1).isEmpty());
         assertEquals(List.of("“银行账号”字段格式不正确。\n"), run.errors(2));
         assertEquals(List.of("银行卡号已存在，请重新填写。\n"), run.errors(3));
-        assertEquals(List.of("您没有关联的人员薪资档案的权限，无法导入该人员的银行卡。\n"), run.errors(4));
+        String noFile = "您没有关联的人员薪资档案的权限，无法导入该人员的银行卡。\n";
+        assertEquals(List.of(noFile, noFile), run.errors(4));
+        assertEquals(List.of(noFile), run.errors(5));
     }
 
     @Test
