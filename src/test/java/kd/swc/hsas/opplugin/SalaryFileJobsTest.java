@@ -23,6 +23,7 @@ class SalaryFileJobsTest {
         assertNull(run.stored("hsas_salaryfile", 3));
         assertEquals(List.of("Wu（null）：未维护证件信息，请及时补充。"), run.errors(2));
         assertEquals(65L, run.stored("hsas_filemanagingscope").get(0).getLongValue("managingscope"));
+        assertEquals(List.of("薪资核算组上的算发薪管理组织为null，与您录入的算发薪管理组织HQ不匹配。"), run.errors(4));
     }
 
     @Test

@@ -407,8 +407,8 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 			return;
 		}
 		
-		// A null group org id would fail unboxing into the long parameter.
-		Map<String, Object> bosOrgMap = getOrgProperty(payrollGroupUseOrgId, Collections.<String>singletonList("name"));
+		// A group with no org found is looked up as org 0, so the message then shows a null name.
+		Map<String, Object> bosOrgMap = getOrgProperty(payrollGroupUseOrgId == null ? 0L : payrollGroupUseOrgId, Collections.<String>singletonList("name"));
 		
 		String errorMsg = ResManager.loadKDString("薪资核算组上的算发薪管理组织为{0}，与您录入的算发薪管理组织{1}不匹配。",
 				"SalaryFileSaveValidator_6", "swc-hsas-opplugin", new Object[] { bosOrgMap.get("name"), orgDyObj.getString("name") });
