@@ -327,9 +327,9 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 		if (personId == 0 || payRollGroupId == 0 || orgId == 0 || payRollRegionId == 0) {
 			return "";
 		}
-		// The ids are joined with no separator, so different id sets can give the same text, for
-		// example 1,23,4,5 and 12,3,4,5 both give "12345".
-		StringBuilder result = new StringBuilder().append(personId).append(payRollGroupId).append(orgId).append(payRollRegionId);
+		// The ids are joined with a separator, so different id sets never give the same text.
+		StringBuilder result = new StringBuilder().append(personId).append('_').append(payRollGroupId).append('_').append(orgId)
+				.append('_').append(payRollRegionId);
 		return result.toString();
 	}
 
