@@ -94,6 +94,7 @@ public class TaxFileImportSaveOp extends AbstractOperationServicePlugIn {
         } catch (Exception e) {
             LOGGER.error("Error occurs when relate salary and tax files", e);
             txHandle.markRollback();
+            throw e;
         } finally {
             txHandle.close();
         }
