@@ -6,7 +6,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.swc.hsas.business.personchange.PersonChangeLogHelper;
 import kd.swc.hsas.opplugin.validator.personchange.PersonChangeLogGenRecordValidator;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
@@ -54,7 +54,7 @@ public class PerosnChangeLogGenerateOP extends SWCDataBaseOp {
     }
 
     @Override
-    public void beginOperationTransaction(BeginOperationTransactionArgs args) {
+    public void afterExecuteOperationTransaction(AfterOperationArgs args) {
         DynamicObject[] dataEntities = args.getDataEntities();
         for (DynamicObject dataEntity : dataEntities) {
             // Status 2 and a cleared error message are saved here, before the async task starts,
@@ -69,8 +69,8 @@ public class PerosnChangeLogGenerateOP extends SWCDataBaseOp {
         // lambda runs later on a pool thread.
         Long currUserId = RequestContext.get().getCurrUserId();
         final RequestContext ctx = RequestContext.copy(RequestContext.get());
-        // The task runs after this method returns and outside this transaction. Its failures do
-        // not roll back the status update above.
+        // This method runs once the operation's transaction has ended, so the task works on
+        // committed rows. Its failures do not roll back the status update above.
         SWCThreadPoolFactory.getCommonAsyncThreadpool().execute(() -> {
             // 复制请求上下文到异步线程池的线程中
             RequestContext.set(ctx);
