@@ -144,13 +144,16 @@ public class ImportTaskSaveOp extends SWCDataBaseOp {
                 } catch (Exception exception) {
                     logger.error("清空中间表数据失败", exception);
                     // On any exception the transaction is marked for rollback and the task is
-                    // given status 7 instead of 8.
+                    // given status 7 instead of 8, written once the transaction is closed.
                     required.markRollback();
                     importTask.set("taskstatus", "7");
-                    importTaskHelper.updateOne(importTask);
                 } finally {
                     // 关闭事务
                     required.close();
+                }
+                // Written outside the rolled-back transaction, so that the status 7 is kept.
+                if ("7".equals(importTask.getString("taskstatus"))) {
+                    importTaskHelper.updateOne(importTask);
                 }
             }
         });
