@@ -124,9 +124,9 @@ public abstract class AbstractSalaryFileImportSaveValidator extends AbstractVali
                 if (hasPermOrgResult == null) {
                     String errorMsg = ResManager.loadKDString("当前用户无该薪资档案的权限，请确认后再导入。", "AbstractSalaryFileImportSaveValidator_2", "swc-hsas-opplugin", new Object[0]);
                     this.addFatalErrorMessage(extendedDataEntity, errorMsg);
-                    // Returns from the whole method, not just this row, so the rows after this one
-                    // get no checks and are never added to the three maps.
-                    return;
+                    // Goes on to the next row, so every row gets this error and none is added to
+                    // the three maps.
+                    continue;
                 }
                 boolean isAllUser = hasPermOrgResult.hasAllOrgPerm();
                 // Users with permission on all orgs skip every check in this block; otherwise each
