@@ -255,12 +255,15 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
 
 		OperationServiceImpl opImpl = new OperationServiceImpl();
 		OperateOption operateOption = OperateOption.create();
-        // The intermediate save skips right and data permission checks. Its result is only logged,
-        // and a failure here does not stop the outer operation.
+        // The intermediate save skips right and data permission checks. A failure here fails the
+        // outer operation, so the deletion above is rolled back with it.
         operateOption.setVariableValue("ishasright", "true");//无权限校验
         operateOption.setVariableValue("skipCheckDataPermission", "true");//无需校验权限
         OperationResult operationResult = opImpl.localInvokeOperation("save", objList.toArray(new DynamicObject[objList.size()]), operateOption);
         log.info("SalaryFileSaveOp {} operationResult {}" , entityName, operationResult.isSuccess());
+        if (!operationResult.isSuccess()) {
+            throw new KDException(new ErrorCode("", operationResult.getMessage()));
+        }
 	}
 	
 	
@@ -414,9 +417,11 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
 		}
 		//生成时间轴数据
 		HisResponse<VersionChangeRespData> res = BaseDataHisHelper.saveTimeVersion(hisDys.toArray(new DynamicObject[hisDys.size()]), true);
-		// A version save error is only logged and does not stop the person change and refresh
-		// steps.
+		// A version save error fails the import before the person change and refresh steps.
 		log.info("dealSaveOpForImport   saveTimeVersion getErrorMessage={0}", res.getErrorMessage());
+		if (SWCStringUtils.isNotEmpty(res.getErrorMessage())) {
+			throw new KDException(new ErrorCode("", res.getErrorMessage()));
+		}
 
 		//生成人员信息变动表，一系列数据校验
 		Map<String, Object> result = SalaryFileServiceHelper.genPersonChangeForSalaryFile(hisDys);
