@@ -327,9 +327,9 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 		if (personId == 0 || payRollGroupId == 0 || orgId == 0 || payRollRegionId == 0) {
 			return "";
 		}
-		// The ids are joined with no separator, so different id sets can give the same text, for
-		// example 1,23,4,5 and 12,3,4,5 both give "12345".
-		StringBuilder result = new StringBuilder().append(personId).append(payRollGroupId).append(orgId).append(payRollRegionId);
+		// The ids are joined with a separator, so different id sets never give the same text.
+		StringBuilder result = new StringBuilder().append(personId).append('_').append(payRollGroupId).append('_').append(orgId)
+				.append('_').append(payRollRegionId);
 		return result.toString();
 	}
 
@@ -407,8 +407,8 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 			return;
 		}
 		
-		// A null group org id would fail unboxing into the long parameter.
-		Map<String, Object> bosOrgMap = getOrgProperty(payrollGroupUseOrgId, Collections.<String>singletonList("name"));
+		// A group with no org found is looked up as org 0, so the message then shows a null name.
+		Map<String, Object> bosOrgMap = getOrgProperty(payrollGroupUseOrgId == null ? 0L : payrollGroupUseOrgId, Collections.<String>singletonList("name"));
 		
 		String errorMsg = ResManager.loadKDString("薪资核算组上的算发薪管理组织为{0}，与您录入的算发薪管理组织{1}不匹配。",
 				"SalaryFileSaveValidator_6", "swc-hsas-opplugin", new Object[] { bosOrgMap.get("name"), orgDyObj.getString("name") });
