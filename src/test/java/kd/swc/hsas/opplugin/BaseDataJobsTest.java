@@ -69,6 +69,12 @@ class BaseDataJobsTest {
         assertNull(rule.getJSONArray("calruleitementry").getJSONObject(0).get("customprorationrule"));
         assertEquals(List.of("请正确填写国家/地区内容。"), run.errors(0));
         assertEquals(1, run.stored("hsas_calrule").size());
+        // a strategy without a proration rule, and a numeric item with a proration rule, both save
+        Cases proration = Cases.run("basedata/calrule-proration.json");
+        assertTrue(proration.success());
+        assertTrue(proration.errors(3).isEmpty());
+        assertTrue(proration.errors(4).isEmpty());
+        assertEquals(2, proration.stored("hsas_calrule").size());
     }
 
     @Test

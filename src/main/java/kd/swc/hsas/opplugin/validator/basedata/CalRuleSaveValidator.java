@@ -356,8 +356,9 @@ public class CalRuleSaveValidator extends SWCDataBaseValidator {
         long dataTypeId = entry.getLong("salaryitem.datatype.id");
         // The && binds tighter than ||, so a row passes into the block when it does not use the
         // segment proration strategy "2", or when it uses "2" with data source "1" and an amount
-        // data type. Any other row using "2" falls through to the error at the end.
-        if ("1".equals(entry.getString("datasource")) && dataTypeId == DataTypeEnum.AMOUNT.getDbId() || !"2".equals(isCovert)) {
+        // or numeric data type. Any other row using "2" falls through to the error at the end.
+        if ("1".equals(entry.getString("datasource")) && (dataTypeId == DataTypeEnum.AMOUNT.getDbId()
+                || dataTypeId == 1010L) || !"2".equals(isCovert)) {
             if(SWCStringUtils.equals(isCovert,"2") && entry.getLong("customprorationrule.id") == 0){
                 String errorMsg = ResManager.loadKDString("第{0}行分录，分段折算策略设置为启用折算规则，分段折算规则不能为空。",
                         "CalRuleSaveValidator_5", "swc-hsas-opplugin", new Object[]{index});
@@ -370,9 +371,12 @@ public class CalRuleSaveValidator extends SWCDataBaseValidator {
                 entry.set("customprorationrule",null);
                 return true;
             }
-            // For strategies other than "1" and "2" that reach here, the rule may be absent; the
-            // next line then reads from a null object.
+            // For strategies other than "1" and "2" that reach here, the rule may be absent; such a
+            // row has no rule to check.
             DynamicObject prorationRule = entry.getDynamicObject("customprorationrule");
+            if(prorationRule == null){
+                return true;
+            }
             // A rule that first takes effect after the calculation rule's effective date is
             // rejected, so the proration rule is in force for the whole life of the calculation
             // rule.
