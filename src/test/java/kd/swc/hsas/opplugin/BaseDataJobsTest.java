@@ -148,13 +148,16 @@ class BaseDataJobsTest {
     }
 
     @Test
-    void payrollSceneSaveClearsRulesAndRefusesDisabledCalRule() {
+    void payrollSceneSaveKeepsRulesWithoutGroupsAndRefusesDisabledCalRule() {
         Cases run = Cases.run("basedata/scene-save.json");
         JSONObject scene = run.stored("hsas_payrollscene", 1);
         assertNull(scene.get("releasesalaryslip"));
-        assertNull(scene.get("callistrule"));
-        assertTrue(scene.getJSONArray("entryentity").isEmpty());
+        assertEquals(5L, scene.getJSONObject("callistrule").getLongValue("id"));
+        assertEquals(1, scene.getJSONArray("entryentity").size());
         assertEquals(List.of("“计算规则”在审批中或已禁用，请重新选择。"), run.errors(2));
+        JSONObject grouped = run.stored("hsas_payrollscene", 3);
+        assertNull(grouped.get("callistrule"));
+        assertTrue(grouped.getJSONArray("entryentity").isEmpty());
     }
 
     @Test

@@ -8,6 +8,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.swc.hsas.opplugin.validator.payrollscene.PayRollSceneSaveValidator;
+import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
 
 /**
@@ -43,12 +44,13 @@ public class PayRollSceneSaveOp extends SWCDataBaseOp {
                     payrollSceneInfo.set("salaryslipview", null);
                 }
 
-                // The rule field and all entry rows are always emptied on save, whatever the user
-                // entered. The entry fields loaded in onPreparePropertys are therefore never
-                // persisted.
-                payrollSceneInfo.set("callistrule", null);
-                DynamicObjectCollection entryColl = payrollSceneInfo.getDynamicObjectCollection("entryentity");
-                entryColl.clear();
+                // The rule field and all entry rows are emptied on save only when the rule groups
+                // hold the scene's rules; a scene without group content keeps them.
+                if(SWCStringUtils.isNotEmpty(payrollSceneInfo.getString("groupcontent"))) {
+                    payrollSceneInfo.set("callistrule", null);
+                    DynamicObjectCollection entryColl = payrollSceneInfo.getDynamicObjectCollection("entryentity");
+                    entryColl.clear();
+                }
 
             }
         }
