@@ -83,6 +83,10 @@ class BaseDataJobsTest {
         assertFalse(run.success());
         assertTrue(run.message().endsWith("Save?"));
         assertTrue(run.stored("hsas_calrule").isEmpty());
+        // an answered confirm message is not asked again; the answer goes to the next prompt
+        Cases next = Cases.run("basedata/calrule-confirm-next.json");
+        assertTrue(next.success());
+        assertEquals(1, next.stored("hsas_calrule").size());
     }
 
     @Test

@@ -69,9 +69,8 @@ public class CalRuleSaveOp extends SWCDataBaseOp {
         // 确认薪酬项目是否支付类项目
         showInteractionMessage(e, "confirmNoPayItem");
         // 确认提示消息
-        if (getOption().containsVariable("confirmMsg")) {
-            // Unlike the other prompts, confirmMsg has no "_finish" guard, so it is asked every
-            // time the variable is present.
+        if (getOption().containsVariable("confirmMsg") && !getOption().containsVariable("confirmMsg_finish")) {
+            // Like the other prompts, confirmMsg is not asked again once it has been answered.
             e.setCancel(!showInteractionMessage("confirmMsg"));
         }
         // 确认结果项应发合计总额类项目没有公式
