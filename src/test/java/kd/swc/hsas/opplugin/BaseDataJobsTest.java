@@ -233,11 +233,11 @@ class BaseDataJobsTest {
     }
 
     @Test
-    void dataGradeConfirmChangeStopsAtFirstEmptyTable() {
+    void dataGradeConfirmChangeRefusesEveryEmptyTable() {
         Cases run = Cases.run("basedata/datagrade-confirmchange-validator.json");
         assertTrue(run.errors(1).isEmpty());
         assertEquals(List.of("所选数据分级表数据为空，无法变更。"), run.errors(2));
-        assertTrue(run.errors(3).isEmpty());
+        assertEquals(List.of("所选数据分级表数据为空，无法变更。"), run.errors(3));
     }
 
     @Test

@@ -31,14 +31,13 @@ public class DataGradeConfirmchangeValidator extends SWCDataBaseValidator{
                 index++;
                 DynamicObject dynamicObject = dataEntity.getDataEntity();
                 DynamicObjectCollection entryentityColl = (DynamicObjectCollection) dynamicObject.get("dataentry");
-                // Stops at the first entity that has no "dataentry" rows. That entity gets the
-                // error, and later entities in the batch are not checked.
+                // Every entity that has no "dataentry" rows gets the error.
                 if(CollectionUtils.isEmpty(entryentityColl)){
                     this.addErrorMessage(dataEntity,
                             String.format(Locale.ROOT,
                                     ResManager.loadKDString("所选数据分级表数据为空，无法变更。", "DataGradeConfirmchangeValidator_0", "swc-hsas-opplugin"),
                                      index));
-                    return;
+                    continue;
                 }
             }
         }
