@@ -30,7 +30,7 @@ public class CheckFormulaDependOnSItemValidator extends SWCDataBaseValidator {
 			// uniqueCodeList is shared across all entities so the salary item names are fetched in
 			// one query.
 			Map<String, List<String>> tempDataMap = null;
-			Map<String, Map<String, List<String>>> errorDataMap = new HashMap<>(dataEntities.length);
+			Map<ExtendedDataEntity, Map<String, List<String>>> errorDataMap = new HashMap<>(dataEntities.length);
 			DynamicObject calObj = null;
 			List<String> uniqueCodeList = new ArrayList<>(10);
 			for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -38,9 +38,8 @@ public class CheckFormulaDependOnSItemValidator extends SWCDataBaseValidator {
 				tempDataMap = CalItemGroupHelper.checkFormulaDependOnSItemIsExist(calObj, this.getEntityKey(),
 						uniqueCodeList);
 				if (tempDataMap != null && tempDataMap.size() > 0) {
-					// Errors are keyed by rule number; two entities with the same number overwrite
-					// each other here and in the second loop.
-					errorDataMap.put(calObj.getString("number"), tempDataMap);
+					// Errors are keyed by entity, so two entities with the same number keep their own.
+					errorDataMap.put(dataEntity, tempDataMap);
 				}
 			}
 
@@ -59,7 +58,7 @@ public class CheckFormulaDependOnSItemValidator extends SWCDataBaseValidator {
 			}
 			for (ExtendedDataEntity dataEntity : dataEntities) {
 				calObj = dataEntity.getDataEntity();
-				tempDataMap = errorDataMap.get(calObj.getString("number"));
+				tempDataMap = errorDataMap.get(dataEntity);
 				if (tempDataMap != null) {
 					dealErrorData(salaryItemMap, tempDataMap, dataEntity);
 				}
