@@ -69,6 +69,12 @@ class BaseDataJobsTest {
         assertNull(rule.getJSONArray("calruleitementry").getJSONObject(0).get("customprorationrule"));
         assertEquals(List.of("请正确填写国家/地区内容。"), run.errors(0));
         assertEquals(1, run.stored("hsas_calrule").size());
+        // a strategy without a proration rule, and a numeric item with a proration rule, both save
+        Cases proration = Cases.run("basedata/calrule-proration.json");
+        assertTrue(proration.success());
+        assertTrue(proration.errors(3).isEmpty());
+        assertTrue(proration.errors(4).isEmpty());
+        assertEquals(2, proration.stored("hsas_calrule").size());
     }
 
     @Test
@@ -77,6 +83,10 @@ class BaseDataJobsTest {
         assertFalse(run.success());
         assertTrue(run.message().endsWith("Save?"));
         assertTrue(run.stored("hsas_calrule").isEmpty());
+        // an answered confirm message is not asked again; the answer goes to the next prompt
+        Cases next = Cases.run("basedata/calrule-confirm-next.json");
+        assertTrue(next.success());
+        assertEquals(1, next.stored("hsas_calrule").size());
     }
 
     @Test
@@ -142,13 +152,16 @@ class BaseDataJobsTest {
     }
 
     @Test
-    void payrollSceneSaveClearsRulesAndRefusesDisabledCalRule() {
+    void payrollSceneSaveKeepsRulesWithoutGroupsAndRefusesDisabledCalRule() {
         Cases run = Cases.run("basedata/scene-save.json");
         JSONObject scene = run.stored("hsas_payrollscene", 1);
         assertNull(scene.get("releasesalaryslip"));
-        assertNull(scene.get("callistrule"));
-        assertTrue(scene.getJSONArray("entryentity").isEmpty());
+        assertEquals(5L, scene.getJSONObject("callistrule").getLongValue("id"));
+        assertEquals(1, scene.getJSONArray("entryentity").size());
         assertEquals(List.of("“计算规则”在审批中或已禁用，请重新选择。"), run.errors(2));
+        JSONObject grouped = run.stored("hsas_payrollscene", 3);
+        assertNull(grouped.get("callistrule"));
+        assertTrue(grouped.getJSONArray("entryentity").isEmpty());
     }
 
     @Test
@@ -220,11 +233,11 @@ class BaseDataJobsTest {
     }
 
     @Test
-    void dataGradeConfirmChangeStopsAtFirstEmptyTable() {
+    void dataGradeConfirmChangeRefusesEveryEmptyTable() {
         Cases run = Cases.run("basedata/datagrade-confirmchange-validator.json");
         assertTrue(run.errors(1).isEmpty());
         assertEquals(List.of("所选数据分级表数据为空，无法变更。"), run.errors(2));
-        assertTrue(run.errors(3).isEmpty());
+        assertEquals(List.of("所选数据分级表数据为空，无法变更。"), run.errors(3));
     }
 
     @Test
