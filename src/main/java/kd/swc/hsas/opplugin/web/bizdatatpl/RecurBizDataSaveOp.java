@@ -292,10 +292,10 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
             }
             log.info("RecurBizDataService save DB success !");
         } catch (Exception e) {
-            // Failures are logged and rolled back but not rethrown, so the audit itself still
-            // completes.
+            // Failures are logged, rolled back and rethrown, so the audit fails with them.
             log.error("RecurBizDataService save DB fail !", e);
             txHandle.markRollback();
+            throw e;
         } finally {
             txHandle.close();
         }
