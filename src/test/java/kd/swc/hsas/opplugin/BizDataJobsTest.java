@@ -1,6 +1,7 @@
 package kd.swc.hsas.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -132,6 +133,10 @@ class BizDataJobsTest {
         assertEquals("2026-01-01", run.stored("hsas_bizdatamodifyrecord").get(0).getString("beforeupdate"));
         assertEquals(List.of("N02：生效日期无变化。"), run.errors(2));
         assertEquals(List.of("N03：仅支持状态为“已审核”且使用次数=0的数据更新生效日期。"), run.errors(3));
+        Cases badDate = Cases.run("bizdata/nonrecurupdatebsed-baddate.json");
+        assertFalse(badDate.success());
+        assertEquals("2026-01-01", badDate.stored("hsas_nonrecurbizdata", 1).getString("bsed"));
+        assertEquals(0, badDate.stored("hsas_bizdatamodifyrecord").size());
     }
 
     @Test
@@ -157,6 +162,10 @@ class BizDataJobsTest {
         assertEquals(41L, run.stored("hsas_bizdatamodifyrecord").get(0).getLongValue("bizitemgroup"));
         assertEquals(List.of("D02：仅支持状态为“已审核”且使用次数=0的数据更新生效日期。"), run.errors(2));
         assertEquals("2026-01-01", run.stored("hsas_nonrecurbizdata", 21).getString("bsed"));
+        Cases badDate = Cases.run("bizdata/recordupdatebsed-baddate.json");
+        assertFalse(badDate.success());
+        assertEquals("2026-01-01", badDate.stored("hsas_bizdatarecord", 1).getString("bsed"));
+        assertEquals("2026-01-01", badDate.stored("hsas_nonrecurbizdata", 11).getString("bsed"));
     }
 
     @Test

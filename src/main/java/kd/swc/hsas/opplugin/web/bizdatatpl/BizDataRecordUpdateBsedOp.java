@@ -15,6 +15,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -82,8 +84,7 @@ public class BizDataRecordUpdateBsedOp extends SWCDataBaseOp {
         String updatebsed = (String) this.getOption().getVariableValue("updatebsed");
         Date updateDate = null;
         String afterUpdate = null;
-        // A ParseException is only logged. updateDate and afterUpdate then stay null, and null is
-        // written as the new bsed and as the log's after value.
+        // A ParseException is logged and aborts the operation, so no null start date is written.
         try {
             // 将 updatebsed 字符串转换为 Date 对象
             updateDate = SWCDateTimeUtils.parseDate(updatebsed);
@@ -91,6 +92,7 @@ public class BizDataRecordUpdateBsedOp extends SWCDataBaseOp {
             afterUpdate = SWCDateTimeUtils.format(updateDate, "yyyy-MM-dd");
         } catch (ParseException e) {
             log.info(e.toString());
+            throw new KDBizException(e, new ErrorCode("", e.getMessage()), new Object[0]);
         }
         // 获取操作栏选择的指标组
         String bizItemGroup = (String) this.getOption().getVariableValue("bizitemgroup");

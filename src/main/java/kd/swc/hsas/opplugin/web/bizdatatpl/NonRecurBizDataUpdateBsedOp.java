@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.swc.hsas.business.bizdata.entity.BizDataModifyRecEntity;
@@ -91,6 +93,7 @@ public class NonRecurBizDataUpdateBsedOp extends SWCDataBaseOp{
 			updateDate = SWCDateTimeUtils.parseDate(updatebsed);
 		} catch (ParseException e) {
 			log.info(e.toString());
+			throw new KDBizException(e, new ErrorCode("", e.getMessage()), new Object[0]);
 		}
 		// One user id and one timestamp are shared by every row in the batch.
 		long userId = RequestContext.get().getCurrUserId();
