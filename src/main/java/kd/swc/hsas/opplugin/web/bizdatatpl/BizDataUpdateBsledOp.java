@@ -100,15 +100,17 @@ public class BizDataUpdateBsledOp extends SWCDataBaseOp {
 	private void saveBizDataBsledRecord(DynamicObject[] dataEntities) {
 		String descriptionbsled = (String) this.getOption().getVariableValue("descriptionbsled", null);
 		String isRecur = (String) this.getOption().getVariableValue("isRecur");// 是否循环
+		String pageId = this.getOption().getVariableValue("pageId");
 		
 		// 需要更新的数据id
 		ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
-		// Both the id list and the new end date come from cache keys that carry no page id.
+		// Both the id list and the new end date come from cache keys that end in the page id.
 		@SuppressWarnings("unchecked")
-		List<Long> updateIdList = (List<Long>)appCache.get("updateBsledIdList", List.class);
-		Date updateBsled =  (Date) appCache.get("updatebsled", Date.class);
+		List<Long> updateIdList = (List<Long>)appCache.get("updateBsledIdList_" + pageId, List.class);
+		Date updateBsled =  (Date) appCache.get("updatebsled_" + pageId, Date.class);
 		// 清除释放不再使用的缓存空间
-		appCache.remove(HSAS_BIZDATA_CACHE_KEY);
+		appCache.remove("updateBsledIdList_" + pageId);
+		appCache.remove("updatebsled_" + pageId);
 		
 		// 操作人
 		long userId = RequestContext.get().getCurrUserId();
