@@ -102,7 +102,7 @@ public class BizDataAbandonOp extends SWCDataBaseOp {
         // Only ids in this cached list are changed below. Other entities are still passed to the
         // update unchanged.
         List<Long> abandonIdList = appCache.get("abandonIdList", List.class);
-        appCache.remove(HSAS_BIZDATA_CACHE_KEY);
+        appCache.remove("abandonIdList");
         long userId = RequestContext.get().getCurrUserId();
         // Only "donothing_abandon" changes data. Any other key only writes the history records.
         if (SWCStringUtils.equals("donothing_abandon", operationKey)) {

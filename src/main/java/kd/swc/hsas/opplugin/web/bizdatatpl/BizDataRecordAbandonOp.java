@@ -97,7 +97,7 @@ public class BizDataRecordAbandonOp extends SWCDataBaseOp {
         List<Long> abandonIdList = appCache.get("abandonIdList", List.class);
 
         // 用完清除
-        appCache.remove(HSAS_BIZDATARECORD_CACHE_KEY);
+        appCache.remove("abandonIdList");
 
         long userId = RequestContext.get().getCurrUserId();
         Date currentDate = new Date();

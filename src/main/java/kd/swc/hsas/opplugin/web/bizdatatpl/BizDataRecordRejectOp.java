@@ -114,7 +114,7 @@ public class BizDataRecordRejectOp extends SWCDataBaseOp {
         // The id list is looked up under "rejectIdList_" plus the page id, so the page must cache
         // it under that key before this operation runs.
         List<Long> rejectIdList = (List<Long>) appCache.get( "rejectIdList_"+pageId, List.class);
-        appCache.remove(HSAS_BIZDATARECORD_CACHE_KEY);
+        appCache.remove("rejectIdList_" + pageId);
 
         long userId = RequestContext.get().getCurrUserId();
         Date currentDate = new Date();

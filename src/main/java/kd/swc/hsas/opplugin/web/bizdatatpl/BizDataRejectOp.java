@@ -93,7 +93,7 @@ public class BizDataRejectOp extends SWCDataBaseOp {
         @SuppressWarnings("unchecked")
 		List<Long> rejectIdList = (List<Long>) appCache.get("rejectIdList_" + pageId, List.class);
         // 清除释放不再使用的缓存空间
-        appCache.remove(HSAS_BIZDATA_CACHE_KEY);
+        appCache.remove("rejectIdList_" + pageId);
 		
 		// 修改人和修改时间
 		long userId = RequestContext.get().getCurrUserId();
