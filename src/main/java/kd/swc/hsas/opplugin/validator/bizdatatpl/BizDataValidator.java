@@ -114,14 +114,15 @@ public class BizDataValidator extends SWCDataBaseValidator {
                 bizItemIdSet = getPermBizItemIdSet(useOrgId);
                 GlobalParam.set("bizItemIdSet_" + String.valueOf(useOrgId), bizItemIdSet);
             }
-            // An empty set adds this message, and the contains check below adds the same message
-            // again for the row.
+            // An empty set adds this message and skips the contains check below, so the row gets
+            // it once.
             if (bizItemIdSet == null || bizItemIdSet.size() == 0) {
                 // 薪资档案算发薪管理组织下，该业务项目不可使用
                 addMessage(dataEntity,
                     ResManager.loadKDString("薪资档案算发薪管理组织下，该业务项目不可使用。",
                         "BizDataValidator_40",
                         "swc-hsas-opplugin", new Object[0]));
+                continue;
             }
 
             Long bizItemId = data.getLong("bizitem.id");
