@@ -69,8 +69,7 @@ public class BizDataRecordRejectOp extends SWCDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         doBizDataRejectOp(e);
         // The change log is written after the reject update, in the same transaction. There is one
-        // log entry for every entity passed in, whether or not its id was in the cached reject
-        // list.
+        // log entry for every entity that the update rejected.
         saveBizDataModifyRecord(e.getDataEntities());
     }
 
@@ -80,6 +79,9 @@ public class BizDataRecordRejectOp extends SWCDataBaseOp {
         List<BizDataModifyRecEntity> dataModifyRecs = new ArrayList<>(10);
         BizDataModifyRecEntity dataModifyRec = null;
         for (DynamicObject data : dataEntities) {
+            if (!SWCStringUtils.equals("R", data.getString("auditstatus"))) {
+                continue;
+            }
             dataModifyRec = new BizDataModifyRecEntity();
             dataModifyRec.setSalaryFileId(data.getLong("salaryfile.id"));
             dataModifyRec.setBizDataNum(data.getString("identifynumber"));
