@@ -57,7 +57,6 @@ public class CheckFormulaDependOnSItemValidator extends SWCDataBaseValidator {
 				salaryItemMap.put(salaryItem.getString("uniquecode"), salaryItem.getString("name"));
 			}
 			for (ExtendedDataEntity dataEntity : dataEntities) {
-				calObj = dataEntity.getDataEntity();
 				tempDataMap = errorDataMap.get(dataEntity);
 				if (tempDataMap != null) {
 					dealErrorData(salaryItemMap, tempDataMap, dataEntity);
