@@ -29,7 +29,7 @@ public class AccumulatorSaveValidator extends SWCDataBaseValidator {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             String name = dataEntity.getString("name");
             // 校验名称是否包含特殊字符
-            this.checkFieldaliasIllegal(extendedDataEntity, name);
+            this.checkNameIllegal(extendedDataEntity, name);
             // 校验开始日期， 结束日期
             this.checkStartDateAndEndDate(extendedDataEntity, dataEntity);
             // 校验累加成员的项目
@@ -78,7 +78,7 @@ public class AccumulatorSaveValidator extends SWCDataBaseValidator {
     /**
      * 校验名称格式
      */
-    private void checkFieldaliasIllegal(ExtendedDataEntity extendedDataEntity, String name) {
+    private void checkNameIllegal(ExtendedDataEntity extendedDataEntity, String name) {
         // 校验名称中是否包含特殊字符
         if (StringCheckUtils.checkNameIsContainSpecialChar(name)) {
             this.addErrorMessage(extendedDataEntity, ResManager.loadKDString("名称不能包含特殊字符“【”、“[”、“]”、“】”。", "AccumulatorSaveValidator_1", "swc-hsas-opplugin", new Object[0]));

@@ -34,7 +34,7 @@ public class AccumulatorSubmitValidator extends SWCDataBaseValidator {
             }
             String name = dataEntity.getString("name");
             // 校验名称是否包含特殊字符
-            this.checkFieldaliasIllegal(extendedDataEntity, name);
+            this.checkNameIllegal(extendedDataEntity, name);
             // 校验开始日期， 结束日期
             this.checkStartDateAndEndDate(extendedDataEntity, accMemberEntry);
             // 校验累加成员的项目
@@ -60,7 +60,7 @@ public class AccumulatorSubmitValidator extends SWCDataBaseValidator {
     /**
      * 校验名称格式
      */
-    private void checkFieldaliasIllegal(ExtendedDataEntity extendedDataEntity, String name) {
+    private void checkNameIllegal(ExtendedDataEntity extendedDataEntity, String name) {
         // 校验名称中是否包含特殊字符
         if (StringCheckUtils.checkNameIsContainSpecialChar(name)) {
             // This reuses the save validator's resource key, so the text matches the save message.
