@@ -65,13 +65,13 @@ public class CalTableAuditOp extends SWCDataBaseOp {
 			for(DynamicObject checkedDyObj : checkedDyObjs) {
 				rows.add(checkedDyObj.getLong("id"));
 			}
-			String langeCode = this.getOption().getVariableValue("langCode");
+			String langCode = this.getOption().getVariableValue("langCode");
 			Long countryId = calPerson.getLong("caltask.country.id");
 			Date payDate = calPerson.getDate("caltask.payDate");
 			// This moves the tax documents to EXPORT. It runs before the transaction below, so a
 			// later rollback does not undo it; an exception here stops the audit before doAudit
 			// runs.
-			this.callTaxService(rows, String.valueOf(countryId), langeCode, payDate);
+			this.callTaxService(rows, String.valueOf(countryId), langCode, payDate);
 		}
 
 		// Joins the current transaction if one exists, otherwise starts one.
@@ -95,12 +95,12 @@ public class CalTableAuditOp extends SWCDataBaseOp {
 	/**
 	 * 调用服务，修改个税计算单状态
 	 */
-	private Map<String,Object> callTaxService(List<Long> rows, String countryId, String langeCode, Date payDate){
+	private Map<String,Object> callTaxService(List<Long> rows, String countryId, String langCode, Date payDate){
 		Map<String, Object> param = new HashMap<>(5);
 		// 个税计算来源单据类型
 		param.put("srcType", "1");
 		// 语言编码
-		param.put("langCode", langeCode);
+		param.put("langCode", langCode);
 		// 发薪日期
 		param.put("payDate", payDate);
 		// 个税计算业务状态

@@ -101,12 +101,12 @@ public class CalTableUnAuditOp extends SWCDataBaseOp {
 		personIdList.removeAll(invalidPersonIdList);
 		
 		if(taxCalEnableStatus) {
-			String langeCode = this.getOption().getVariableValue("langCode");
+			String langCode = this.getOption().getVariableValue("langCode");
 			Long countryId = calPerson.getLong("caltask.country.id");
 			Date payDate = calPerson.getDate("caltask.payDate");
 			// Only the remaining ids are sent. This call is outside the transaction below, so a
 			// rollback there does not revert the tax documents.
-			this.callTaxService(personIdList, String.valueOf(countryId), langeCode, payDate);
+			this.callTaxService(personIdList, String.valueOf(countryId), langCode, payDate);
 		}
 		List<DynamicObject> validPersonObjList = Lists.newArrayListWithExpectedSize(checkedDyObjs.length);
 		// Keeps the selected records in their original order.
@@ -139,12 +139,12 @@ public class CalTableUnAuditOp extends SWCDataBaseOp {
 	/**
 	 * 调用服务，修改个税计算单状态
 	 */
-	private Map<String,Object> callTaxService(List<Long> rows, String countryId, String langeCode, Date payDate){
+	private Map<String,Object> callTaxService(List<Long> rows, String countryId, String langCode, Date payDate){
 		Map<String, Object> param = new HashMap<>();
 		// 个税计算来源单据类型
 		param.put("srcType", "1");
 		// 语言编码
-		param.put("langCode", langeCode);
+		param.put("langCode", langCode);
 		// 发薪日期
 		param.put("payDate", payDate);
 		// 个税计算业务状态
