@@ -113,13 +113,13 @@ public class CalTableDeletePayDetailValidator extends SWCDataBaseValidator {
         // Records with a pending bank card change are removed from the map so the approval-bill
         // query does not report them again.
         calPersonIds.forEach(calPersonTableMap::remove);
-        // This template keeps its %s unfilled, because getErrorMsg formats it once for each record
+        // This template keeps its %s unfilled, because addFileNumberError formats it once for each record
         // with that record's file number.
         String failMessage = ResManager.loadKDString("编号为%s的档案：生成的发放明细已发起银行卡信息变更，无法删除发放明细。",
             "CalTableDeletePayDetailValidator_4", "swc-hsas-opplugin", new Object[0]);
         for (Long calPersonId : calPersonIds) {
             ExtendedDataEntity dataEntity = calIdDataEntityMap.get(calPersonId);
-            this.getErrorMsg(dataEntity, failMessage);
+            this.addFileNumberError(dataEntity, failMessage);
         }
         // This query still uses every UNPAY id, including those already reported for a bank card
         // change. Such a record can therefore get both messages.
@@ -129,19 +129,19 @@ public class CalTableDeletePayDetailValidator extends SWCDataBaseValidator {
                 "CalTableDeletePayDetailValidator_5", "swc-hsas-opplugin", new Object[0]);
         for (Long calTableId : calPersonBankOfferIds) {
             ExtendedDataEntity dataEntity = calIdDataEntityMap.get(calTableId);
-            this.getErrorMsg(dataEntity, failMessage);
+            this.addFileNumberError(dataEntity, failMessage);
         }
         // Records with bank offer records are removed as well, so the approval-bill check sees
         // only the ids that passed both service checks.
         calPersonBankOfferIds.forEach(calPersonTableMap::remove);
-        this.getApproveCalTableIds(dataEntities,calPersonTableMap);
+        this.checkPayDetailsInApproveBills(dataEntities,calPersonTableMap);
     }
 
     /**
      * Ids returned by the service that are not in the map give a null entity and are skipped
      * without an error.
      */
-    private void getErrorMsg(ExtendedDataEntity dataEntity, String failMessage) {
+    private void addFileNumberError(ExtendedDataEntity dataEntity, String failMessage) {
         if (dataEntity != null) {
             DynamicObject data = dataEntity.getDataEntity();
             String fileNumber = data.getString("salaryfile.number");
@@ -154,7 +154,7 @@ public class CalTableDeletePayDetailValidator extends SWCDataBaseValidator {
      * template. A pay detail in the bill counts only when abandonedstatus is "0". The match runs
      * over every entity in the batch by id, not only the ids left in the map.
      */
-    private void getApproveCalTableIds(ExtendedDataEntity[] dataEntities,Map<Long, Long> calPersonTableMap) {
+    private void checkPayDetailsInApproveBills(ExtendedDataEntity[] dataEntities,Map<Long, Long> calPersonTableMap) {
 
         SWCDataServiceHelper approveHelper = new SWCDataServiceHelper("hsas_approvebill");
         QFilter calTableIdFilter = new QFilter("calentryentity.caltableid", "in", calPersonTableMap.values());
