@@ -184,9 +184,9 @@ public class CalTableUnAuditValidator extends SWCDataBaseValidator {
         String payState = dynamicObject.getString("paystatus");
         String bizdatagenstatus = dynamicObject.getString("bizdatagenstatus");
         //已生成的不允许反审核
-        boolean checkFlag = false;
+        boolean hasStatusError = false;
         if (SWCStringUtils.equals(bizdatagenstatus, "2")) {
-            checkFlag = true;
+            hasStatusError = true;
             String failMessage = String.format(Locale.ROOT,
                     ResManager.loadKDString("编号为%s的档案：生成业务数据状态为已生成的数据不允许进行反审核。", "CalTableUnAuditValidator_11", "swc-hsas-opplugin"),
                     fileNumber);
@@ -195,7 +195,7 @@ public class CalTableUnAuditValidator extends SWCDataBaseValidator {
         // Only "not created" and "unpaid" are allowed; any other pay state, null included, counts
         // as having reached payment.
         if (!PayStateEnum.UNCREATE.getCode().equals(payState) && !PayStateEnum.UNPAY.getCode().equals(payState)) {
-            checkFlag = true;
+            hasStatusError = true;
             String failMessage = String.format(Locale.ROOT,
                     ResManager.loadKDString("编号为%s的档案：核算结果已进入付款阶段，无法反审核。", "CalTableApproveValidator_6", "swc-hsas-opplugin"),
                     fileNumber);
@@ -209,25 +209,25 @@ public class CalTableUnAuditValidator extends SWCDataBaseValidator {
         } else if (String.valueOf(OnHoldStatusEnum.STATUS_RELEASE.getCode()).equals(onHoldStatus) && CalStateEnum.APPROVALED.getCode().equals(calState)) {
             // 发放状态为 STATUS_RELEASE 且已审批，允许反审核
         } else if (CalStateEnum.APPROVAL.getCode().equals(calState) || CalStateEnum.APPROVALED.getCode().equals(calState)) {
-            checkFlag = true;
+            hasStatusError = true;
             String failMessage = String.format(Locale.ROOT,
                     ResManager.loadKDString("编号为%s的档案：核算记录已经审批，无法反审核。", "CalTableUnAuditValidator_1", "swc-hsas-opplugin"),
                     fileNumber);
             this.addErrorMessage(dataEntity, failMessage);
         } else if (CalStateEnum.WAIT_APPROVALED.getCode().equals(calState)) {
-            checkFlag = true;
+            hasStatusError = true;
             String failMessage = String.format(Locale.ROOT,
                     ResManager.loadKDString("编号为%s的档案：核算记录已经待审批，无法再次反审核。", "CalTableUnAuditValidator_6", "swc-hsas-opplugin"),
                     fileNumber);
             this.addErrorMessage(dataEntity, failMessage);
         } else if (CalStateEnum.APPROVALING.getCode().equals(calState)) {
-            checkFlag = true;
+            hasStatusError = true;
             String failMessage = String.format(Locale.ROOT,
                     ResManager.loadKDString("编号为%s的档案：核算记录审批中，无法再次反审核。", "CalTableUnAuditValidator_7", "swc-hsas-opplugin"),
                     fileNumber);
             this.addErrorMessage(dataEntity, failMessage);
         } else {
-            checkFlag = true;
+            hasStatusError = true;
             String failMessage = String.format(Locale.ROOT,
                     ResManager.loadKDString("编号为%s的档案：核算结果未审核，无法反审核。", "CalTableUnAuditValidator_3", "swc-hsas-opplugin"),
                     fileNumber);
@@ -236,7 +236,7 @@ public class CalTableUnAuditValidator extends SWCDataBaseValidator {
         // 状态校验完了，继续校验成本分薪
         String allotStatus = dynamicObject.getString("allotstatus");
         // 已有状态校验错误或没有成本分薪明细时，直接跳过
-        if (checkFlag || CollectionUtils.isEmpty(allotDetailMap)) {
+        if (hasStatusError || CollectionUtils.isEmpty(allotDetailMap)) {
             return;
         }
         // 分配状态为 A 时不校验成本分薪
@@ -360,11 +360,11 @@ public class CalTableUnAuditValidator extends SWCDataBaseValidator {
      */
     private Map<Long, DynamicObject> queryAllotBillMapByAllotBillSet(Set<Long> allotBillSet) {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("pcs_allotbill");
-        QFilter billNoFilter = new QFilter("id", "in", allotBillSet);
+        QFilter allotBillIdFilter = new QFilter("id", "in", allotBillSet);
         // The id is not in the select list, so the map relies on the query returning the primary
         // key anyway.
         String selectProperties = "billno,financingstatus,finaccountstatus";
-        DynamicObject[] allotBillArr = helper.query(selectProperties, new QFilter[]{billNoFilter});
+        DynamicObject[] allotBillArr = helper.query(selectProperties, new QFilter[]{allotBillIdFilter});
         Map<Long, DynamicObject> allotBillMap = new HashMap<>();
         for (DynamicObject allotBillObj : allotBillArr) {
             Long allotBillId = allotBillObj.getLong("id");
