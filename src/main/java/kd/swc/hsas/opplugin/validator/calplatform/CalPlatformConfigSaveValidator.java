@@ -31,14 +31,14 @@ public class CalPlatformConfigSaveValidator extends SWCDataBaseValidator {
             // Independent of the rule switch, at least one chart row must have isshow set; an
             // empty entry collection also fails.
             DynamicObjectCollection chartconfigs = config.getDynamicObjectCollection(KEY_CHARTCONFIGENTENTITY);
-            boolean flag = false;
+            boolean hasShownChart = false;
             for (DynamicObject chartconfig : chartconfigs) {
                 if (chartconfig.getBoolean("isshow")) {
-                    flag = true;
+                    hasShownChart = true;
                     break;
                 }
             }
-            if (!flag) {
+            if (!hasShownChart) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("薪资变化趋势的显示设置至少设置一个。", "CalPlatformConfigSaveValidator_1", "swc-hsas-opplugin", new Object[0]));
             }
         }
