@@ -327,8 +327,7 @@ public class CalTableUnAuditValidator extends SWCDataBaseValidator {
         QFilter calTaskIdFilter = new QFilter("caltask.id", "in", calTaskIdList);
         calTaskIdFilter.and(new QFilter("caltableid", "in", calTablePkIds));
         String selectProperties = "id,caltableid,allotbillstatus,allotbill";
-        DynamicObject[] allotDetailArr = helper.queryOriginalArray(selectProperties, new QFilter[]{calTaskIdFilter});
-        return allotDetailArr;
+        return helper.queryOriginalArray(selectProperties, new QFilter[]{calTaskIdFilter});
     }
 
     /**
