@@ -14,6 +14,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.opplugin.validator.cal.CalTableApproveValidator;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.PayStateEnum;
 
 /**
  * 核算结果审批
@@ -66,7 +67,7 @@ public class CalTableApproveOp extends AbstractOperationServicePlugIn {
 		// Only paystate is loaded, since it is the one field this step changes.
 		DynamicObject[] payDetails = payDetailHelper.query("paystate", new QFilter[]{filter});
 		for (DynamicObject payDetail : payDetails) {
-			payDetail.set("paystate", "1");
+			payDetail.set("paystate", PayStateEnum.UNPAY.getCode());
 		}
 		// Both timings carry the request trace id, so the preparation and save phases can be
 		// matched to one call.
