@@ -52,7 +52,7 @@ public class CalApproveBillSaveOp extends AbstractOperationServicePlugIn {
         String pageId = variables.get("pageid");
         // The page id keys the app cache that holds the person id lists prepared by the form.
         ISWCAppCache appCache = SWCAppCache.get(pageId);
-        List<Long> allCalPersonIdList = (List) appCache.get("entryCalTableIds", List.class);
+        List<Long> allCalPersonIdList = appCache.get("entryCalTableIds", List.class);
 
         DynamicObject[] dataEntities = args.getDataEntities();
         List<Long> calTaskIdSet = new ArrayList<>(16);
@@ -77,7 +77,7 @@ public class CalApproveBillSaveOp extends AbstractOperationServicePlugIn {
             // The template of the first bill decides the pay detail path for the whole batch. An
             // empty array would fail here.
             if (ApproveBillService.isPayDetail(dataEntities[0].getDynamicObject("approvebilltplv"))){
-                Set<Long> updatePayDetailCalPersonIds = (Set) appCache.get("updatePayDetailCalPersons", Set.class);
+                Set<Long> updatePayDetailCalPersonIds = appCache.get("updatePayDetailCalPersons", Set.class);
                 if (!CollectionUtils.isEmpty(updatePayDetailCalPersonIds)) {
                     List<Long> calPersonIdList = new ArrayList<>(updatePayDetailCalPersonIds);
                     ApproveBillService.updatePayDetail(approveBillId,calPersonIdList);
@@ -92,7 +92,7 @@ public class CalApproveBillSaveOp extends AbstractOperationServicePlugIn {
     protected void updateCalPersonStateToAudit(ISWCAppCache appCache, List<Long> calTaskIdSet) {
         // Removed ids are cached as strings and parsed. A non-numeric entry throws
         // NumberFormatException and fails the save.
-        List<String> deleteCalPersonStrIds = (List) appCache.get("deleteCalTableIds", List.class);
+        List<String> deleteCalPersonStrIds = appCache.get("deleteCalTableIds", List.class);
         List<Long> deleteCalPersonIds = new ArrayList<>(10);
         if (CollectionUtils.isEmpty(deleteCalPersonStrIds)) {
             return;
@@ -152,7 +152,7 @@ public class CalApproveBillSaveOp extends AbstractOperationServicePlugIn {
         IFormView view = sm.getView(pageId);
         if (null != view) {
             SWCPageCache pageCache = new SWCPageCache(view);
-            cacheApproveBillAccountDTO = (ApproveBillAccountDTO) pageCache.get("LatestItemInfo", ApproveBillAccountDTO.class);
+            cacheApproveBillAccountDTO = pageCache.get("LatestItemInfo", ApproveBillAccountDTO.class);
         }
         if (cacheApproveBillAccountDTO == null) {
             String viewEmptyOrNot = (view == null) ? "empty" : "not empty";
