@@ -36,12 +36,12 @@ public class CalApproveBillEventOp extends AbstractOperationServicePlugIn {
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs args) {
         super.beginOperationTransaction(args);
-        DynamicObject[] regBillObjs = args.getDataEntities();
+        DynamicObject[] approveBills = args.getDataEntities();
 
         List<Long> billIdList = new ArrayList<>(10);
         // A set, so a task shared by several bills is refreshed only once.
-        Set<Long> calTaskIds = new HashSet<>(regBillObjs.length);
-        for (DynamicObject dynamicObject : regBillObjs) {
+        Set<Long> calTaskIds = new HashSet<>(approveBills.length);
+        for (DynamicObject dynamicObject : approveBills) {
             long id = dynamicObject.getLong("id");
             billIdList.add(id);
             calTaskIds.addAll(HSASCalApproveBillHelper.getCalTask(dynamicObject));
@@ -148,19 +148,19 @@ public class CalApproveBillEventOp extends AbstractOperationServicePlugIn {
     /**
      * 设置审批表单据状态
      */
-    private void setApproveStatus(DynamicObject[] regBillObjs, String billstatus) {
-        for (DynamicObject dynamicObject : regBillObjs) {
+    private void setApproveStatus(DynamicObject[] approveBills, String billstatus) {
+        for (DynamicObject dynamicObject : approveBills) {
             dynamicObject.set("billstatus", billstatus);
             // 记录最近审批时间
             dynamicObject.set("recentapprovedate", new Date());
         }
     }
 
-    private void setCalStatus(SWCDataServiceHelper calPersonHelper, DynamicObject[] regBillObjs, String billStatus) {
-        for (DynamicObject dynamicObject : regBillObjs) {
-            dynamicObject.set("calstatus", billStatus);
+    private void setCalStatus(SWCDataServiceHelper calPersonHelper, DynamicObject[] calPersons, String calStatus) {
+        for (DynamicObject dynamicObject : calPersons) {
+            dynamicObject.set("calstatus", calStatus);
         }
         // 保存数据库
-        calPersonHelper.update(regBillObjs);
+        calPersonHelper.update(calPersons);
     }
 }
