@@ -201,7 +201,7 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         } else if (!CollectionUtils.isEmpty(needUpdateCalPersonMap) && CollectionUtils.isEmpty(needUpdateCalPersonCalPayDetailMap)) {
             calPersonIdList = needUpdateCalPersonMap.keySet();
         }
-        Map<String, Integer> personNumAndTime = getPersonNumAndFileNum(dataEntities, appCache);
+        Map<String, Integer> personNumAndFileNum = getPersonNumAndFileNum(dataEntities, appCache);
         // 计算任务id
         Map<String, String> variables = this.getOption().getVariables();
         String calTaskIdStr = variables.get("taskId");
@@ -209,7 +209,7 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         Set<Long> calTableIds = Arrays.stream(dataEntities).map(calPersonDy -> calPersonDy.getLong("calresultid")).collect(Collectors.toSet());
         ApproveBillAccountDTO approveBillAccountDTO = ApproveBillService.getItemInfoInCalTable(calTableIds);
         // 保存审批单
-        Long approveBillId = generateApproveBill(appCache, calTaskIdStr, personNumAndTime, approveBillAccountDTO);
+        Long approveBillId = generateApproveBill(appCache, calTaskIdStr, personNumAndFileNum, approveBillAccountDTO);
         long begin = System.currentTimeMillis();
         setCalApproveBillEntry(needUpdateCalPersonCalPayDetailMap, needUpdateCalPersonMap, approveBillId);
         // Each timing restarts begin, so every log line shows the cost of the single step before
@@ -234,12 +234,12 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
     /**
      * @param appCache
      * @param calTaskIdStr
-     * @param personNumAndTime
+     * @param personNumAndFileNum
      * @param approveBillAccountDTO
      * @description 生成审批单并保存
      * @return java.lang.Long
      */
-    private Long generateApproveBill(ISWCAppCache appCache, String calTaskIdStr, Map<String, Integer> personNumAndTime, ApproveBillAccountDTO approveBillAccountDTO) {
+    private Long generateApproveBill(ISWCAppCache appCache, String calTaskIdStr, Map<String, Integer> personNumAndFileNum, ApproveBillAccountDTO approveBillAccountDTO) {
         DynamicObject approveBillDy;
         // The bill number is cached per task string in the page cache, so repeated calls from the
         // same page add entries to one bill instead of creating a new bill each time.
@@ -252,18 +252,18 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
             // number replaces the cached one.
             if (approveBillDy == null) {
                 approveBillDy = helper.generateEmptyDynamicObject();
-                setBillData(approveBillDy, personNumAndTime);
+                setBillData(approveBillDy, personNumAndFileNum);
                 approveBillNo = approveBillDy.getString("billno");
                 appCache.put(calTaskIdStr + "approveBillNo", approveBillNo);
             } else {
                 // For an existing bill only the totals change. They come from the cumulative
                 // cached sets, so they cover every call made so far, not just this batch.
-                approveBillDy.set("totalpersonnum", personNumAndTime.get("personIdNum"));
-                approveBillDy.set("totalsalaryfilenum", personNumAndTime.get("totalSalaryFileNum"));
+                approveBillDy.set("totalpersonnum", personNumAndFileNum.get("personIdNum"));
+                approveBillDy.set("totalsalaryfilenum", personNumAndFileNum.get("totalSalaryFileNum"));
             }
         } else {
             approveBillDy = helper.generateEmptyDynamicObject();
-            setBillData(approveBillDy, personNumAndTime);
+            setBillData(approveBillDy, personNumAndFileNum);
             approveBillNo = approveBillDy.getString("billno");
             appCache.put(calTaskIdStr + "approveBillNo", approveBillNo);
         }
@@ -324,7 +324,7 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         return personNumMap;
     }
 
-    private void setBillData(DynamicObject approveBillDy, Map<String, Integer> personNumAndTime) {
+    private void setBillData(DynamicObject approveBillDy, Map<String, Integer> personNumAndFileNum) {
         // 设置其他信息
         OperateOption option = getOption();
         Map<String, String> variables = option.getVariables();
@@ -339,8 +339,8 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         // 薪资组合
         String payRollGroupStr = variables.get("payrollgroupid");
         HSASCalApproveBillHelper.setPayRollGroups(approveBillDy, payRollGroupStr);
-        Integer personNum = personNumAndTime.get("personIdNum");
-        Integer totalSalaryFileNum = personNumAndTime.get("totalSalaryFileNum");
+        Integer personNum = personNumAndFileNum.get("personIdNum");
+        Integer totalSalaryFileNum = personNumAndFileNum.get("totalSalaryFileNum");
         // The bill number comes from the code rule for the org. Code-rule failures are caught and
         // reported as validation errors in beginOperationTransaction.
         String billNo = CodeRuleHelper.getNumber(approveBillDy, orgIdStr);
