@@ -311,7 +311,6 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         }
         Map<String, Integer> personNumMap = new HashMap<>();
         for (DynamicObject dynamicObject : dataEntities) {
-            Long.valueOf(dynamicObject.getLong("id"));
             personIdSet.add(dynamicObject.getLong("salaryfile.employee.id"));
             salaryFileIdSet.add(dynamicObject.getLong("salaryfile.id"));
         }
