@@ -214,12 +214,12 @@ public class CalApproveBillCreateOp extends AbstractOperationServicePlugIn {
         setCalApproveBillEntry(needUpdateCalPersonCalPayDetailMap, needUpdateCalPersonMap, approveBillId);
         // Each timing restarts begin, so every log line shows the cost of the single step before
         // it.
-        log.info(("inset ent cost :{}"), System.currentTimeMillis() - begin);
+        log.info("inset ent cost :{}", System.currentTimeMillis() - begin);
         begin = System.currentTimeMillis();
         // The status update comes after the entry insert, so a failure in the insert leaves the
         // statuses unchanged within the transaction.
         updateCalPersonState(calPersonIdList);
-        log.info(("update cal cost :{}"), System.currentTimeMillis() - begin);
+        log.info("update cal cost :{}", System.currentTimeMillis() - begin);
         begin = System.currentTimeMillis();
         log.info("save bill cost :{}", System.currentTimeMillis() - begin);
         begin = System.currentTimeMillis();
