@@ -67,7 +67,7 @@ public class CalApproveAbandonedOp extends AbstractOperationServicePlugIn
         }
         // Calc persons from all abandoned bills are updated in one batch before the bills are
         // written.
-        chageCalstate(calPersonIds);
+        changeCalstate(calPersonIds);
         // The whole queried list is written, including bills whose status was left unchanged.
         helper.update(approveBillList);
         args.setDataEntities(successData.toArray(new DynamicObject[0]));
@@ -76,7 +76,7 @@ public class CalApproveAbandonedOp extends AbstractOperationServicePlugIn
     /**
      * 回写核算人员的核算状态
      */
-    private void chageCalstate(List<Long> calPersonIds)
+    private void changeCalstate(List<Long> calPersonIds)
     {
         // Every matched calc person gets calstatus "3". Duplicate ids in the list still match each
         // row once.
