@@ -20,6 +20,7 @@ import kd.swc.hsas.business.approve.ApproveBillService;
 import kd.swc.hsas.opplugin.validator.approvebill.CalApproveAbandonedValidator;
 import kd.swc.hsas.opplugin.validator.approvebill.CalApproveBillPermValidator;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.CalStateEnum;
 
 /**
  * 薪酬核算-审批单废弃
@@ -84,7 +85,7 @@ public class CalApproveAbandonedOp extends AbstractOperationServicePlugIn
         QFilter filter = new QFilter("id", "in", calPersonIds);
         DynamicObject[] calTableArr = helper.query("id,calstatus", new QFilter[] {filter});
         for (DynamicObject calTableDy : calTableArr){
-            calTableDy.set("calstatus", "3");
+            calTableDy.set("calstatus", CalStateEnum.AUDIT.getCode());
         }
         helper.update(calTableArr);
     }
