@@ -26,8 +26,8 @@ public class CalApproveBillTplOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs args) {
-        String action = getOption().getVariableValue("onlyValidate", "");
-        if(StringUtils.equals(action, "true")){
+        String onlyValidate = getOption().getVariableValue("onlyValidate", "");
+        if(StringUtils.equals(onlyValidate, "true")){
             args.setCancel(true);
         }
         // 保存时启用数据
