@@ -158,8 +158,8 @@ public class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn {
                     successApproveList.add(approveBill);
                     // One Error-level message per removed person. Success is not set to false,
                     // so the bill is still submitted.
-                    for (Map.Entry<Long ,DynamicObject> longDynamicObjectEntry : updateAuditCalPerson.entrySet()) {
-                        DynamicObject calPerson = longDynamicObjectEntry.getValue();
+                    for (Map.Entry<Long ,DynamicObject> removedCalPersonEntry : updateAuditCalPerson.entrySet()) {
+                        DynamicObject calPerson = removedCalPersonEntry.getValue();
                         StringBuilder sb = new StringBuilder();
                         String personNumber = calPerson.getString("empnumber");
                         String personName = calPerson.getString("name");
