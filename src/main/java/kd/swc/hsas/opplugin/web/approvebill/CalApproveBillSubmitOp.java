@@ -74,8 +74,7 @@ public class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn {
             for (DynamicObject approveBill : dataEntities) {
                 DynamicObjectCollection dynamicObjectCollection = approveBill.getDynamicObjectCollection("calentryentity");
                 for (DynamicObject calEntryEntityDy : dynamicObjectCollection) {
-                    Long calPersonId = calEntryEntityDy.getLong("calpersonid");
-                    calPersonIdList.add(calPersonId);
+                    calPersonIdList.add(calEntryEntityDy.getLong("calpersonid"));
                 }
             }
 
@@ -230,8 +229,7 @@ public class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn {
         String billStatus = dynamicObject.getString("billstatus");
         // Only bills with status "A" or "G" add their id and cal tasks. Other bills add nothing.
         if ("A".equals(billStatus) || "G".equals(billStatus)) {
-            Long approveBillId = dataEntity.getLong("id");
-            approveBillIdList.add(approveBillId);
+            approveBillIdList.add(dataEntity.getLong("id"));
             calTaskIdSet.addAll(HSASCalApproveBillHelper.getCalTask(dataEntity));
         }
     }
@@ -243,8 +241,7 @@ public class CalApproveBillSubmitOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dataEntity : dataEntities) {
             String billStatus = dataEntity.getString("billstatus");
             if ("A".equals(billStatus) || "G".equals(billStatus)) {
-                Long approveBillId = dataEntity.getLong("id");
-                approveBillIdList.add(approveBillId);
+                approveBillIdList.add(dataEntity.getLong("id"));
                 calTaskIdSet.addAll(HSASCalApproveBillHelper.getCalTask(dataEntity));
             }
         }

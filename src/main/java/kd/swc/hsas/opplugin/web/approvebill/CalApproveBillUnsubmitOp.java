@@ -70,8 +70,7 @@ public class CalApproveBillUnsubmitOp extends AbstractOperationServicePlugIn {
      */
     protected void setApproveBillState (DynamicObject[] dataEntities, List<Long> approveBillIdList, List<Long> calTaskIdSet) {
         for (DynamicObject dataEntity : dataEntities) {
-            Long approveBillId = dataEntity.getLong("id");
-            approveBillIdList.add(approveBillId);
+            approveBillIdList.add(dataEntity.getLong("id"));
             calTaskIdSet.addAll(HSASCalApproveBillHelper.getCalTask(dataEntity));
         }
     }
