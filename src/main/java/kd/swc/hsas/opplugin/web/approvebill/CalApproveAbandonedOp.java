@@ -20,6 +20,7 @@ import kd.swc.hsas.business.approve.ApproveBillService;
 import kd.swc.hsas.opplugin.validator.approvebill.CalApproveAbandonedValidator;
 import kd.swc.hsas.opplugin.validator.approvebill.CalApproveBillPermValidator;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.CalStateEnum;
 
 /**
  * 薪酬核算-审批单废弃
@@ -67,7 +68,7 @@ public class CalApproveAbandonedOp extends AbstractOperationServicePlugIn
         }
         // Calc persons from all abandoned bills are updated in one batch before the bills are
         // written.
-        chageCalstate(calPersonIds);
+        changeCalstate(calPersonIds);
         // The whole queried list is written, including bills whose status was left unchanged.
         helper.update(approveBillList);
         args.setDataEntities(successData.toArray(new DynamicObject[0]));
@@ -76,7 +77,7 @@ public class CalApproveAbandonedOp extends AbstractOperationServicePlugIn
     /**
      * 回写核算人员的核算状态
      */
-    private void chageCalstate(List<Long> calPersonIds)
+    private void changeCalstate(List<Long> calPersonIds)
     {
         // Every matched calc person gets calstatus "3". Duplicate ids in the list still match each
         // row once.
@@ -84,7 +85,7 @@ public class CalApproveAbandonedOp extends AbstractOperationServicePlugIn
         QFilter filter = new QFilter("id", "in", calPersonIds);
         DynamicObject[] calTableArr = helper.query("id,calstatus", new QFilter[] {filter});
         for (DynamicObject calTableDy : calTableArr){
-            calTableDy.set("calstatus", "3");
+            calTableDy.set("calstatus", CalStateEnum.AUDIT.getCode());
         }
         helper.update(calTableArr);
     }
