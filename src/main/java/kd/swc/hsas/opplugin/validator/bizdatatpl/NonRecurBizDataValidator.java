@@ -117,7 +117,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
         // Rows sharing a salary file produce one id, so each file is queried once.
         Set<Long> salaryFileIdSet = new HashSet<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject data = dataEntity.getDataEntity();
             salaryFileIdSet.add(data.getLong("salaryfile.id"));
         }
         // 单据操作参数
@@ -142,7 +142,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
         // 详情页保存验证
         if (!variables.containsKey("isListOp")) {
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject data = dataEntity.getDataEntity();
                 String personName = data.getString("salaryfile.person.name");
                 String bizItemName = data.getString("bizitem.name");
                 if (!checkSalaryFile(dataEntity, data, personName, bizItemName, salaryFileMap)) {
@@ -151,7 +151,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
             }
         } else {
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject data = dataEntity.getDataEntity();
                 String personName = data.getString("salaryfile.person.name");
                 String bizItemName = data.getString("bizitem.name");
                 // 校验业务项目值
@@ -652,7 +652,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
     private void deleteValidator(ExtendedDataEntity[] dataEntities) {
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dynamicObject = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject dynamicObject = dataEntity.getDataEntity();
             String identifyNumber = dynamicObject.getString("identifynumber");
             int updateTimes = dynamicObject.getInt("updatetimes");
             // Any manual update makes the row undeletable; rows with updatetimes 0 pass.

@@ -62,7 +62,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
         Set<Long> bizItemIds = new HashSet<>(dataEntities.length);
         BizDataHelper helper = new BizDataHelper();
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject data = dataEntity.getDataEntity();
 
             Long salaryFileId = data.getLong("salaryfile.id");
             Long bizItemId = data.getLong("bizitem.id");
@@ -75,7 +75,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
         // On audit, only the date-overlap rule against existing records is checked. The continue
         // has no effect because this is the last step.
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject data = dataEntity.getDataEntity();
             if (!checkUpdateBsled(dataEntity, data, recurBizData)) {
                 continue;
             }
@@ -97,7 +97,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
         BizDataHelper helper = new BizDataHelper();
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject data = dataEntity.getDataEntity();
 
             salaryFileIdSet.add(data.getLong("salaryfile.id"));
             Long bizItemId = data.getLong("bizitem.id");
@@ -126,7 +126,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
         }
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject data = dataEntity.getDataEntity();
 
             String personName = data.getString("salaryfile.person.name");
             String bizItemName = data.getString("bizitem.name");
@@ -250,7 +250,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
     private boolean checkSalaryFileOrg(ExtendedDataEntity dataEntity, DynamicObject data, Set<Long> permOrgSet) {
         // A null organization id is never in the set, so a salary file without an organization
         // fails this check.
-        Long orgId = (Long)data.getLong("salaryfile.org.id");
+        Long orgId = data.getLong("salaryfile.org.id");
         String errorMsg = "";
         if (!permOrgSet.contains(orgId)) { // 如果包含，有权限
             errorMsg =
@@ -276,7 +276,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      */
     private boolean checkSavaValue(ExtendedDataEntity dataEntity, DynamicObject data, String personName,
         String bizItemName) {
-        DynamicObject bizItem = (DynamicObject)data.getDynamicObject("bizitem");
+        DynamicObject bizItem = data.getDynamicObject("bizitem");
         // A record with no business item passes here. The value checks need the item's data type
         // and limits.
         if (SWCObjectUtils.isEmpty(bizItem)) {
@@ -297,7 +297,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
             else if (dataTypeId == 1010L) {
                 // For numbers the typed "decimalvalue" is checked. If it is null or the ZERO
                 // constant, checkMaxValAndMinVal falls back to parsing the text "datavalue".
-                BigDecimal value = (BigDecimal)data.getBigDecimal("decimalvalue");
+                BigDecimal value = data.getBigDecimal("decimalvalue");
                 if (!checkMaxValAndMinVal(dataEntity, personName, data, bizItem, bizItemName, value)) {
                     return false;
                 }
@@ -305,7 +305,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
 
             // 3. 日期
             else if (dataTypeId == 1050L) {
-                Date value = (Date)data.getDate("datevalue");
+                Date value = data.getDate("datevalue");
                 if (!checkDateValue(dataEntity, personName, data, bizItem, value)) {
                     return false;
                 }
@@ -332,7 +332,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      * @return 相应的业务项目属性值格式正确则返回true
      */
     private boolean checkImprotPropValue(ExtendedDataEntity dataEntity, DynamicObject data) {
-        DynamicObjectCollection entryColl = (DynamicObjectCollection)data.getDynamicObjectCollection("recurbizpropentry");
+        DynamicObjectCollection entryColl = data.getDynamicObjectCollection("recurbizpropentry");
         // Property entries are optional. A record with none passes.
         if (entryColl == null || entryColl.size() == 0) { // 如果不包含业务项目属性
             return true;
@@ -341,7 +341,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
             Set<Long> bizItemPropSet = new HashSet<>(16);
             // bizItemObj is dereferenced without a null check. On the import path, checkBizItem
             // has already read the same item earlier in the loop.
-            DynamicObject bizItemObj = (DynamicObject)data.getDynamicObject("bizitem");
+            DynamicObject bizItemObj = data.getDynamicObject("bizitem");
             DynamicObjectCollection bizItemEntryColl = bizItemObj.getDynamicObjectCollection("bizitempropentry");
             if (bizItemEntryColl != null && bizItemEntryColl.size() > 0) {
                 for (DynamicObject bizItemEntryObj : bizItemEntryColl) {
@@ -486,7 +486,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      * @return 相应的业务项目属性值格式正确则返回true
      */
     private boolean checkPropSavaValue(ExtendedDataEntity dataEntity, DynamicObject data) {
-        DynamicObjectCollection entryColl = (DynamicObjectCollection)data.getDynamicObjectCollection("recurbizpropentry");
+        DynamicObjectCollection entryColl = data.getDynamicObjectCollection("recurbizpropentry");
         if (entryColl == null || entryColl.size() == 0) {
             return true;
         } else {
@@ -500,7 +500,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
 
                 // On the save path, a non-blank value with no property selected would fail here,
                 // because bizItemPropObj is used without a null check.
-                DynamicObject bizItemPropObj = (DynamicObject)entryObj.getDynamicObject("bizitemprop");
+                DynamicObject bizItemPropObj = entryObj.getDynamicObject("bizitemprop");
                 long dataTypeId = bizItemPropObj.getLong("datatype.id");
 
                 // 1. 文本
@@ -652,10 +652,10 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
         }
         // The "isminvalnull" and "ismaxvalnull" flags, not null references, decide which bounds
         // apply. When both flags are set, no range check is made.
-        BigDecimal minValue = (BigDecimal)bizItemProp.getBigDecimal("minvalue");
-        BigDecimal maxValue = (BigDecimal)bizItemProp.getBigDecimal("maxvalue");
-        boolean isMinValNull = (boolean)bizItemProp.getBoolean("isminvalnull");
-        boolean isMaxValNull = (boolean)bizItemProp.getBoolean("ismaxvalnull");
+        BigDecimal minValue = bizItemProp.getBigDecimal("minvalue");
+        BigDecimal maxValue = bizItemProp.getBigDecimal("maxvalue");
+        boolean isMinValNull = bizItemProp.getBoolean("isminvalnull");
+        boolean isMaxValNull = bizItemProp.getBoolean("ismaxvalnull");
 
         errorMsg = ResManager.loadKDString("业务项目属性“{0}”的值需在业务项目属性的最大最小值范围内：{1}至{2}。",
             "RecurBizDataValidator_4", "swc-hsas-opplugin", new Object[0]);
@@ -727,8 +727,8 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
                 return false;
             }
         }
-        BigDecimal minValue = (BigDecimal)bizItem.getBigDecimal("minvalue");
-        BigDecimal maxValue = (BigDecimal)bizItem.getBigDecimal("maxvalue");
+        BigDecimal minValue = bizItem.getBigDecimal("minvalue");
+        BigDecimal maxValue = bizItem.getBigDecimal("maxvalue");
         Boolean isMinValNull = bizItem.getBoolean("isminvalnull");
         boolean isMaxValNull = bizItem.getBoolean("ismaxvalnull");
 
@@ -928,7 +928,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      * @return 在业务项目属性文本长度以内则返回true
      */
     private boolean checkPropTextValue(ExtendedDataEntity dataEntity, String value, DynamicObject bizItemProp) {
-        int dataLength = (int)bizItemProp.getInt("datalength");
+        int dataLength = bizItemProp.getInt("datalength");
         if (value.length() > dataLength) {
             String errorMsg = ResManager.loadKDString("字段长度不能超过文本长度设置：{0}。", "RecurBizDataValidator_7",
                 "swc-hsas-opplugin", new Object[0]);
@@ -1007,8 +1007,8 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
         // and checkUpdateBsled because, for date items, it rewrites "datavalue" into yyyy-MM-dd
         // form.
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject data = (DynamicObject)dataEntity.getDataEntity();
-            DynamicObject bizItem = (DynamicObject)data.getDynamicObject("bizitem");
+            DynamicObject data = dataEntity.getDataEntity();
+            DynamicObject bizItem = data.getDynamicObject("bizitem");
             String bizItemName = data.getString("bizitem.name");
             String personName = data.getString("salaryfile.person.name");
 
@@ -1136,7 +1136,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      */
     private boolean checkImportValue(ExtendedDataEntity dataEntity, DynamicObject bizItem, String personName,
         String bizItemName) {
-        DynamicObject data = (DynamicObject)dataEntity.getDataEntity();
+        DynamicObject data = dataEntity.getDataEntity();
         String strValue = data.getString("datavalue");
         // On import, the text "datavalue" is the source for every data type, and it must not be
         // empty.
@@ -1236,7 +1236,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      */
     private boolean checkDecimalAccuracy(ExtendedDataEntity dataEntity, String personName, DynamicObject bizItem,
         String bizItemName, BigDecimal value) {
-        int scalelimit = (int)bizItem.getInt("scalelimit");
+        int scalelimit = bizItem.getInt("scalelimit");
         // BigDecimal.scale counts the digits written after the point, including trailing zeros.
         // For example, "1.50" has scale 2 and fails when scalelimit is 1, even though it equals
         // 1.5. Exponent input such as "1E3" has scale -3 and always passes.
@@ -1263,7 +1263,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
     private boolean checkAmountAccuracy(ExtendedDataEntity dataEntity, String personName, DynamicObject data,
         BigDecimal value) {
         DynamicObject usedCurrency = data.getDynamicObject("currency"); // 业务数据上的币种
-        int amtprecision = (int)usedCurrency.getInt("amtprecision");
+        int amtprecision = usedCurrency.getInt("amtprecision");
         int scale = value.scale();
         if (scale > amtprecision) {
             String errorMsg = ResManager.loadKDString("{0}：值需在数据精度要求“{1}位小数”内。",
@@ -1287,9 +1287,9 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      * @return 合法则返回true
      */
     private boolean checkEffectiveDate(ExtendedDataEntity dataEntity, String personName, String bizItemName) {
-        DynamicObject data = (DynamicObject)dataEntity.getDataEntity();
-        Date bsed = (Date)data.getDate("bsed");
-        Date bsled = (Date)data.getDate("bsled");
+        DynamicObject data = dataEntity.getDataEntity();
+        Date bsed = data.getDate("bsed");
+        Date bsled = data.getDate("bsled");
 
         // An empty end date means the range is open-ended and always valid. bsed is assumed
         // non-null when bsled is set, and the same day for both is allowed.
