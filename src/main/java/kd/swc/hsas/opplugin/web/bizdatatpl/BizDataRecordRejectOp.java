@@ -115,7 +115,7 @@ public class BizDataRecordRejectOp extends SWCDataBaseOp {
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATARECORD_CACHE_KEY);
         // The id list is looked up under "rejectIdList_" plus the page id, so the page must cache
         // it under that key before this operation runs.
-        List<Long> rejectIdList = (List<Long>) appCache.get( "rejectIdList_"+pageId, List.class);
+        List<Long> rejectIdList = appCache.get( "rejectIdList_"+pageId, List.class);
         appCache.remove("rejectIdList_" + pageId);
 
         long userId = RequestContext.get().getCurrUserId();

@@ -9,7 +9,6 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -79,9 +78,9 @@ public class BizDataRecordUpdateBsedOp extends SWCDataBaseOp {
 
     private void updateBsedAndUpdateTimes(DynamicObject[] dataEntities) {
         // 获取操作栏填写的变更原因
-        String description = (String) this.getOption().getVariableValue("description");
+        String description = this.getOption().getVariableValue("description");
         // 获取操作栏填写的更新生效开始日期
-        String updatebsed = (String) this.getOption().getVariableValue("updatebsed");
+        String updatebsed = this.getOption().getVariableValue("updatebsed");
         Date updateDate = null;
         String afterUpdate = null;
         // A ParseException is logged and aborts the operation, so no null start date is written.
@@ -95,7 +94,7 @@ public class BizDataRecordUpdateBsedOp extends SWCDataBaseOp {
             throw new KDBizException(e, new ErrorCode("", e.getMessage()), new Object[0]);
         }
         // 获取操作栏选择的指标组
-        String bizItemGroup = (String) this.getOption().getVariableValue("bizitemgroup");
+        String bizItemGroup = this.getOption().getVariableValue("bizitemgroup");
         long userId = RequestContext.get().getCurrUserId();
         Date date=new Date();
         //更新导入记录表更新次数
@@ -107,7 +106,7 @@ public class BizDataRecordUpdateBsedOp extends SWCDataBaseOp {
             // these steps would log the new date as the before value.
             String beforeUpdateBsed = SWCDateTimeUtils.format(data.getDate("bsed"), "yyyy-MM-dd");
                 //新增指标变更日志数据
-                DynamicObject dyn = (DynamicObject) ((DynamicObjectType)dataEntityType).createInstance();
+                DynamicObject dyn = dataEntityType.createInstance();
                 dyn.set("salaryfile", data.get("salaryfile"));
                 dyn.set("bizdatanum", data.get("identifynumber"));
                 dyn.set("updatefield", BizDataUpdateFieldEnum.BSED.getCode());

@@ -81,17 +81,17 @@ public class BizDataRejectOp extends SWCDataBaseOp {
 	private void doBizDataRejectOp(BeginOperationTransactionArgs event) {
 		String operationKey = event.getOperationKey();
 		DynamicObject[] dataEntities = event.getDataEntities();
-		String opreason = (String) this.getOption().getVariableValue("opreason");
+		String opreason = this.getOption().getVariableValue("opreason");
 		// When isRecur is "Y", the recurring-data entity and end-date recovery are used. Any other
 		// value, including null, means non-recurring data.
-		String isRecur = (String) this.getOption().getVariableValue("isRecur");// 是否循环
+		String isRecur = this.getOption().getVariableValue("isRecur");// 是否循环
 		
 		String pageId = this.getOption().getVariableValue("pageId");
         // The ids to reject are read under a key that ends in pageId. The calling form must store
         // them under the same pageId before it runs the operation.
         ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
         @SuppressWarnings("unchecked")
-		List<Long> rejectIdList = (List<Long>) appCache.get("rejectIdList_" + pageId, List.class);
+		List<Long> rejectIdList = appCache.get("rejectIdList_" + pageId, List.class);
         // 清除释放不再使用的缓存空间
         appCache.remove("rejectIdList_" + pageId);
 		
@@ -199,7 +199,7 @@ public class BizDataRejectOp extends SWCDataBaseOp {
 	private void saveBizDataModifyRecord(DynamicObject[] dataEntities) {
 		
 		// Falls back to a single space when no operation reason was supplied.
-		String description = (String) this.getOption().getVariableValue("opreason", " ");
+		String description = this.getOption().getVariableValue("opreason", " ");
 		List<BizDataModifyRecEntity> dataModifyRecs = new ArrayList<BizDataModifyRecEntity>(10);
 		BizDataModifyRecEntity dataModifyRec = null;
 		for(DynamicObject data : dataEntities) {

@@ -61,8 +61,8 @@ public class BizDataUpdateBsledOp extends SWCDataBaseOp {
 	 * @param dataEntities
 	 */
 	private void saveBizDataModifyRecord(DynamicObject[] dataEntities) {
-		String descriptionbsled = (String) this.getOption().getVariableValue("descriptionbsled", null);
-		String updatebsledStr = (String) this.getOption().getVariableValue("updatebsledStr", null);
+		String descriptionbsled = this.getOption().getVariableValue("descriptionbsled", null);
+		String updatebsledStr = this.getOption().getVariableValue("updatebsledStr", null);
 		// Without updatebsledStr no modify records are written. The after value is the caller's
 		// string, not the cached date.
 		if(updatebsledStr == null) {
@@ -98,16 +98,16 @@ public class BizDataUpdateBsledOp extends SWCDataBaseOp {
 	 * @param dataEntities
 	 */
 	private void saveBizDataBsledRecord(DynamicObject[] dataEntities) {
-		String descriptionbsled = (String) this.getOption().getVariableValue("descriptionbsled", null);
-		String isRecur = (String) this.getOption().getVariableValue("isRecur");// 是否循环
+		String descriptionbsled = this.getOption().getVariableValue("descriptionbsled", null);
+		String isRecur = this.getOption().getVariableValue("isRecur");// 是否循环
 		String pageId = this.getOption().getVariableValue("pageId");
 		
 		// 需要更新的数据id
 		ISWCAppCache appCache = SWCAppCache.get(HSAS_BIZDATA_CACHE_KEY);
 		// Both the id list and the new end date come from cache keys that end in the page id.
 		@SuppressWarnings("unchecked")
-		List<Long> updateIdList = (List<Long>)appCache.get("updateBsledIdList_" + pageId, List.class);
-		Date updateBsled =  (Date) appCache.get("updatebsled_" + pageId, Date.class);
+		List<Long> updateIdList = appCache.get("updateBsledIdList_" + pageId, List.class);
+		Date updateBsled =  appCache.get("updatebsled_" + pageId, Date.class);
 		// 清除释放不再使用的缓存空间
 		appCache.remove("updateBsledIdList_" + pageId);
 		appCache.remove("updatebsled_" + pageId);

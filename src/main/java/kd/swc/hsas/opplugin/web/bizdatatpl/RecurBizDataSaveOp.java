@@ -380,7 +380,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
                 data.set("recurbizpropentry", newEntryColl);
                 int size = newEntryColl.size();
                 for (int i = 0; i < size; i++) {
-                    DynamicObject newEntryObj = (DynamicObject)newEntryColl.get(i);
+                    DynamicObject newEntryObj = newEntryColl.get(i);
                     String propName = newEntryObj.getString("bizitemprop.name");
                     String propVal = newEntryObj.getString("propdatavalue");
                     // propval joins entries as "name：value" separated by "；", with no separator
