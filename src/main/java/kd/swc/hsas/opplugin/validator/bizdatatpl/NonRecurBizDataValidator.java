@@ -155,7 +155,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
                 String personName = data.getString("salaryfile.person.name");
                 String bizItemName = data.getString("bizitem.name");
                 // 校验业务项目值
-                if (!checkSavaValue(dataEntity, data, personName, bizItemName)) {
+                if (!checkSaveValue(dataEntity, data, personName, bizItemName)) {
                     continue;
                 }
                 // 校验生效日期
@@ -211,7 +211,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
      * A row with no business item passes. Data types other than the four handled ones are not
      * checked.
      */
-    private boolean checkSavaValue(ExtendedDataEntity dataEntity, DynamicObject data, String personName, String bizItemName) {
+    private boolean checkSaveValue(ExtendedDataEntity dataEntity, DynamicObject data, String personName, String bizItemName) {
 
         DynamicObject bizItem = data.getDynamicObject("bizitem");
         if (SWCObjectUtils.isEmpty(bizItem)) {

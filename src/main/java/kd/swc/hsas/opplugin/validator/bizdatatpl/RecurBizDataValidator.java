@@ -132,12 +132,12 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
             String bizItemName = data.getString("bizitem.name");
 
             // 1. 校验业务项目
-            if (!checkSavaValue(dataEntity, data, personName, bizItemName)) {
+            if (!checkSaveValue(dataEntity, data, personName, bizItemName)) {
                 continue;
             }
 
             // 2. 校验业务项目属性
-            if (variables.containsKey("checkProp") && !checkPropSavaValue(dataEntity, data)) {
+            if (variables.containsKey("checkProp") && !checkPropSaveValue(dataEntity, data)) {
                 continue;
             }
 
@@ -274,7 +274,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      *            业务项目名称
      * @return 通过则返回true
      */
-    private boolean checkSavaValue(ExtendedDataEntity dataEntity, DynamicObject data, String personName,
+    private boolean checkSaveValue(ExtendedDataEntity dataEntity, DynamicObject data, String personName,
         String bizItemName) {
         DynamicObject bizItem = data.getDynamicObject("bizitem");
         // A record with no business item passes here. The value checks need the item's data type
@@ -331,7 +331,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      *            循环项业务数据
      * @return 相应的业务项目属性值格式正确则返回true
      */
-    private boolean checkImprotPropValue(ExtendedDataEntity dataEntity, DynamicObject data) {
+    private boolean checkImportPropValue(ExtendedDataEntity dataEntity, DynamicObject data) {
         DynamicObjectCollection entryColl = data.getDynamicObjectCollection("recurbizpropentry");
         // Property entries are optional. A record with none passes.
         if (entryColl == null || entryColl.size() == 0) { // 如果不包含业务项目属性
@@ -357,7 +357,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
             for (DynamicObject entryObj : entryColl) {
                 String propDataValue = entryObj.getString("propdatavalue");
                 // A blank or whitespace-only property value is an error on import. On the save
-                // path, checkPropSavaValue skips such entries instead.
+                // path, checkPropSaveValue skips such entries instead.
                 if (SWCStringUtils.isEmpty(propDataValue) || SWCStringUtils.isEmpty(propDataValue.trim())) {
 
                     // 属性值为空
@@ -485,7 +485,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
      *            循环项业务数据
      * @return 相应的业务项目属性值格式正确则返回true
      */
-    private boolean checkPropSavaValue(ExtendedDataEntity dataEntity, DynamicObject data) {
+    private boolean checkPropSaveValue(ExtendedDataEntity dataEntity, DynamicObject data) {
         DynamicObjectCollection entryColl = data.getDynamicObjectCollection("recurbizpropentry");
         if (entryColl == null || entryColl.size() == 0) {
             return true;
@@ -1003,7 +1003,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
         }
 
         // The checks run in order, and the first failure skips the rest for that record, so each
-        // record gets at most one message. checkImportValue must run before checkImprotPropValue
+        // record gets at most one message. checkImportValue must run before checkImportPropValue
         // and checkUpdateBsled because, for date items, it rewrites "datavalue" into yyyy-MM-dd
         // form.
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -1028,7 +1028,7 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
             }
 
             // 校验业务项目属性值，以及是否存在重复属性
-            if (!checkImprotPropValue(dataEntity, data)) {
+            if (!checkImportPropValue(dataEntity, data)) {
                 continue;
             }
 
