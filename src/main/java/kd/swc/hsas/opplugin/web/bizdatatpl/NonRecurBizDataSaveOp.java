@@ -73,7 +73,7 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp{
 				log.info("start save nonrecurbizdata,time:{}",System.currentTimeMillis());
 				doSaveBizData(entityDataOld);
 				DynamicObject[] dynamicObjects = e.getDataEntities();
-				formateDate(dynamicObjects);
+				formatDate(dynamicObjects);
 				break;
 			default:
 				break;
@@ -90,7 +90,7 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp{
 	 * Reformats each non-null bsed with pattern yyyy-MM-dd. On ParseException only a log line is
 	 * written and the unchanged date is set back, so the save still goes on.
 	 */
-	private void formateDate(DynamicObject[] dynamicObjects) {
+	private void formatDate(DynamicObject[] dynamicObjects) {
 		for (DynamicObject dynamicObject : dynamicObjects) {
 			Date bsed = dynamicObject.getDate("bsed");
 			if (bsed != null) {
@@ -105,7 +105,7 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp{
 		}
 	}
 	/**
-	 * Runs before formateDate in beforeExecuteOperationTransaction, so datavalue and the org
+	 * Runs before formatDate in beforeExecuteOperationTransaction, so datavalue and the org
 	 * fields are set before bsed is reformatted.
 	 */
 	private void doSaveBizData(DynamicObject[] entityDataOld) {

@@ -104,7 +104,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
                 // Defaults and rounding are applied first, then the dates are truncated to the day
                 // before the transaction writes them.
                 doSaveBizData(dataEntities);
-                formateDate(dataEntities);
+                formatDate(dataEntities);
                 break;
             case "audit":
                 doAuditBizData(dataEntities);
@@ -123,7 +123,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
 
     /* 日期格式化
      * */
-    private void formateDate(DynamicObject[] dynamicObjects) {
+    private void formatDate(DynamicObject[] dynamicObjects) {
         Date bsed;
         Date bsled;
         for (DynamicObject dynamicObject : dynamicObjects) {
