@@ -78,9 +78,9 @@ public class BizDataValidator extends SWCDataBaseValidator {
             if (ObjectUtils.isEmpty(bizItem)){
                 continue;
             }
-            String calssification = bizItem.getString("classification");
+            String classification = bizItem.getString("classification");
             //非固定业项（非循环性）[导入-数据]
-            if (SWCObjectUtils.equals("1", calssification)) {
+            if (SWCObjectUtils.equals("1", classification)) {
                 String errorMsg = ResManager.loadKDString("业务项目编码“{0}”未找到，导入失败。", "BizDataValidator_43" ,"swc-hsas-opplugin");
                 errorMsg = MessageFormat.format(errorMsg, bizItem.getString("number"));
                 addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);

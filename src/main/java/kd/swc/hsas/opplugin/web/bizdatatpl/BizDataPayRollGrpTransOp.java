@@ -39,7 +39,7 @@ public class BizDataPayRollGrpTransOp extends SWCDataBaseOp {
      * Passed as the batch size to the non-recurring query helper, which is separate from the
      * 500-id collection size.
      */
-    private static final int bitchSize = 1000;
+    private static final int batchSize = 1000;
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs event) {
@@ -263,7 +263,7 @@ public class BizDataPayRollGrpTransOp extends SWCDataBaseOp {
 
             // 每500条记录id查询一次
             if (bizDataRecordIdSet.size() == BizDataPayRollGrpTransOp.bizDataQuerySize) {
-                DynamicObject[] nonRecurBizDatas = helper.batchQueryNonBizDataRecordDatas(bizDataRecordIdSet, BizDataPayRollGrpTransOp.bitchSize);
+                DynamicObject[] nonRecurBizDatas = helper.batchQueryNonBizDataRecordDatas(bizDataRecordIdSet, BizDataPayRollGrpTransOp.batchSize);
                 if (nonRecurBizDatas != null && nonRecurBizDatas.length > 0) {
                     for (DynamicObject bizDataObj : nonRecurBizDatas) {
                         String personId = bizDataObj.getString("salaryfile.person.id");
@@ -287,7 +287,7 @@ public class BizDataPayRollGrpTransOp extends SWCDataBaseOp {
 
         // 最后一次查询
         if (bizDataRecordIdSet != null && bizDataRecordIdSet.size() > 0) {
-            DynamicObject[] nonRecurBizDatas = helper.batchQueryNonBizDataRecordDatas(bizDataRecordIdSet, BizDataPayRollGrpTransOp.bitchSize);
+            DynamicObject[] nonRecurBizDatas = helper.batchQueryNonBizDataRecordDatas(bizDataRecordIdSet, BizDataPayRollGrpTransOp.batchSize);
             if (nonRecurBizDatas != null && nonRecurBizDatas.length > 0) {
                 for (DynamicObject bizDataObj : nonRecurBizDatas) {
                     String personId = bizDataObj.getString("salaryfile.person.id");
