@@ -49,11 +49,11 @@ public class BizDataRecordValidator extends SWCDataBaseValidator {
     private void updateBsedValidator(ExtendedDataEntity[] dataEntities) {
         String updateBsed = getOption().getVariableValue("updatebsed");
         String errorMsg = null;
-        Date formatDate = null;
-        // A value that fails to parse only gets logged; formatDate stays null and the "no change"
+        Date updateDate = null;
+        // A value that fails to parse only gets logged; updateDate stays null and the "no change"
         // check is skipped for every row, while the status check still runs.
         try {
-            formatDate = SWCDateTimeUtils.parseDate(updateBsed);
+            updateDate = SWCDateTimeUtils.parseDate(updateBsed);
         } catch (ParseException e) {
             log.info(e.toString());
         }
@@ -62,8 +62,8 @@ public class BizDataRecordValidator extends SWCDataBaseValidator {
             String identifyNumber = dynamicObject.getString("identifynumber");
             Date bsed = dynamicObject.getDate("bsed");
             // Rows without a stored bsed are also exempt from the "no change" check.
-            if (!SWCObjectUtils.isEmpty(formatDate) && !SWCObjectUtils.isEmpty(bsed)) {
-                if (formatDate.compareTo(bsed) == 0) {
+            if (!SWCObjectUtils.isEmpty(updateDate) && !SWCObjectUtils.isEmpty(bsed)) {
+                if (updateDate.compareTo(bsed) == 0) {
                     errorMsg = ResManager.loadKDString("{0}："
                         + "生效日期无变化。", "NonRecurBizDataValidator_20", "swc-hsas-opplugin");
                     addMessage(dataEntity, MessageFormat.format(errorMsg, identifyNumber), ErrorLevel.FatalError);

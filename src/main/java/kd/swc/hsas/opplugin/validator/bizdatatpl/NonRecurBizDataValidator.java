@@ -73,10 +73,10 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
 
         String updateBsed = getOption().getVariableValue("updatebsed");
         String errorMsg = null;
-        Date originalBsed = null;
-        // A parse failure is only logged and leaves originalBsed null.
+        Date updateDate = null;
+        // A parse failure is only logged and leaves updateDate null.
         try {
-            originalBsed = SWCDateTimeUtils.parseDate(updateBsed);
+            updateDate = SWCDateTimeUtils.parseDate(updateBsed);
         } catch (ParseException e) {
             log.info(e.toString());
         }
@@ -87,7 +87,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
             // The effective date is rejected when it equals the date passed in the updatebsed
             // option; if that option does not parse, the comparison is skipped and only the status
             // rule applies.
-            if (!SWCObjectUtils.isEmpty(originalBsed) && !SWCObjectUtils.isEmpty(bsed) && originalBsed.compareTo(bsed) == 0) {
+            if (!SWCObjectUtils.isEmpty(updateDate) && !SWCObjectUtils.isEmpty(bsed) && updateDate.compareTo(bsed) == 0) {
                 // {0}：生效日期无变化。
                 errorMsg = ResManager.loadKDString("{0}：生效日期无变化。",
                         "NonRecurBizDataValidator_20", "swc-hsas-opplugin");
