@@ -66,12 +66,12 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp{
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		String operationKey = e.getOperationKey();
-		DynamicObject[] entityDataOld = e.getDataEntities();
+		DynamicObject[] dataEntities = e.getDataEntities();
 		switch (operationKey) {
 			case "save":
 			case "submit":
 				log.info("start save nonrecurbizdata,time:{}",System.currentTimeMillis());
-				doSaveBizData(entityDataOld);
+				doSaveBizData(dataEntities);
 				DynamicObject[] dynamicObjects = e.getDataEntities();
 				formatDate(dynamicObjects);
 				break;
@@ -108,8 +108,8 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp{
 	 * Runs before formatDate in beforeExecuteOperationTransaction, so datavalue and the org
 	 * fields are set before bsed is reformatted.
 	 */
-	private void doSaveBizData(DynamicObject[] entityDataOld) {
-		for (DynamicObject dataEntity : entityDataOld) {
+	private void doSaveBizData(DynamicObject[] dataEntities) {
+		for (DynamicObject dataEntity : dataEntities) {
 			// 薪资项目
 			DynamicObject bizItem = dataEntity.getDynamicObject("bizitem");
 			// 数据来源

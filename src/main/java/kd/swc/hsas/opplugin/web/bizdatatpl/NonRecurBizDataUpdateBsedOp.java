@@ -59,14 +59,14 @@ public class NonRecurBizDataUpdateBsedOp extends SWCDataBaseOp{
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		long currentTime = System.currentTimeMillis();
 		String operationKey = e.getOperationKey();
-		DynamicObject[] entityDataOld = e.getDataEntities();
-		log.info("NonRecurBizDataUpdateBsedOp batch size is:{}",entityDataOld.length);
+		DynamicObject[] dataEntities = e.getDataEntities();
+		log.info("NonRecurBizDataUpdateBsedOp batch size is:{}",dataEntities.length);
 		switch (operationKey) {
 			// Only this operation key changes data. Any other key does nothing except log timing.
 			case "donothing_updatebsed": {
 				//传入的单据数组
 				long startTime = System.currentTimeMillis();
-				updateBsedAndUpdateTimes(entityDataOld);
+				updateBsedAndUpdateTimes(dataEntities);
 				log.info("NonRecurBizDataUpdateBsedOp beginOperationTransaction total use time:{}",System.currentTimeMillis() - startTime);
 				break;
 			}
@@ -78,9 +78,9 @@ public class NonRecurBizDataUpdateBsedOp extends SWCDataBaseOp{
 
 	/**
 	 * 更新生效日期和调整次数
-	 * @param entityDataOld - 传入的单据数组
+	 * @param dataEntities - 传入的单据数组
 	 * */
-	private void updateBsedAndUpdateTimes(DynamicObject[] entityDataOld){
+	private void updateBsedAndUpdateTimes(DynamicObject[] dataEntities){
 		String description = this.getOption().getVariableValue("description",null);
 		String updatebsed = this.getOption().getVariableValue("updatebsed",null);
 		// Without the updatebsed variable the method returns early, so no rows are updated and no
@@ -101,7 +101,7 @@ public class NonRecurBizDataUpdateBsedOp extends SWCDataBaseOp{
 
 		List<BizDataModifyRecEntity> dataModifyRecs = new ArrayList<>(10);
 		BizDataModifyRecEntity dataModifyRec = null;
-		for (DynamicObject data : entityDataOld) {
+		for (DynamicObject data : dataEntities) {
 			// 数据变动辅助参数
 			dataModifyRec = new BizDataModifyRecEntity();
 			dataModifyRec.setSalaryFileId(data.getLong("salaryfile.id"));
@@ -133,7 +133,7 @@ public class NonRecurBizDataUpdateBsedOp extends SWCDataBaseOp{
 		SWCDataServiceHelper bizDataHelper = new SWCDataServiceHelper("hsas_nonrecurbizdata");
 		// The whole batch is written in a single update call, and the modification records are
 		// saved only after it returns.
-		bizDataHelper.update(entityDataOld);
+		bizDataHelper.update(dataEntities);
 		long currentTime2 = System.currentTimeMillis();
 		log.info("NonRecurBizDataUpdateBsedOp updata HSAS_NONRECURBIZDATA total use time:{}",currentTime2-currentTime);
 		// 保存数据变动记录
