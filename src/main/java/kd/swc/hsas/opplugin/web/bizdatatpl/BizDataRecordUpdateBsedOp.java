@@ -106,23 +106,23 @@ public class BizDataRecordUpdateBsedOp extends SWCDataBaseOp {
             // these steps would log the new date as the before value.
             String beforeUpdateBsed = SWCDateTimeUtils.format(data.getDate("bsed"), "yyyy-MM-dd");
                 //新增指标变更日志数据
-                DynamicObject dyn = dataEntityType.createInstance();
-                dyn.set("salaryfile", data.get("salaryfile"));
-                dyn.set("bizdatanum", data.get("identifynumber"));
-                dyn.set("updatefield", BizDataUpdateFieldEnum.BSED.getCode());
-                dyn.set("beforeupdate", beforeUpdateBsed);
-                dyn.set("afterupdate", afterUpdate);
-                dyn.set("description", description);
-                dyn.set("datasources", data.get("datasources"));
-                dyn.set("modifier", userId);
-                dyn.set("modifytime", date);
-                dyn.set("operate", BizDataOperateEnum.OPERATE_UPDATEBSED.getCode());
-                dyn.set("dataid", data.getLong("id"));
-                dyn.set("modeltype", 2);
-                dyn.set("creator",userId);
-                dyn.set("createtime",date);
-                dyn.set("bizitemgroup", Long.parseLong(bizItemGroup));
-                modifyRecordList.add(dyn);
+                DynamicObject modifyRecord = dataEntityType.createInstance();
+                modifyRecord.set("salaryfile", data.get("salaryfile"));
+                modifyRecord.set("bizdatanum", data.get("identifynumber"));
+                modifyRecord.set("updatefield", BizDataUpdateFieldEnum.BSED.getCode());
+                modifyRecord.set("beforeupdate", beforeUpdateBsed);
+                modifyRecord.set("afterupdate", afterUpdate);
+                modifyRecord.set("description", description);
+                modifyRecord.set("datasources", data.get("datasources"));
+                modifyRecord.set("modifier", userId);
+                modifyRecord.set("modifytime", date);
+                modifyRecord.set("operate", BizDataOperateEnum.OPERATE_UPDATEBSED.getCode());
+                modifyRecord.set("dataid", data.getLong("id"));
+                modifyRecord.set("modeltype", 2);
+                modifyRecord.set("creator",userId);
+                modifyRecord.set("createtime",date);
+                modifyRecord.set("bizitemgroup", Long.parseLong(bizItemGroup));
+                modifyRecordList.add(modifyRecord);
                 data.set("bsed", updateDate);
                 // Counts each update run, e.g. 2 becomes 3.
                 data.set("updatetimes", data.getInt("updatetimes") + 1);

@@ -134,11 +134,11 @@ public class NonRecurBizDataUpdateBsedOp extends SWCDataBaseOp{
 		// The whole batch is written in a single update call, and the modification records are
 		// saved only after it returns.
 		bizDataHelper.update(dataEntities);
-		long currentTime2 = System.currentTimeMillis();
-		log.info("NonRecurBizDataUpdateBsedOp updata HSAS_NONRECURBIZDATA total use time:{}",currentTime2-currentTime);
+		long updateEndTime = System.currentTimeMillis();
+		log.info("NonRecurBizDataUpdateBsedOp updata HSAS_NONRECURBIZDATA total use time:{}",updateEndTime-currentTime);
 		// 保存数据变动记录
 		BizDataModifyRecHelper.saveBizDataModifyRec(dataModifyRecs);
-		log.info("NonRecurBizDataUpdateBsedOp save record total use time:{}",System.currentTimeMillis()-currentTime2);
+		log.info("NonRecurBizDataUpdateBsedOp save record total use time:{}",System.currentTimeMillis()-updateEndTime);
 
 	}
 
