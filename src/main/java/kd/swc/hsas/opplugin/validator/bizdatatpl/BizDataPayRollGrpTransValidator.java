@@ -383,7 +383,7 @@ public class BizDataPayRollGrpTransValidator extends SWCDataBaseValidator {
 		// Returns null when there is no group detail, no entries, or every item is permitted.
 		// Otherwise it returns the names joined by '、'; for two items, A and B, the result is
 		// "A、B".
-		List<String> errorStr = new ArrayList<String>(10);
+		List<String> errorBizItemNames = new ArrayList<String>(10);
 		if (bizItemGroupDetailObj == null) {
 			return null;
 		}
@@ -397,16 +397,16 @@ public class BizDataPayRollGrpTransValidator extends SWCDataBaseValidator {
 			Long bizItemId = bizItemObj.getLong("id");
 			String bizItemName = bizItemObj.getString("name");
 			if (!hasPermBizItemIdSet.contains(bizItemId)) {
-				errorStr.add(bizItemName);
+				errorBizItemNames.add(bizItemName);
 			}
 		}
-		if (errorStr.size() == 0) {
+		if (errorBizItemNames.size() == 0) {
 			return null;
 		} else {
 			StringBuilder sb = new StringBuilder();
-	        int len = errorStr.size();
+	        int len = errorBizItemNames.size();
 	        for (int index = 0; index < len; index++) {
-	            sb.append(errorStr.get(index));
+	            sb.append(errorBizItemNames.get(index));
 	            if (index != len - 1) {
 	            	sb.append('、');
 	            }

@@ -379,8 +379,8 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
                     }
 
                     // 当前项目未关联该属性
-                    Long bizItemProp = bizItemPropObj.getLong("id");
-                    if (!bizItemPropSet.contains(bizItemProp)) {
+                    Long bizItemPropId = bizItemPropObj.getLong("id");
+                    if (!bizItemPropSet.contains(bizItemPropId)) {
                         errorMsg = ResManager.loadKDString("当前项目未关联项目扩展属性。", "RecurBizDataValidator_9",
                             "swc-hsas-opplugin", new Object[0]);
                         this.addMessage(dataEntity, errorMsg, ErrorLevel.FatalError);
@@ -459,11 +459,11 @@ public class RecurBizDataValidator extends SWCDataBaseValidator {
             // is also reported as duplicate. For example, 3 entries with ids {5, 5, 7} give a set
             // of size 2, and 2 is not 3, so the record fails.
             for (DynamicObject entryObj : entryColl) {
-                Long bizItemProp = entryObj.getLong("bizitemprop.id");
-                if (bizItemProp == null || bizItemProp == 0) {
+                Long bizItemPropId = entryObj.getLong("bizitemprop.id");
+                if (bizItemPropId == null || bizItemPropId == 0) {
                     continue;
                 }
-                cacheRecurBizItemPropIdSet.add(bizItemProp);
+                cacheRecurBizItemPropIdSet.add(bizItemPropId);
             }
             // 校验不通过
             if (cacheRecurBizItemPropIdSet.size() > 0 && cacheRecurBizItemPropIdSet.size() != entryColl.size()) {
