@@ -154,8 +154,7 @@ public class BizDataPayRollGrpTransValidator extends SWCDataBaseValidator {
         for (final ExtendedDataEntity dataEntity : dataEntities) {
         	// checkSamePayRollGroup returns false when the current and target groups are equal. So
         	// false here means nothing needs to move.
-        	boolean isSame = this.checkSamePayRollGroup(dataEntity, payRollGroupId);
-        	if (!isSame) {
+        	if (!this.checkSamePayRollGroup(dataEntity, payRollGroupId)) {
         		String errorMsg = ResManager.loadKDString("{0}：薪资核算组无变化，无需转移。", "BizDataPayRollGrpTransValidator_2", "swc-hsas-opplugin", new Object[0]);
 				String bizDataCode = dataEntity.getDataEntity().getString("identifynumber");
 				this.addMessage(dataEntity, MessageFormat.format(errorMsg, bizDataCode), ErrorLevel.FatalError);

@@ -83,8 +83,7 @@ public class BizDataPayRollGrpTransOp extends SWCDataBaseOp {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         // Everything happens inside the operation transaction, so the entity update, the
         // non-recurring update and the audit log commit or roll back together.
-        DynamicObject[] dataEntities = e.getDataEntities();
-        buildBizDatas(dataEntities);
+        buildBizDatas(e.getDataEntities());
     }
 
     /**

@@ -72,8 +72,7 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp{
 			case "submit":
 				log.info("start save nonrecurbizdata,time:{}",System.currentTimeMillis());
 				doSaveBizData(dataEntities);
-				DynamicObject[] dynamicObjects = e.getDataEntities();
-				formatDate(dynamicObjects);
+				formatDate(e.getDataEntities());
 				break;
 			default:
 				break;

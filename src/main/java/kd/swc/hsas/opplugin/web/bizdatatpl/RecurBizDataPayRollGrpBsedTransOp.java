@@ -88,8 +88,7 @@ public class RecurBizDataPayRollGrpBsedTransOp extends SWCDataBaseOp {
 	
 	@Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-		DynamicObject[] dataEntities = e.getDataEntities();
-		dealBizDatas(dataEntities);
+		dealBizDatas(e.getDataEntities());
     }
 	
 	private void dealBizDatas(DynamicObject[] dataEntities) {

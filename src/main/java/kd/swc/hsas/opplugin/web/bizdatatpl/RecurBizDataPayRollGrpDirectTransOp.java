@@ -69,8 +69,7 @@ public class RecurBizDataPayRollGrpDirectTransOp extends SWCDataBaseOp {
 
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        DynamicObject[] dataEntities = e.getDataEntities();
-        dealBizDatas(dataEntities);
+        dealBizDatas(e.getDataEntities());
     }
 
 
