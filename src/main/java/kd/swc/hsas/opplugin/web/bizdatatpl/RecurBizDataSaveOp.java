@@ -183,7 +183,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
         Table<Long, Long, List<DynamicObject>> oldRecurBizData =
             bizDataHelper.getRecurBizData(salaryFileIdSet, bizItemIdSet);
         // 记录旧数据修改前的截止日期（用于记录具体修改的信息）
-        Map<String, java.util.Date> bizDataBsledDateMap = new HashMap<>(16);
+        Map<String, Date> bizDataBsledDateMap = new HashMap<>(16);
         if (oldRecurBizData != null && oldRecurBizData.size() > 0) {
             for (Long salaryFileId : oldRecurBizData.rowKeySet()) {
                 for (Long bizItemId : oldRecurBizData.columnKeySet()) {
@@ -194,7 +194,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
                     for (DynamicObject oldBizDataObj : oldBizDataList) {
                         String oldBizDataCode = oldBizDataObj.getString("identifynumber");
                         Long oldBizItemId = oldBizDataObj.getLong("bizitem.id");
-                        java.util.Date oldBsled = oldBizDataObj.getDate("bsled");
+                        Date oldBsled = oldBizDataObj.getDate("bsled");
                         if (oldBsled != null) {
                             // Old end dates are keyed by code#bizItemId so the values before the
                             // change are kept for the edit records, since the end-date update can
@@ -234,7 +234,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
                 bsledRecordObj
                     .set("opbizdatacode",
                         newBizDataInfoMap.get(updateSalaryFileId + "#" + oldBizItemId));
-                java.util.Date beforeBsled = bizDataBsledDateMap.get(bizDataCode + '#' + oldBizItemId);
+                Date beforeBsled = bizDataBsledDateMap.get(bizDataCode + '#' + oldBizItemId);
                 if (beforeBsled != null) {
                     bsledRecordObj.set("beforebsled", beforeBsled);
                 }
@@ -243,7 +243,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
                 bsledRecordObj.set("optype",
                     BizDataOperateEnum.OPERATE_MANUAL_ADD.getCode());
                 bsledRecordObj.set("modifier", userId);
-                bsledRecordObj.set("modifytime", new java.util.Date());
+                bsledRecordObj.set("modifytime", new Date());
                 bizDataBsledRecordList.add(bsledRecordObj);
 
                 String dataSources = updateObj.getString("datasources");
@@ -301,7 +301,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
         }
     }
     
-    private void saveBizDataModifyRecord(List<DynamicObject> dataEntities, Map<String, java.util.Date> bizDataBsledDateMap, Map<String, String> newBizDataInfoMap) {
+    private void saveBizDataModifyRecord(List<DynamicObject> dataEntities, Map<String, Date> bizDataBsledDateMap, Map<String, String> newBizDataInfoMap) {
         List<BizDataModifyRecEntity> dataModifyRecs = new ArrayList<>(10);
         BizDataModifyRecEntity dataModifyRec = null;
         String bizDataCode;
@@ -310,7 +310,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
             updateSalaryFileId = data.getLong("salaryfile.id");
             bizDataCode = data.getString("identifynumber");
             oldBizItemId = data.getLong("bizitem.id");
-            java.util.Date beforeBsled = bizDataBsledDateMap.get(bizDataCode + '#' + oldBizItemId);
+            Date beforeBsled = bizDataBsledDateMap.get(bizDataCode + '#' + oldBizItemId);
             dataModifyRec = new BizDataModifyRecEntity();
             dataModifyRec.setSalaryFileId(data.getLong("salaryfile.id"));
             dataModifyRec.setBizDataNum(data.getString("identifynumber"));
@@ -320,7 +320,7 @@ public class RecurBizDataSaveOp extends SWCDataBaseOp {
             // A missing date is written as a single space rather than null.
             String beforeUpdateBsled = beforeBsled != null  ? SWCDateTimeUtils.format(beforeBsled, "yyyy-MM-dd") : " ";
             dataModifyRec.setBeforeUpdate(beforeUpdateBsled);
-            java.util.Date bsled = data.getDate("bsled");
+            Date bsled = data.getDate("bsled");
             String afterUpdateBsled = bsled != null ? SWCDateTimeUtils.format(bsled, "yyyy-MM-dd") : " ";
             dataModifyRec.setAfterUpdate(afterUpdateBsled);
             dataModifyRec.setDataSources(data.getString("datasources"));
