@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -106,7 +107,7 @@ public class BizDataRecordUpdateBsedOp extends SWCDataBaseOp {
             // these steps would log the new date as the before value.
             String beforeUpdateBsed = SWCDateTimeUtils.format(data.getDate("bsed"), "yyyy-MM-dd");
                 //新增指标变更日志数据
-                DynamicObject modifyRecord = dataEntityType.createInstance();
+                DynamicObject modifyRecord = ((DynamicObjectType)dataEntityType).createInstance();
                 modifyRecord.set("salaryfile", data.get("salaryfile"));
                 modifyRecord.set("bizdatanum", data.get("identifynumber"));
                 modifyRecord.set("updatefield", BizDataUpdateFieldEnum.BSED.getCode());
