@@ -154,8 +154,7 @@ public class BizDataPayRollGrpTransValidator extends SWCDataBaseValidator {
         for (final ExtendedDataEntity dataEntity : dataEntities) {
         	// checkSamePayRollGroup returns false when the current and target groups are equal. So
         	// false here means nothing needs to move.
-        	boolean isSame = this.checkSamePayRollGroup(dataEntity, payRollGroupId);
-        	if (!isSame) {
+        	if (!this.checkSamePayRollGroup(dataEntity, payRollGroupId)) {
         		String errorMsg = ResManager.loadKDString("{0}：薪资核算组无变化，无需转移。", "BizDataPayRollGrpTransValidator_2", "swc-hsas-opplugin", new Object[0]);
 				String bizDataCode = dataEntity.getDataEntity().getString("identifynumber");
 				this.addMessage(dataEntity, MessageFormat.format(errorMsg, bizDataCode), ErrorLevel.FatalError);
@@ -383,7 +382,7 @@ public class BizDataPayRollGrpTransValidator extends SWCDataBaseValidator {
 		// Returns null when there is no group detail, no entries, or every item is permitted.
 		// Otherwise it returns the names joined by '、'; for two items, A and B, the result is
 		// "A、B".
-		List<String> errorStr = new ArrayList<String>(10);
+		List<String> errorBizItemNames = new ArrayList<String>(10);
 		if (bizItemGroupDetailObj == null) {
 			return null;
 		}
@@ -397,16 +396,16 @@ public class BizDataPayRollGrpTransValidator extends SWCDataBaseValidator {
 			Long bizItemId = bizItemObj.getLong("id");
 			String bizItemName = bizItemObj.getString("name");
 			if (!hasPermBizItemIdSet.contains(bizItemId)) {
-				errorStr.add(bizItemName);
+				errorBizItemNames.add(bizItemName);
 			}
 		}
-		if (errorStr.size() == 0) {
+		if (errorBizItemNames.size() == 0) {
 			return null;
 		} else {
 			StringBuilder sb = new StringBuilder();
-	        int len = errorStr.size();
+	        int len = errorBizItemNames.size();
 	        for (int index = 0; index < len; index++) {
-	            sb.append(errorStr.get(index));
+	            sb.append(errorBizItemNames.get(index));
 	            if (index != len - 1) {
 	            	sb.append('、');
 	            }

@@ -73,10 +73,10 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
 
         String updateBsed = getOption().getVariableValue("updatebsed");
         String errorMsg = null;
-        Date originalBsed = null;
-        // A parse failure is only logged and leaves originalBsed null.
+        Date updateDate = null;
+        // A parse failure is only logged and leaves updateDate null.
         try {
-            originalBsed = SWCDateTimeUtils.parseDate(updateBsed);
+            updateDate = SWCDateTimeUtils.parseDate(updateBsed);
         } catch (ParseException e) {
             log.info(e.toString());
         }
@@ -87,7 +87,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
             // The effective date is rejected when it equals the date passed in the updatebsed
             // option; if that option does not parse, the comparison is skipped and only the status
             // rule applies.
-            if (!SWCObjectUtils.isEmpty(originalBsed) && !SWCObjectUtils.isEmpty(bsed) && originalBsed.compareTo(bsed) == 0) {
+            if (!SWCObjectUtils.isEmpty(updateDate) && !SWCObjectUtils.isEmpty(bsed) && updateDate.compareTo(bsed) == 0) {
                 // {0}：生效日期无变化。
                 errorMsg = ResManager.loadKDString("{0}：生效日期无变化。",
                         "NonRecurBizDataValidator_20", "swc-hsas-opplugin");
@@ -117,7 +117,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
         // Rows sharing a salary file produce one id, so each file is queried once.
         Set<Long> salaryFileIdSet = new HashSet<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject data = dataEntity.getDataEntity();
             salaryFileIdSet.add(data.getLong("salaryfile.id"));
         }
         // 单据操作参数
@@ -142,7 +142,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
         // 详情页保存验证
         if (!variables.containsKey("isListOp")) {
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject data = dataEntity.getDataEntity();
                 String personName = data.getString("salaryfile.person.name");
                 String bizItemName = data.getString("bizitem.name");
                 if (!checkSalaryFile(dataEntity, data, personName, bizItemName, salaryFileMap)) {
@@ -151,11 +151,11 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
             }
         } else {
             for (ExtendedDataEntity dataEntity : dataEntities) {
-                DynamicObject data = (DynamicObject) dataEntity.getDataEntity();
+                DynamicObject data = dataEntity.getDataEntity();
                 String personName = data.getString("salaryfile.person.name");
                 String bizItemName = data.getString("bizitem.name");
                 // 校验业务项目值
-                if (!checkSavaValue(dataEntity, data, personName, bizItemName)) {
+                if (!checkSaveValue(dataEntity, data, personName, bizItemName)) {
                     continue;
                 }
                 // 校验生效日期
@@ -211,7 +211,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
      * A row with no business item passes. Data types other than the four handled ones are not
      * checked.
      */
-    private boolean checkSavaValue(ExtendedDataEntity dataEntity, DynamicObject data, String personName, String bizItemName) {
+    private boolean checkSaveValue(ExtendedDataEntity dataEntity, DynamicObject data, String personName, String bizItemName) {
 
         DynamicObject bizItem = data.getDynamicObject("bizitem");
         if (SWCObjectUtils.isEmpty(bizItem)) {
@@ -652,7 +652,7 @@ public class NonRecurBizDataValidator extends SWCDataBaseValidator {
     private void deleteValidator(ExtendedDataEntity[] dataEntities) {
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dynamicObject = (DynamicObject) dataEntity.getDataEntity();
+            DynamicObject dynamicObject = dataEntity.getDataEntity();
             String identifyNumber = dynamicObject.getString("identifynumber");
             int updateTimes = dynamicObject.getInt("updatetimes");
             // Any manual update makes the row undeletable; rows with updatetimes 0 pass.

@@ -66,14 +66,13 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp{
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		String operationKey = e.getOperationKey();
-		DynamicObject[] entityDataOld = e.getDataEntities();
+		DynamicObject[] dataEntities = e.getDataEntities();
 		switch (operationKey) {
 			case "save":
 			case "submit":
 				log.info("start save nonrecurbizdata,time:{}",System.currentTimeMillis());
-				doSaveBizData(entityDataOld);
-				DynamicObject[] dynamicObjects = e.getDataEntities();
-				formateDate(dynamicObjects);
+				doSaveBizData(dataEntities);
+				formatDate(e.getDataEntities());
 				break;
 			default:
 				break;
@@ -90,7 +89,7 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp{
 	 * Reformats each non-null bsed with pattern yyyy-MM-dd. On ParseException only a log line is
 	 * written and the unchanged date is set back, so the save still goes on.
 	 */
-	private void formateDate(DynamicObject[] dynamicObjects) {
+	private void formatDate(DynamicObject[] dynamicObjects) {
 		for (DynamicObject dynamicObject : dynamicObjects) {
 			Date bsed = dynamicObject.getDate("bsed");
 			if (bsed != null) {
@@ -105,11 +104,11 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp{
 		}
 	}
 	/**
-	 * Runs before formateDate in beforeExecuteOperationTransaction, so datavalue and the org
+	 * Runs before formatDate in beforeExecuteOperationTransaction, so datavalue and the org
 	 * fields are set before bsed is reformatted.
 	 */
-	private void doSaveBizData(DynamicObject[] entityDataOld) {
-		for (DynamicObject dataEntity : entityDataOld) {
+	private void doSaveBizData(DynamicObject[] dataEntities) {
+		for (DynamicObject dataEntity : dataEntities) {
 			// 薪资项目
 			DynamicObject bizItem = dataEntity.getDynamicObject("bizitem");
 			// 数据来源
