@@ -76,7 +76,7 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 		String msgEmpG = ResManager.loadKDString("该计薪人员不存在业务编码为“{0}”的任职经历，请修改后再试。",
 				"SalaryFileSaveValidator_13", "swc-hsas-opplugin", new Object[] {});
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject fileDy = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject fileDy = dataEntity.getDataEntity();
 			long empPersonId = fileDy.getLong("depemp.employee.id");
 			long salaryFileEmployeeId = fileDy.getLong("employee.id");
 			// The employee on the selected employment record must be the file's employee; a
@@ -92,7 +92,7 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 		String msgEmpG = ResManager.loadKDString("所填写的“计薪人员组”的所属业务类型不是算发薪管理，请重新填写。",
 				"SalaryFileSaveServiceHelper_10", "swc-hsas-business", new Object[0]);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject fileDy = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject fileDy = dataEntity.getDataEntity();
 			long empgroupBussiId = fileDy.getLong("empgroup.bussinessfield.id");
 			// When the nested id reads as 0, the flat "_id" field is tried instead.
 			if(empgroupBussiId == 0) {
@@ -112,7 +112,7 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 		// query.
 		List<Long> payrollgroupIds = new ArrayList<>(dataEntities.length);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject dyobj = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject dyobj = dataEntity.getDataEntity();
 			// The person-to-rows map is filled but not used after this loop.
 			putPersonDataEntityRel(personAndDataEntityRel, dyobj, dataEntity);
 			payrollgroupIds.add(dyobj.getLong("payrollgroup.id"));
@@ -178,7 +178,7 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 		Set<Long> orgSet = new HashSet<>(16);
 		Set<Long> styleSet = new HashSet<>(16);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject temp = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject temp = dataEntity.getDataEntity();
 			long orgId = temp.getLong(ORG_ID);
 			// Zero ids are left out so the usable-style lookup only gets ids that are set.
 			if(orgId != 0) orgSet.add(orgId);
@@ -189,7 +189,7 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 	}
 
 	private void validateSalaryCountry(ExtendedDataEntity dataEntity, Map<Long, Set<Long>> useableSalaryCalsList) {
-		DynamicObject salaryFileDyobj = (DynamicObject) dataEntity.getDataEntity();
+		DynamicObject salaryFileDyobj = dataEntity.getDataEntity();
 		DynamicObject salaryStyle = salaryFileDyobj.getDynamicObject("salarycalcstyle");
 		boolean condition = getCondition(salaryStyle, useableSalaryCalsList,salaryFileDyobj);
 		if (!condition) {
@@ -249,7 +249,7 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 		Map<String, DynamicObject> existKeysBatch = new HashMap<>(dataEntities.length);
 		for (int i = 0; i < dataEntities.length; ++i) {
 			ExtendedDataEntity extendedDataEntity = dataEntities[i];
-			DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			personIds.add(dataEntity.getLong(PERSON_ID));
 			payRollGroupIds.add(dataEntity.getLong(PAYROLLGROUP_ID));
 			orgIds.add(dataEntity.getLong(ORG_ID));
@@ -297,7 +297,7 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
         // 同批次要排除
 		for (int i = 0; i < dataEntities.length; ++i) {
 			ExtendedDataEntity extendedDataEntity = dataEntities[i];
-			DynamicObject dataEntity = (DynamicObject) extendedDataEntity.getDataEntity();
+			DynamicObject dataEntity = extendedDataEntity.getDataEntity();
 			String uniquekey = getUniqKey(dataEntity);
 			if (!SWCStringUtils.isEmpty(uniquekey)) {
 				DynamicObject existFile = existKeys.get(uniquekey);
@@ -336,7 +336,7 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 	private void validateOrgIsEqualPayrollGroupUseOrg(final ExtendedDataEntity[] dataEntities,
 			Map<Long, Long> payrollGroupUseOrgMap) {
 		for (final ExtendedDataEntity dataEntity : dataEntities) {
-			final DynamicObject dyobj = (DynamicObject) dataEntity.getDataEntity();
+			final DynamicObject dyobj = dataEntity.getDataEntity();
 			validateOrgAndPayrollGroup(dataEntity, dyobj, payrollGroupUseOrgMap);
 		}
 
@@ -481,7 +481,7 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 		String errorMsg = ResManager.loadKDString("人员薪资档案缺少可用的编码规则，请检查“编码规则配置”。",
 				"SalaryFileSaveValidator_12", "swc-hsas-opplugin", new Object[] {});
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject dy = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject dy = dataEntity.getDataEntity();
 			// Only rows without a file number need a code rule to generate one; an error is added
 			// when no rule is found for the row.
 			if(SWCStringUtils.isEmpty(dy.getString("number"))) {
