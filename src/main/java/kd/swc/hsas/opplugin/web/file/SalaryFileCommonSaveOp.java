@@ -24,7 +24,7 @@ public class SalaryFileCommonSaveOp extends SWCDataBaseOp {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         // When the caller passes the option variable op=validate, the transaction is cancelled.
         // Only the validators run, and nothing is saved.
-        String validate = (String) operateOption.getVariables().get("op");
+        String validate = operateOption.getVariables().get("op");
         if (SWCStringUtils.equals("validate", validate)) {
             e.setCancel(true);
         }

@@ -72,7 +72,7 @@ public class SalaryFileDemEmpSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs args){
         // With op=validate, only the validators run, and the save transaction is cancelled.
-        String validate = (String) operateOption.getVariables().get("op");
+        String validate = operateOption.getVariables().get("op");
         if (SWCStringUtils.equals("validate",validate)) {
             args.setCancel(true);
         }

@@ -93,7 +93,7 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
 		// PersonCertValidator is added only when the entity needs no audit, or when the caller
 		// passes status "C".
 		final boolean needAudit = HRBaseDataConfigUtil.getAudit("hsas_salaryfile");
-		String statusParam = (String) getOption().getVariableValue("status", null);
+		String statusParam = getOption().getVariableValue("status", null);
 		if (!needAudit || (statusParam!= null && "C".equals(statusParam))) {
 			args.addValidator(new PersonCertValidator());
 		}
@@ -104,7 +104,7 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		// When the option op is "validate", the save is cancelled. The defaults below are still
 		// written to the in-memory rows.
-		String validate = (String) operateOption.getVariables().get("op");
+		String validate = operateOption.getVariables().get("op");
     	if(SWCStringUtils.equals("validate", validate)) {
     		e.setCancel(true);
     	}
@@ -161,7 +161,7 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
 
         // Import saves go through batches and versioning. Other saves only rebuild the
         // intermediate tables.
-        String isImport = (String) operateOption.getVariables().get("import");
+        String isImport = operateOption.getVariables().get("import");
         if(SWCStringUtils.equals("1", isImport)) {
         	//数据按照业务主键number分批
         	Map<Integer, List<DynamicObject>> batchDyMap = splitSuccessDysByBoid(successDys);
@@ -439,7 +439,7 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
 
 	@Override
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
-        String showGenPersonChangeTip = (String) getOption().getVariableValue("showGenPersonChangeTip", null);
+        String showGenPersonChangeTip = getOption().getVariableValue("showGenPersonChangeTip", null);
         //生成人员变动失败时，在提示信息中追加失败原因
         if (null != showGenPersonChangeTip) {
             String message = getOperationResult().getMessage();
