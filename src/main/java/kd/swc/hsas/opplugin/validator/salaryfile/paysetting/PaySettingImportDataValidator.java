@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.swc.hsas.business.paysalarysetting.PaySalarySettingHelper;
+import kd.swc.hsas.common.constants.PaySalaryAccountConstants;
 import kd.swc.hsbp.business.historynew.BaseDataHisHelper;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.util.SWCStringUtils;
@@ -128,7 +129,7 @@ public class PaySettingImportDataValidator extends AbstractValidator {
         String salaryItemMark = paySettingImportEntryDy.getString("salaryitemmark");
         // Marks "0" and "2" forbid a specific salary item, while mark "1" requires one (checked in
         // validateImportSalaryItem). A salary item id of 0 means none was given.
-        if ("0".equals(salaryItemMark) || "2".equals(salaryItemMark)) {
+        if (PaySalaryAccountConstants.SALARYITEMMARK_ALL.equals(salaryItemMark) || PaySalaryAccountConstants.SALARYITEMMARK_OTHER.equals(salaryItemMark)) {
             Long salaryItemId = paySettingImportEntryDy.getLong("salaryitem.id");
             if (salaryItemId.longValue() != 0) {
                 String errorMsg = ResManager.loadKDString("薪酬实发项目为“其他”或“全部”时，无需填写“指定实发项目”，请调整。",

@@ -80,10 +80,10 @@ public class PaySettingRateValidator extends PaySettingBaseValidator {
         for (Object mark : isNotProportionSet) {
             // The String keys "0" and "2" are marks. Id keys are Long and never equal a String, so
             // they take the else branch.
-            if ("0".equals(mark)) {
+            if (PaySalaryAccountConstants.SALARYITEMMARK_ALL.equals(mark)) {
                 errMsg.add(ResManager.loadKDString("薪酬实发项目仅设置了指定金额发放，请为剩余款项设置指定比例发放（比例和100%）。",
                     "PaySettingRateValidator_0", "swc-hsas-opplugin", new Object[0]));
-            } else if ("2".equals(mark)) {
+            } else if (PaySalaryAccountConstants.SALARYITEMMARK_OTHER.equals(mark)) {
                 errMsg.add(ResManager.loadKDString("“其他”项仅设置了指定金额发放，请为剩余款项设置指定比例发放，比例和100%。",
                     "PaySettingRateValidator_1", "swc-hsas-opplugin", new Object[0]));
             } else {
@@ -106,10 +106,10 @@ public class PaySettingRateValidator extends PaySettingBaseValidator {
             if (hundred.compareTo(payRate) == 0) {
                 continue;
             }
-            if ("0".equals(mark)) {
+            if (PaySalaryAccountConstants.SALARYITEMMARK_ALL.equals(mark)) {
                 errMsg.add(ResManager.loadKDString("“薪酬项目”的发放比例需要等于100%，请修改。", "PaySettingRateValidator_3",
                     "swc-hsas-opplugin", new Object[0]));
-            } else if ("2".equals(mark)) {
+            } else if (PaySalaryAccountConstants.SALARYITEMMARK_OTHER.equals(mark)) {
                 errMsg.add(ResManager.loadKDString("“其他”项的发放比例需要等于100%，请修改。", "PaySettingRateValidator_4",
                     "swc-hsas-opplugin", new Object[0]));
             } else {
