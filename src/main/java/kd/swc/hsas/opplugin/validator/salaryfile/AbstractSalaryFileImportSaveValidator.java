@@ -32,7 +32,7 @@ public abstract class AbstractSalaryFileImportSaveValidator extends AbstractVali
     /**
      * Data type id used to filter the salary items loaded into salaryItemMap.
      */
-    protected static final Long MONTY_TYPR_ID = 1020L;
+    protected static final Long MONEY_TYPE_ID = 1020L;
     protected static final int MAX_LENGTH = 13;
     /*** 年度统计类型 */
     protected static final String YEARTYPE = "0";
@@ -189,21 +189,21 @@ public abstract class AbstractSalaryFileImportSaveValidator extends AbstractVali
     }
 
     /**
-     * Loads salary items whose data type is MONTY_TYPR_ID and whose status is "C", keyed by item
+     * Loads salary items whose data type is MONEY_TYPE_ID and whose status is "C", keyed by item
      * number.
      */
     private Map<String, DynamicObject> initSalaryItemMap(){
         Map<String, DynamicObject> salaryItemResultMap = new HashMap<>();
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_salaryitem");
-        QFilter filter = new QFilter("datatype.id", "=", MONTY_TYPR_ID);
+        QFilter filter = new QFilter("datatype.id", "=", MONEY_TYPE_ID);
         filter.and("status", "=", "C");
-        DynamicObject[] personals = helper.query(new StringBuilder().append("number,ispayoutitem,isfixeditem,enable,status").toString(), new QFilter[]{filter});
-        for(DynamicObject dynamicObject: personals){
-            String salaryfileid = dynamicObject.getString("number");
+        DynamicObject[] salaryItems = helper.query(new StringBuilder().append("number,ispayoutitem,isfixeditem,enable,status").toString(), new QFilter[]{filter});
+        for(DynamicObject dynamicObject: salaryItems){
+            String itemNumber = dynamicObject.getString("number");
             // The first item returned for a number is kept and later duplicates are ignored, so
             // the query order decides which one wins.
-            if(!salaryItemResultMap.containsKey(salaryfileid)){
-                salaryItemResultMap.put(salaryfileid,dynamicObject);
+            if(!salaryItemResultMap.containsKey(itemNumber)){
+                salaryItemResultMap.put(itemNumber,dynamicObject);
             }
         }
         return salaryItemResultMap;
