@@ -197,7 +197,7 @@ public abstract class AbstractSalaryFileImportSaveValidator extends AbstractVali
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsbs_salaryitem");
         QFilter filter = new QFilter("datatype.id", "=", MONEY_TYPE_ID);
         filter.and("status", "=", "C");
-        DynamicObject[] salaryItems = helper.query(new StringBuilder().append("number,ispayoutitem,isfixeditem,enable,status").toString(), new QFilter[]{filter});
+        DynamicObject[] salaryItems = helper.query("number,ispayoutitem,isfixeditem,enable,status", new QFilter[]{filter});
         for(DynamicObject dynamicObject: salaryItems){
             String itemNumber = dynamicObject.getString("number");
             // The first item returned for a number is kept and later duplicates are ignored, so
