@@ -44,9 +44,9 @@ public class EmpPosOrgRelSaveValidator extends SWCDataBaseValidator {
         //薪资档案ID
         Set<Long> salaryFileIds = new HashSet<>(dataEntities.length);
         //每个表单的数据校验
-        for (ExtendedDataEntity datas : dataEntities) {
+        for (ExtendedDataEntity extendedDataEntity : dataEntities) {
             //遍历每个实体数据
-            DynamicObject dataEntity = datas.getDataEntity();
+            DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             //将为空的赋值为最大日期
             processEntryEntity(dataEntity);
             // 记录当前的薪资档案id
@@ -88,7 +88,7 @@ public class EmpPosOrgRelSaveValidator extends SWCDataBaseValidator {
                 dateTimeRange.add(payStartDate, payEndDate);
             }
             //各个岗位校验：1.同一岗位在算薪分录中是否存在重叠日期
-            validateWorkRoleDateRange(datas, workRoleDateRange);
+            validateWorkRoleDateRange(extendedDataEntity, workRoleDateRange);
         }
         //根据当前页面的所有岗位去雇员岗位组织关系中获取数据
         List<DynamicObject> empPosOrgRelByDepEmps = SalaryFileEmpPosOrgRelHelper.getEmpPosOrgRelByDepEmpId(depEmpIds);
