@@ -73,16 +73,16 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 	}
 
 	private void validateEmpOwner(ExtendedDataEntity[] dataEntities) {
-		String msgEmpG = ResManager.loadKDString("该计薪人员不存在业务编码为“{0}”的任职经历，请修改后再试。",
+		String msgEmpOwner = ResManager.loadKDString("该计薪人员不存在业务编码为“{0}”的任职经历，请修改后再试。",
 				"SalaryFileSaveValidator_13", "swc-hsas-opplugin", new Object[] {});
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject fileDy = dataEntity.getDataEntity();
-			long empPersonId = fileDy.getLong("depemp.employee.id");
+			long depEmpEmployeeId = fileDy.getLong("depemp.employee.id");
 			long salaryFileEmployeeId = fileDy.getLong("employee.id");
 			// The employee on the selected employment record must be the file's employee; a
 			// mismatch reports the record's number.
-			if(empPersonId != salaryFileEmployeeId) {
-				this.addErrorMessage(dataEntity, MessageFormat.format(msgEmpG, fileDy.getString("depemp.number")));
+			if(depEmpEmployeeId != salaryFileEmployeeId) {
+				this.addErrorMessage(dataEntity, MessageFormat.format(msgEmpOwner, fileDy.getString("depemp.number")));
 			}
 		}
 
@@ -178,11 +178,11 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 		Set<Long> orgSet = new HashSet<>(16);
 		Set<Long> styleSet = new HashSet<>(16);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
-			DynamicObject temp = dataEntity.getDataEntity();
-			long orgId = temp.getLong(ORG_ID);
+			DynamicObject fileDy = dataEntity.getDataEntity();
+			long orgId = fileDy.getLong(ORG_ID);
 			// Zero ids are left out so the usable-style lookup only gets ids that are set.
 			if(orgId != 0) orgSet.add(orgId);
-			long styleId = temp.getLong("salarycalcstyle.id");
+			long styleId = fileDy.getLong("salarycalcstyle.id");
 			if(styleId != 0) styleSet.add(styleId);
 		}
 		return SalaryFileHelper.getUseableSalaryCalsList(orgSet, styleSet);
@@ -364,9 +364,9 @@ public class SalaryFileSaveValidator extends SWCDataBaseValidator {
 			}
 		}
 		sqlBuilder.append(')');
-        try (DataSet dateSet = SWCDbUtil.queryDataSet("queryPayrollGroupUseOrgs", SWCConstants.SWC_ROUETE, sqlBuilder.toString(), payrollgroupIds.toArray())) {
-            while (dateSet.hasNext()) {
-                Row row = dateSet.next();
+        try (DataSet dataSet = SWCDbUtil.queryDataSet("queryPayrollGroupUseOrgs", SWCConstants.SWC_ROUETE, sqlBuilder.toString(), payrollgroupIds.toArray())) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
                 Long payrollGroupId = row.getLong("FID");
                 payrollGroupUseOrgMap.put(payrollGroupId, row.getLong("FORGID"));
             }
