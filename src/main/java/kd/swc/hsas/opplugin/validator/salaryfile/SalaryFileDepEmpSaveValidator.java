@@ -63,14 +63,14 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
     }
 
     private void validatePayEndDate(ExtendedDataEntity dataEntity,
-                                    Map<Long, List<DynamicObject>> depEmpSalaryMap,
+                                    Map<Long, List<DynamicObject>> empPosOrgRelMap,
                                     Map<String, String> empIsEndWhenStopPayMap) {
         DynamicObject data = dataEntity.getDataEntity();
         long salaryFileId = data.getLong("id");
-        List<DynamicObject> depEmpRelList = depEmpSalaryMap.getOrDefault(data.getLong("boid"), Collections.emptyList());
+        List<DynamicObject> depEmpRelList = empPosOrgRelMap.getOrDefault(data.getLong("boid"), Collections.emptyList());
         // This checks the whole map, not the per-file list; an empty per-file list just skips the
         // loop below.
-        if (CollectionUtils.isEmpty(depEmpSalaryMap)) {
+        if (CollectionUtils.isEmpty(empPosOrgRelMap)) {
             return;
         }
 
@@ -84,7 +84,7 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
         Date bsled = data.getDate("bsled");
         long depEmpId = data.getLong("depemp.id");
         // 档案生效日期的前一天
-        Date date = SWCDateTimeUtils.addDay(bsed, -1L);
+        Date dayBeforeBsed = SWCDateTimeUtils.addDay(bsed, -1L);
         // 默认为0，1表示自动更新
         String isUpdatePayEndDate = MapUtils.getString(empIsEndWhenStopPayMap, String.valueOf(salaryFileId), "0");
         // Runs only when the option map or the entity's own flag marks this file for an automatic
@@ -120,14 +120,14 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
             if (payStartDate != null && startDate != null) {
                 // The derived end date (bsed - 1) must not fall before the earliest pay start
                 // date.
-                if (SWCDateTimeUtils.dayAfter(payStartDate, date)) {
+                if (SWCDateTimeUtils.dayAfter(payStartDate, dayBeforeBsed)) {
                     this.addFatalErrorMessage(dataEntity, ResManager
                             .loadKDString("无法更新：算薪结束日期应晚于或等于算薪开始日期{0}。",
                                     "SalaryFileDepEmpSaveValidator_4", "swc-hsas-opplugin", new Object[]{
                                             SWCDateTimeUtils.formatDate(payStartDate)}));
                 }
 
-                if (SWCDateTimeUtils.dayAfter(startDate, date)) {
+                if (SWCDateTimeUtils.dayAfter(startDate, dayBeforeBsed)) {
                     this.addFatalErrorMessage(dataEntity, ResManager
                             .loadKDString("无法更新：算薪结束日期应晚于或等于任职开始日期{0}。",
                                     "SalaryFileDepEmpSaveValidator_6", "swc-hsas-opplugin", new Object[]{
@@ -264,18 +264,18 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
         return SalaryFileEmpPosOrgRelHelper.getEmpDepDateMap(empPosOrgRelByDepEmpList, depEmpIdSet);
     }
 
-    private void validatePayRollGroupBsed(ExtendedDataEntity dataEntitiy) {
-        DynamicObject data = dataEntitiy.getDataEntity();
-        Date date = data.getDate("payrollgroup.firstbsed");
+    private void validatePayRollGroupBsed(ExtendedDataEntity dataEntity) {
+        DynamicObject data = dataEntity.getDataEntity();
+        Date payrollGroupFirstBsed = data.getDate("payrollgroup.firstbsed");
         Date bsed = data.getDate("bsed");
-        if (bsed == null || date == null) {
+        if (bsed == null || payrollGroupFirstBsed == null) {
             return;
         }
 
         // Compares full timestamps, not day dates, so a time part on either value can affect the
         // result.
-        if (bsed.before(date)) {
-            this.addFatalErrorMessage(dataEntitiy, ResManager.loadKDString(
+        if (bsed.before(payrollGroupFirstBsed)) {
+            this.addFatalErrorMessage(dataEntity, ResManager.loadKDString(
                     "薪资档案的生效日期不允许早于薪资核算组的最早生效日期，请重新选择。",
                     "SalaryFileDepEmpSaveValidator_0", "swc-hsas-opplugin", new Object[0]));
         }
@@ -284,8 +284,8 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
     /**
      * 生效日期必须在选择岗位的开始结束日期内
      */
-    private void validateBsed(ExtendedDataEntity dataEntitiy) {
-        DynamicObject data = dataEntitiy.getDataEntity();
+    private void validateBsed(ExtendedDataEntity dataEntity) {
+        DynamicObject data = dataEntity.getDataEntity();
         Date depEmpStartDate = data.getDate("depemp.startdate");
         Date depEmpEndDate = data.getDate("depemp.enddate");
         Date bsed = data.getDate("bsed");
@@ -316,7 +316,7 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
             String bsedStr = HRInteDateTimeUtil.formatDate("hsas_salaryfile", "bsed", bsed);
             String empStartDateStr = HRInteDateTimeUtil.formatDate("hsas_depemp", "bsed", depEmpStartDate);
             String empEndDateStr = HRInteDateTimeUtil.formatDate("hsas_depemp", "startdate", depEmpEndDate);
-            this.addFatalErrorMessage(dataEntitiy, ResManager
+            this.addFatalErrorMessage(dataEntity, ResManager
                     .loadKDString("档案生效日期 {0} 不允许超出所选中的岗位的日期范围 {1} 至 {2}，请重新选择。",
                             "SalaryFileDepEmpSaveValidator_1", "swc-hsas-opplugin",
                             new Object[]{bsedStr, empStartDateStr, empEndDateStr}));
@@ -325,7 +325,7 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
             String bsedStr = HRInteDateTimeUtil.formatDate("hsas_salaryfile", "bsed", bsed);
             String empStartDateStr = HRInteDateTimeUtil.formatDate("hsas_depemp", "bsed", depEmpStartDate);
             String empEndDateStr = HRInteDateTimeUtil.formatDate("hsas_depemp", "startdate", depEmpEndDate);
-            this.addFatalErrorMessage(dataEntitiy, ResManager
+            this.addFatalErrorMessage(dataEntity, ResManager
                     .loadKDString("档案生效日期{0}应晚于或等于所选的岗位的开始日期{1}，请重新选择。",
                             "SalaryFileDepEmpSaveValidator_3", "swc-hsas-opplugin",
                             new Object[]{bsedStr, empStartDateStr, empEndDateStr}));
@@ -335,13 +335,13 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
     /**
      * 校验档案的生效、失效日期和同一岗位其他薪酬档案的算薪开始结束日期是否有交集，有交集就报错
      *
-     * @param dataEntitiy
+     * @param dataEntity
      * @param depEmpSalaryMap 获取跟当前岗位有关的薪酬档案的开始结束日期
      */
-    private void validateWorkRoleStartAndEndDate(ExtendedDataEntity dataEntitiy,
+    private void validateWorkRoleStartAndEndDate(ExtendedDataEntity dataEntity,
                                                  Map<Long, List<Map<String, Object>>> depEmpSalaryMap) {
         String operateKey = getOperateKey();
-        DynamicObject data = dataEntitiy.getDataEntity();
+        DynamicObject data = dataEntity.getDataEntity();
         // 审核后保存且发薪状态为0时不做校验
         if ("saveafteraudit".equalsIgnoreCase(operateKey) && "0".equalsIgnoreCase(data.getString("paystatus"))) {
             return;
@@ -392,7 +392,7 @@ public class SalaryFileDepEmpSaveValidator extends SWCDataBaseValidator {
                 }
                 String payStartDateStr = HRInteDateTimeUtil.formatDate("hsas_empposorgrel", "paystartdate", payStartDate);
                 String payEndDateStr = HRInteDateTimeUtil.formatDate("hsas_empposorgrel", "payenddate", payEndDate);
-                this.addFatalErrorMessage(dataEntitiy, ResManager.loadKDString(
+                this.addFatalErrorMessage(dataEntity, ResManager.loadKDString(
                         "{0}：所选择的主要岗位在“{1}~{2}”已被关联到薪资档案 {3}，不允许日期重复，请调整后再试。",
                         "SalaryFileDepEmpSaveValidator_2", "swc-hsas-opplugin",
                         new Object[]{workRoleNumber, payStartDateStr, payEndDateStr, map.get("salaryFileNumber")}));
