@@ -32,37 +32,37 @@ public class SalaryCaculateStyleValidator extends AbstractValidator {
     public void validate() {
         ExtendedDataEntity[] extendedDataEntities = this.getDataEntities();
         // Filled by validateCountryModify with the stored rows, keyed by id.
-        Map<Long,DynamicObject> databseDatas = new HashMap<>(extendedDataEntities.length);
-        Set<Long> numberSets = new HashSet<>(extendedDataEntities.length);
+        Map<Long,DynamicObject> dbDataMap = new HashMap<>(extendedDataEntities.length);
+        Set<Long> idSet = new HashSet<>(extendedDataEntities.length);
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             checkIfFieldMapNotChoose(extendedDataEntity);
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             // A new record carries id 0; the query finds no row for it, so new records are skipped
             // by the modify check.
-            numberSets.add(dataEntity.getLong("id"));
+            idSet.add(dataEntity.getLong("id"));
         }
-        this.validateCountryModify(extendedDataEntities,databseDatas,numberSets);
+        this.validateCountryModify(extendedDataEntities,dbDataMap,idSet);
     }
 
-    private void validateCountryModify(ExtendedDataEntity[] extendedDataEntities, Map<Long, DynamicObject> databseDatas, Set<Long> numberSets) {
+    private void validateCountryModify(ExtendedDataEntity[] extendedDataEntities, Map<Long, DynamicObject> dbDataMap, Set<Long> idSet) {
         SWCDataServiceHelper orm = new SWCDataServiceHelper("hsas_salarycalcstyle");
         // One query for the whole batch instead of one per record.
-        DynamicObject[] query = orm.query("id,countrytype,country,country.number", new QFilter[] {new QFilter("id","in",numberSets)});
+        DynamicObject[] dbDatas = orm.query("id,countrytype,country,country.number", new QFilter[] {new QFilter("id","in",idSet)});
         // Nothing stored yet means nothing can have been modified.
-        if (query == null || query.length == 0) {
+        if (dbDatas == null || dbDatas.length == 0) {
             return;
         }
-        for (DynamicObject dynamicObject : query) {
-            databseDatas.put(dynamicObject.getLong("id"), dynamicObject);
+        for (DynamicObject dynamicObject : dbDatas) {
+            dbDataMap.put(dynamicObject.getLong("id"), dynamicObject);
         }
-        this.checkCountryModify(extendedDataEntities, databseDatas);
+        this.checkCountryModify(extendedDataEntities, dbDataMap);
     }
 
-    private void checkCountryModify(ExtendedDataEntity[] extendedDataEntities, Map<Long, DynamicObject> databseDatas) {
+    private void checkCountryModify(ExtendedDataEntity[] extendedDataEntities, Map<Long, DynamicObject> dbDataMap) {
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject dataEntity = extendedDataEntity.getDataEntity();
             Long id = dataEntity.getLong("id");
-            DynamicObject dynamicObject = databseDatas.get(id);
+            DynamicObject dynamicObject = dbDataMap.get(id);
             // No stored row means this is a new record, so there is nothing to compare against.
             if (dynamicObject == null) {
                 continue;
@@ -72,7 +72,7 @@ public class SalaryCaculateStyleValidator extends AbstractValidator {
             String countryType = dataEntity.getString("countrytype");
             String countryNumber = dataEntity.getString("country.number");
             // Either field differing is enough; type and country are both locked once stored.
-            if (!isEquale(lastCountryType, countryType) || !isEquale(lastCountryNumber, countryNumber)) {
+            if (!isEqual(lastCountryType, countryType) || !isEqual(lastCountryNumber, countryNumber)) {
                 addErrorMessage(extendedDataEntity,
                         ResManager.loadKDString("无法修改“国家/地区类型”和“国家/地区”。", "SalaryCaculateStyleValidator_2",
                                 "swc-hsas-opplugin"));
@@ -84,7 +84,7 @@ public class SalaryCaculateStyleValidator extends AbstractValidator {
      * Null and empty count as equal, so a blank stored value matches a blank incoming one. For
      * example, null and "" give true, while "" and "CN" give false.
      */
-    private boolean isEquale(String source, String target) {
+    private boolean isEqual(String source, String target) {
         if (SWCStringUtils.isEmpty(source)) {
             source = "";
         }
