@@ -120,7 +120,7 @@ public class ImportTaskSaveOp extends SWCDataBaseOp {
             for (DynamicObject importTask : importTaskArray) {
                 // Each task has its own transaction, so a failure rolls back only that task's
                 // deletions and the loop goes on to the next task.
-                TXHandle required = TX.required();
+                TXHandle txHandle = TX.required();
                 try {
                     Long importTaskId = importTask.getLong("id");
                     SWCDataServiceHelper verifyRecordHelper = new SWCDataServiceHelper("hsas_verifyrecord");
@@ -145,11 +145,11 @@ public class ImportTaskSaveOp extends SWCDataBaseOp {
                     logger.error("清空中间表数据失败", exception);
                     // On any exception the transaction is marked for rollback and the task is
                     // given status 7 instead of 8, written once the transaction is closed.
-                    required.markRollback();
+                    txHandle.markRollback();
                     importTask.set("taskstatus", "7");
                 } finally {
                     // 关闭事务
-                    required.close();
+                    txHandle.close();
                 }
                 // Written outside the rolled-back transaction, so that the status 7 is kept.
                 if ("7".equals(importTask.getString("taskstatus"))) {
