@@ -250,8 +250,8 @@ public class SalaryFileSaveOp extends SWCCoreBaseBillOp {
 		// Old rows are deleted by salary file id before the new rows are saved, so repeated saves
 		// replace rather than duplicate. A file with no new row just loses its old ones.
 		QFilter filter = new QFilter("salaryfile", "in", salaryFileIds);
-		SWCDataServiceHelper empHelper = new SWCDataServiceHelper(entityName);
-		empHelper.deleteByFilter(new QFilter[] { filter });
+		SWCDataServiceHelper helper = new SWCDataServiceHelper(entityName);
+		helper.deleteByFilter(new QFilter[] { filter });
 
 		OperationServiceImpl opImpl = new OperationServiceImpl();
 		OperateOption operateOption = OperateOption.create();
