@@ -26,9 +26,9 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
  */
 public class AgencyPayDeleteOp extends AbstractOperationServicePlugIn {
     @Override
-    public void onPreparePropertys(PreparePropertysEventArgs ar) {
+    public void onPreparePropertys(PreparePropertysEventArgs args) {
         // 属性准备事件
-        List<String> fieldKeys = ar.getFieldKeys();
+        List<String> fieldKeys = args.getFieldKeys();
         fieldKeys.add("entryentity.paydetail");
     }
 
@@ -63,8 +63,8 @@ public class AgencyPayDeleteOp extends AbstractOperationServicePlugIn {
             detailIdAndAgencyDynMap = new HashMap<>(0);
         }
         for (DynamicObject payDetail : paydetails) {
-            long deailId = payDetail.getLong("id");
-            DynamicObject agencyDyn = detailIdAndAgencyDynMap.get(deailId);
+            long detailId = payDetail.getLong("id");
+            DynamicObject agencyDyn = detailIdAndAgencyDynMap.get(detailId);
             // 若另外有代发单生成明细则更新，无需删除明细中的代发信息
             if (agencyDyn != null) {
                 // agencyDyn is an entry row, so getParent() gives the other bill that owns it.
@@ -112,11 +112,11 @@ public class AgencyPayDeleteOp extends AbstractOperationServicePlugIn {
     /**
      * 更新核算表
      *
-     * @param caltableIdSet
+     * @param calPersonIdSet
      */
-    private void updateCaltablePaystate(Set<Long> caltableIdSet) {
+    private void updateCaltablePaystate(Set<Long> calPersonIdSet) {
         AgencyPayWriteBackService writeBackService = new AgencyPayWriteBackService();
-        writeBackService.updateCaltablePayState(caltableIdSet);
+        writeBackService.updateCaltablePayState(calPersonIdSet);
     }
 
 }

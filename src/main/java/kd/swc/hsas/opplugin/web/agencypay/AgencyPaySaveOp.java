@@ -138,10 +138,10 @@ public class AgencyPaySaveOp extends AbstractOperationServicePlugIn {
     /**
      * If one detail appears in entries of several saved bills, the bill processed last wins.
      */
-    private void getPayDetailBillMap(DynamicObjectCollection ents, Long bill, Map<Long, Long> detailBillIdMap) {
+    private void getPayDetailBillMap(DynamicObjectCollection ents, Long billId, Map<Long, Long> detailBillIdMap) {
         for (DynamicObject ent : ents) {
             long paydetailId = ent.getLong("paydetail.id");
-            detailBillIdMap.put(paydetailId, bill);
+            detailBillIdMap.put(paydetailId, billId);
         }
     }
 }

@@ -46,7 +46,7 @@ public class AgencyPaySubmitOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
         DynamicObject[] dataEntities = args.getDataEntities();
-        Set<Long> detailId = new HashSet<>(dataEntities.length);
+        Set<Long> detailIds = new HashSet<>(dataEntities.length);
         Set<Long> calPersonIdSet = new HashSet<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             // Both statuses become "B" here, after the transaction. They reach storage only
@@ -54,24 +54,24 @@ public class AgencyPaySubmitOp extends AbstractOperationServicePlugIn {
             dataEntity.set("auditstatus", "B");
             dataEntity.set("billstatus", "B");
             // 收集代发明细的id集合
-            detailId.addAll(getDetailIds(dataEntity));
+            detailIds.addAll(getDetailIds(dataEntity));
             // 收集核算大表的id集合
             calPersonIdSet.addAll(getCalPersonIds(dataEntity));
         }
         // 更新代发单
         new SWCDataServiceHelper("hsas_agencypaybill").update(dataEntities);
         // 更新核算表和写入代发去向
-        updateAndWriteBack(detailId, calPersonIdSet);
+        updateAndWriteBack(detailIds, calPersonIdSet);
     }
 
     private Set<Long> getCalPersonIds(DynamicObject dataEntity) {
         DynamicObjectCollection ents = dataEntity.getDynamicObjectCollection("entryentity");
-        Set<Long> calTableIdSet = new HashSet<>(ents.size());
+        Set<Long> calPersonIdSet = new HashSet<>(ents.size());
         for (DynamicObject ent : ents) {
             // calpersonid is read through the detail reference on each entry row.
-            calTableIdSet.add(ent.getLong("paydetail.calpersonid"));
+            calPersonIdSet.add(ent.getLong("paydetail.calpersonid"));
         }
-        return calTableIdSet;
+        return calPersonIdSet;
     }
 
     /**
@@ -87,11 +87,11 @@ public class AgencyPaySubmitOp extends AbstractOperationServicePlugIn {
         return ids;
     }
 
-    private void updateAndWriteBack(Set<Long> detailId, Set<Long> calTableIdSet) {
+    private void updateAndWriteBack(Set<Long> detailIds, Set<Long> calPersonIdSet) {
         AgencyPayWriteBackService service = new AgencyPayWriteBackService();
         // 更新代发信息到计薪结果
-        service.submitCasWriteBackDetail(detailId);
+        service.submitCasWriteBackDetail(detailIds);
         // 更新核算表生成状态
-        service.updateCaltablePayState(calTableIdSet);
+        service.updateCaltablePayState(calPersonIdSet);
     }
 }
