@@ -60,7 +60,7 @@ public class PaydetailBankOfferInvalidOp extends AbstractOperationServicePlugIn 
             // A detail passes only if it is not paid, its bank offer status is exported, and it is
             // not abandoned; every other record is dropped silently instead of reported as an
             // error.
-            if (getBankOfferInvalidByIds(dataEntity)) {
+            if (canInvalidateBankOffer(dataEntity)) {
                 passDataEntitys.add(dataEntity);
             }
         }
@@ -90,7 +90,7 @@ public class PaydetailBankOfferInvalidOp extends AbstractOperationServicePlugIn 
         Set<Long> agencyIds = Arrays.stream(dataEntities).map(obj -> obj.getLong("agencypaybill.id")).collect(Collectors.toSet());
         // Keyed by pay detail id, so each detail finds its own entry even when one agency pay bill
         // holds entries for several details.
-        Map<Long, DynamicObject> detailIdAndAgencyEntryMap = queryAgencyByDetailIds(agencyIds);
+        Map<Long, DynamicObject> detailIdAndAgencyEntryMap = queryAgencyByBillIds(agencyIds);
         if (detailIdAndAgencyEntryMap == null) {
             detailIdAndAgencyEntryMap = new HashMap<>(0);
         }
@@ -141,7 +141,7 @@ public class PaydetailBankOfferInvalidOp extends AbstractOperationServicePlugIn 
     }
 
 
-    private Map<Long, DynamicObject> queryAgencyByDetailIds(Set<Long> agencyIds) {
+    private Map<Long, DynamicObject> queryAgencyByBillIds(Set<Long> agencyIds) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hsas_agencypaybill");
         String select = "id,entryentity,entryentity.paydetail,entryentity.paystate";
         QFilter filter = new QFilter("id", "in", agencyIds);
@@ -163,7 +163,7 @@ public class PaydetailBankOfferInvalidOp extends AbstractOperationServicePlugIn 
         return detailIdAndAgencyEntryMap;
     }
 
-    private boolean getBankOfferInvalidByIds(ExtendedDataEntity dataEntity) {
+    private boolean canInvalidateBankOffer(ExtendedDataEntity dataEntity) {
         DynamicObject dynamicObject = dataEntity.getDataEntity();
         String payState = dynamicObject.getString("paystate");
         String bankOfferStatus = dynamicObject.getString("bankofferstatus");
