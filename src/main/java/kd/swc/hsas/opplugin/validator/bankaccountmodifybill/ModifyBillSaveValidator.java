@@ -42,7 +42,7 @@ public class ModifyBillSaveValidator extends AbstractValidator {
         }
         // 必填校验
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject entry = (DynamicObject)collection.get(i);
+            DynamicObject entry = collection.get(i);
             long acctmodifyreasonId = entry.getLong("acctmodifyreason.id");
             // An id of 0 means the change reason was left blank; row numbers in messages are
             // 1-based.
@@ -59,7 +59,7 @@ public class ModifyBillSaveValidator extends AbstractValidator {
         long billId = billData.getLong("id");
 
         for (int i = 0; i < collection.size(); i++) {
-            DynamicObject entry = (DynamicObject)collection.get(i);
+            DynamicObject entry = collection.get(i);
             long paydetailId = entry.getLong("paydetail.id");
             long modifyBillId = entry.getLong("paydetail.acctmodifybill.id");
             // Pay details already linked to this same bill are skipped, so re-saving a bill does
@@ -103,7 +103,7 @@ public class ModifyBillSaveValidator extends AbstractValidator {
         if (!"A".equals(billStatus)
             && !"G".equals(billStatus)) {
             for (int i = 0; i < collection.size(); i++) {
-                DynamicObject entry = (DynamicObject)collection.get(i);
+                DynamicObject entry = collection.get(i);
                 long perBankCardId = entry.getLong("perbankcard.id");
                 long modifyPerBankCardId = entry.getLong("modifyperbankcard.id");
                 if (modifyPerBankCardId == 0) {
