@@ -183,7 +183,7 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
         // 用于获取任意个人，构造加锁的key
         String personId = "";
         // 获取银行卡id
-        long[] perBankCards = ORM.create().genLongIds("hrpi_perbankcard", dataEntities.length);
+        long[] perBankCardIds = ORM.create().genLongIds("hrpi_perbankcard", dataEntities.length);
         // One id is generated per bill so the index lines up with dataEntities; ids for bills that
         // are not of edit type "0" go unused.
         for (int index = 0; index < dataEntities.length; index++) {
@@ -205,7 +205,7 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
             // existing card by its boid and passes the card number.
             if ("0".equals(editType)) {
                 // 新增
-                bankCardId = perBankCards[index];
+                bankCardId = perBankCardIds[index];
                 addBankCardList.add(perBankCardVO);
             } else {
                 bankCardId = perBankCard.getLong("boid");
@@ -310,7 +310,7 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
         Map<Long, List<DynamicObject>> bankCardBillMap) {
         // Returns the maps of cards that passed validation, or an empty list when every card
         // failed, in which case the service is not called.
-        List<Map<String, Object>> dataMap = new ArrayList<>(10);
+        List<Map<String, Object>> dataList = new ArrayList<>(10);
         for (PerBankCardVO perBankCard : bankCardList) {
             String errorMsg = perBankCard.getErrorMsg();
             if (SWCStringUtils.isNotEmpty(errorMsg)) {
@@ -323,10 +323,10 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
                     bill.set("failmsg", failMsg);
                 }
             } else {
-                dataMap.add(perBankCard.toMap());
+                dataList.add(perBankCard.toMap());
             }
         }
-        return dataMap;
+        return dataList;
     }
 
     /**
@@ -361,10 +361,10 @@ public class PersonalBankCardEditBillOp extends SWCDataBaseOp {
                     List<DynamicObject> billList = bankCardBillMap.get(operateInfo.getPkValue());
                     if (billList != null) {
                         billList.forEach(bill -> {
-                            String errorCode = String.format(Locale.ROOT, ResManager
+                            String failMsg = String.format(Locale.ROOT, ResManager
                                 .loadKDString("更新银行卡失败: %s。", "PersonalBankCardEditBillOp_0", "swc-hsas-opplugin", new Object[0]),
                                 operateInfo.getMessage());
-                            bill.set("failmsg", errorCode);
+                            bill.set("failmsg", failMsg);
                         });
                     }
                 }
