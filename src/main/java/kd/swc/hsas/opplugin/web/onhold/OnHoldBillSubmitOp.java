@@ -175,18 +175,18 @@ public class OnHoldBillSubmitOp extends SWCDataBaseOp{
             dynamicObject.set("releasedate", releaseDate);
             if (releaseDate != null) {
                 Date currentDate = new Date();
-                Date formateDate = null;
+                Date formattedDate = null;
                 try {
                     // The formatted date is used only as a success flag. The comparison below uses
                     // the unformatted current time, so a release date earlier today already counts
                     // as due.
-                    formateDate = SWCDateTimeUtils.formatDateToDate(currentDate, "yyyy-MM-dd");
+                    formattedDate = SWCDateTimeUtils.formatDateToDate(currentDate, "yyyy-MM-dd");
                 } catch (ParseException e) {
 					logger.error("formate date error:{}", e.getMessage());
                 }
 				// The status becomes to-pay when the release date is at or before now. If
 				// formatting fails, the status stays on-hold.
-				if (formateDate != null && releaseDate.getTime() <= currentDate.getTime()) {
+				if (formattedDate != null && releaseDate.getTime() <= currentDate.getTime()) {
                     dynamicObject.set("status", OnHoldStatusEnum.STATUS_TOPAY.getCode());
                 }
 			}
