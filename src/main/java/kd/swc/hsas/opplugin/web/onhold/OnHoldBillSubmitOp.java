@@ -93,9 +93,8 @@ public class OnHoldBillSubmitOp extends SWCDataBaseOp{
                 + "modifier,startdate,enddate,person.name,person.empnumber,salaryfile.number,isallowcal";
         // The bills are reloaded here, so the status and modifier changes below are written to
         // these copies, not to the operation's own data entities.
-        DynamicObject[] dynamicObjects = helper.query(selectProperties, new QFilter[] {
+        return helper.query(selectProperties, new QFilter[] {
                 new QFilter("id", "in", onHoldIdSet)});
-        return dynamicObjects;
     }
 
     private void updateSubmit(DynamicObject[] dynamicObjects) {
