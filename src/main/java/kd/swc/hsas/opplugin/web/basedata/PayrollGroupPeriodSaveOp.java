@@ -9,7 +9,6 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -74,7 +73,7 @@ public class PayrollGroupPeriodSaveOp extends AbstractOperationServicePlugIn {
         // saved.
         DynamicObjectCollection grpEffectDys = new DynamicObjectCollection();
         for (DynamicObject calTaskTpl : calTaskTplColl) {
-            DynamicObject grpEffectDy = ((DynamicObjectType)dataEntityType).createInstance();
+            DynamicObject grpEffectDy = dataEntityType.createInstance();
             grpEffectDy.set("payrollgrp", payrollGrpV.getLong("boid"));
             grpEffectDy.set("caltasknewtpl", calTaskTpl.getLong("id"));
             grpEffectDy.set("createtime", new Date());
