@@ -59,7 +59,7 @@ public class PayRollSceneSaveValidator extends SWCDataBaseValidator {
                 String groupcontent = payrollSceneInfo.getString("groupcontent");
                 // Group content is stored as JSON; a null or empty list after parsing means no
                 // rule group was kept.
-                List<SceneGroupVO> sceneGroupVOS = (List<SceneGroupVO>) JSON.parseObject(groupcontent, new TypeReference<List<SceneGroupVO>>() {
+                List<SceneGroupVO> sceneGroupVOS = JSON.parseObject(groupcontent, new TypeReference<List<SceneGroupVO>>() {
                 });
                 if (SWCListUtils.isEmpty(sceneGroupVOS)) {
                     addFatalErrorMessage(dataEntity, ResManager.loadKDString("规则分组不允许为空，请至少维护一组规则。", "PayRollSceneSaveValidator_0",
