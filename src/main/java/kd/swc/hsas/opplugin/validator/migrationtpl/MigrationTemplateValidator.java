@@ -361,14 +361,14 @@ public class MigrationTemplateValidator extends SWCDataBaseValidator{
 			MainEntityType mainType ;
 			EntityType type ;
 			mainType = EntityMetadataCache.getDataEntityType("hsas_migrationtpl");
-			type = (EntityType) mainType.getAllEntities().get("hsas_migrationtplent");
+			type = mainType.getAllEntities().get("hsas_migrationtplent");
 			List<PresetItemEnum> presetItemEnumList = MigrationTemplateHelper.getPresetItemEnumList(writeTaskType);
 			// No preset list for this write task type means no preset entries are added.
 			if (CollectionUtils.isEmpty(presetItemEnumList)) {
 				return;
 			}
 			for (PresetItemEnum presetItemEnum : presetItemEnumList) {
-				DynamicObject newEntry = (DynamicObject)type.createInstance();
+				DynamicObject newEntry = type.createInstance();
 				newEntry.set("seq", index);
 				newEntry.set("matchcolumn", presetItemEnum.getMatchColumn());
 				newEntry.set("itemtype", "0");
