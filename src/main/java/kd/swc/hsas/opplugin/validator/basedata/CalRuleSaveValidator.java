@@ -433,10 +433,10 @@ public class CalRuleSaveValidator extends SWCDataBaseValidator {
         String areatype = calRuleObj.getString("areatype");
         long calRuleCountryId = calRuleObj.getLong("country.id");
         // 计算规则的国家/地区类型为空，或为指定但未选择国家，或为通用但选择了国家时不校验
-        boolean needCheckRule = SWCStringUtils.isEmpty(areatype) ||
+        boolean skipCheck = SWCStringUtils.isEmpty(areatype) ||
                 (SWCStringUtils.equals(FIELD_AREATYPE_ASSIGN, areatype) && 0 == calRuleCountryId) ||
                 (SWCStringUtils.equals(FIELD_AREATYPE_GENERAL, areatype) && 0 != calRuleCountryId);
-        if(needCheckRule){
+        if(skipCheck){
             return;
         }
 
