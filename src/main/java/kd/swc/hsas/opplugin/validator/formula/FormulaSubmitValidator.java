@@ -70,11 +70,11 @@ public class FormulaSubmitValidator extends SWCDataBaseValidator {
     private boolean parseFormula(ExtendedDataEntity entity, String appCacheKey, Set<String> subKeySet) {
         DynamicObject formula = entity.getDataEntity();
         boolean isCheckPass=true;
-        String useIType = formula.getString("usetype");
+        String useType = formula.getString("usetype");
         String subKey;
         // Usetype "1" formulas share one fixed key; all others get one key per calculation block
         // and country, e.g. block "A" and country 1001 give "formulaitem_A_1001".
-        if ("1".equals(useIType)){
+        if ("1".equals(useType)){
             subKey = "formulaForProration";
         } else {
             String calBlock = formula.getString("salaryitem.calblock");
