@@ -161,7 +161,7 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
             boolean isImport = this.getOption().containsVariable("importtype");
             String IsListOp = null;
             if (this.getOption().containsVariable("isListOp")) {
-                IsListOp = (String)this.getOption().getVariables().get("isListOp");
+                IsListOp = this.getOption().getVariables().get("isListOp");
             }
 
             setSaveData(data, attBizItem, isImport, IsListOp);
