@@ -166,12 +166,12 @@ public class AttBizDataDetailSaveOp extends SWCDataBaseOp {
             }
 
             boolean isImport = this.getOption().containsVariable("importtype");
-            String IsListOp = null;
+            String listOp = null;
             if (this.getOption().containsVariable("isListOp")) {
-                IsListOp = this.getOption().getVariables().get("isListOp");
+                listOp = this.getOption().getVariables().get("isListOp");
             }
 
-            setSaveData(data, attBizItem, isImport, IsListOp);
+            setSaveData(data, attBizItem, isImport, listOp);
         }
     }
 

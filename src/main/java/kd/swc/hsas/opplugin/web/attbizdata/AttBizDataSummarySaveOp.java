@@ -159,12 +159,12 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
             // The import and list flags are read from the operation options, so all rows in one
             // call take the same branch.
             boolean isImport = this.getOption().containsVariable("importtype");
-            String IsListOp = null;
+            String listOp = null;
             if (this.getOption().containsVariable("isListOp")) {
-                IsListOp = this.getOption().getVariables().get("isListOp");
+                listOp = this.getOption().getVariables().get("isListOp");
             }
 
-            setSaveData(data, attBizItem, isImport, IsListOp);
+            setSaveData(data, attBizItem, isImport, listOp);
         }
     }
 
