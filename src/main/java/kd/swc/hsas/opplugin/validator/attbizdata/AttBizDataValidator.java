@@ -537,8 +537,8 @@ public class AttBizDataValidator extends SWCDataBaseValidator {
     }
 
     private DynamicObjectCollection getEmployee(QFilter[] filters) {
-        SWCDataServiceHelper salaryFileHelper = new SWCDataServiceHelper("hrpi_employee");
-        return salaryFileHelper.queryOriginalCollection("id", filters);
+        SWCDataServiceHelper employeeHelper = new SWCDataServiceHelper("hrpi_employee");
+        return employeeHelper.queryOriginalCollection("id", filters);
     }
 
     /**
