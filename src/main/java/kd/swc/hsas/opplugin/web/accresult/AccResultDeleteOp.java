@@ -32,13 +32,11 @@ public class AccResultDeleteOp extends SWCDataBaseOp {
      * commits or rolls back.
      */
     public void rollbackOperation(RollbackOperationArgs args) {
-        DynamicObject[] dataArr = args.getDataEntitys();
-        releaseCalMutexData(dataArr);
+        releaseCalMutexData(args.getDataEntitys());
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
-        DynamicObject[] dataArr = args.getDataEntities();
-        releaseCalMutexData(dataArr);
+        releaseCalMutexData(args.getDataEntities());
     }
 
     private void releaseCalMutexData(DynamicObject[] dataArr) {

@@ -81,13 +81,11 @@ public class AccResultSaveOp extends SWCDataBaseOp {
      * not leave it held.
      */
     public void rollbackOperation(RollbackOperationArgs args) {
-        DynamicObject[] dataArr = args.getDataEntitys();
-        releaseCalMutexData(dataArr);
+        releaseCalMutexData(args.getDataEntitys());
     }
 
     public void afterExecuteOperationTransaction(AfterOperationArgs args) {
-        DynamicObject[] dataArr = args.getDataEntities();
-        releaseCalMutexData(dataArr);
+        releaseCalMutexData(args.getDataEntities());
     }
 
     private void releaseCalMutexData(DynamicObject[] dataArr) {
