@@ -18,6 +18,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsas.business.accumulator.AccCalMutexUtils;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.enums.DataTypeEnum;
 import kd.swc.hsbp.common.util.SWCDateTimeUtils;
 import kd.swc.hsbp.common.util.SWCStringUtils;
 import kd.swc.hsbp.opplugin.validator.SWCDataBaseValidator;
@@ -218,7 +219,7 @@ public class AccResultSaveValidator extends SWCDataBaseValidator{
 		}
 		//3、如果累加器为金额类型，币种不能为空
 		long dataTypeId = accObj.getLong("datatype.id");
-		if(1020L == dataTypeId){
+		if(DataTypeEnum.AMOUNT.getDbId() == dataTypeId){
 			if(obj.getDynamicObject("currency") == null){
 				addErrorMessage(dataEntity, ResManager.loadKDString("\u5e01\u79cd\u4e0d\u80fd\u4e3a\u7a7a\u3002", "AccResultSaveValidator_7", "swc-hsas-opplugin", new Object[0]));
 				return false;

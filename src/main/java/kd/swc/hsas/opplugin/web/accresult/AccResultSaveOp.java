@@ -16,6 +16,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.swc.hsas.business.accumulator.AccCalMutexUtils;
 import kd.swc.hsas.opplugin.validator.accresult.AccResultSaveValidator;
 import kd.swc.hsbp.business.item.utils.ItemDataUtils;
+import kd.swc.hsbp.common.enums.DataTypeEnum;
 import kd.swc.hsbp.opplugin.web.SWCDataBaseOp;
 
 public class AccResultSaveOp extends SWCDataBaseOp {
@@ -55,7 +56,7 @@ public class AccResultSaveOp extends SWCDataBaseOp {
             int newScale;
             // Data type 1020 takes its scale from the currency's amount precision. Other types
             // take it from the accumulator's precision setting.
-            if(1020L == dataTypeId){
+            if(DataTypeEnum.AMOUNT.getDbId() == dataTypeId){
                 newScale = accResult.getInt("currency.amtprecision");
             }else{
                 newScale = ItemDataUtils.getScal(accResult.getLong("acc.dataprecision.id"));
