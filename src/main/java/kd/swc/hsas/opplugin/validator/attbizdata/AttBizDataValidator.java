@@ -86,14 +86,14 @@ public class AttBizDataValidator extends SWCDataBaseValidator {
                 String attBizItemName = data.getString("attbizitem.name");
                 // The date order is checked only when the value checks pass, so each row gets at
                 // most one value error before any date error.
-                if (this.checkSavaValue(dataEntity, data, personName, attBizItemName)) {
+                if (this.checkSaveValue(dataEntity, data, personName, attBizItemName)) {
                     this.checkAttDate(dataEntity, personName, attBizItemName);
                 }
             }
         }
     }
 
-    private boolean checkSavaValue(ExtendedDataEntity dataEntity, DynamicObject data, String personName,
+    private boolean checkSaveValue(ExtendedDataEntity dataEntity, DynamicObject data, String personName,
         String attBizItemName) {
         DynamicObject attBizItem = data.getDynamicObject("attbizitem");
         // With no business item there is no data type to check against, so the value is accepted

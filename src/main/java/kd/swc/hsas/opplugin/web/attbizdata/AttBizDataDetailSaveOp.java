@@ -123,7 +123,7 @@ public class AttBizDataDetailSaveOp extends SWCDataBaseOp {
             // 保存业务数据
             doSaveAttBizData(dataEntities);
 
-            formateDate(dataEntities);
+            formatDate(dataEntities);
         }
     }
 
@@ -131,7 +131,7 @@ public class AttBizDataDetailSaveOp extends SWCDataBaseOp {
      * Reduces the start and end dates to yyyy-MM-dd; on a ParseException the date is only logged
      * and is written back unchanged. Null dates are skipped.
      */
-    private void formateDate(DynamicObject[] dataEntities) {
+    private void formatDate(DynamicObject[] dataEntities) {
         for (final DynamicObject dataEntity : dataEntities) {
             Date attstartdate = dataEntity.getDate("attstartdate");
             Date attenddate = dataEntity.getDate("attenddate");

@@ -115,7 +115,7 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
             // 保存业务数据
             doSaveAttBizData(dataEntities);
 
-            formateDate(dataEntities);
+            formatDate(dataEntities);
         }
     }
 
@@ -123,7 +123,7 @@ public class AttBizDataSummarySaveOp extends SWCDataBaseOp {
      * Trims attstartdate and attenddate to the day; a parse failure is logged and the date is kept
      * as it was.
      */
-    private void formateDate(DynamicObject[] dataEntities) {
+    private void formatDate(DynamicObject[] dataEntities) {
         for (final DynamicObject dataEntity : dataEntities) {
             Date attstartdate = dataEntity.getDate("attstartdate");
             Date attenddate = dataEntity.getDate("attenddate");
