@@ -94,8 +94,8 @@ public class CalRuleAuditValidator extends SWCDataBaseValidator {
 		int index = 0;
 		boolean haveNoItemForPreTax = false;
 		boolean haveNoItemForAfterTax = false;
-		boolean havaSourceItem = false;
-		boolean havaResultItem= false;
+		boolean haveSourceItem = false;
+		boolean haveResultItem= false;
 		String openTaxCal = calRuleObj.getString("opentaxcal");
 		String errorMsg;
 		for (DynamicObject entry : entryentityColl) {
@@ -118,10 +118,10 @@ public class CalRuleAuditValidator extends SWCDataBaseValidator {
 			// Each entry falls into exactly one bucket: tax result item, tax source item, pre-tax
 			// non-tax item (calblock "0"), or anything else counted as after-tax.
 			if (SWCStringUtils.equals(entry.getString("salaryitem.taxtag"), "2")) {
-				havaResultItem = true;
+				haveResultItem = true;
 
 			} else if(SWCStringUtils.equals(entry.getString("salaryitem.taxtag"), "1")) {
-				havaSourceItem = true;
+				haveSourceItem = true;
 
 			} else if(SWCStringUtils.equals(entry.getString("salaryitem.calblock"), "0")) {
 				haveNoItemForPreTax = true;
@@ -192,7 +192,7 @@ public class CalRuleAuditValidator extends SWCDataBaseValidator {
 
 				// All four buckets must be non-empty; one missing bucket fails the whole rule with
 				// a single message.
-				if (!(havaResultItem && havaSourceItem && haveNoItemForAfterTax && haveNoItemForPreTax)) {
+				if (!(haveResultItem && haveSourceItem && haveNoItemForAfterTax && haveNoItemForPreTax)) {
 					errorMsg = ResManager.loadKDString("计算规则中，至少包含一个税前的非个税项目、税前的个税源项目、税后的个税结果项目、税后的非个税项目。",
 							"CalRuleSaveValidator_12", HSAS_OPP_PLUGIN_MODULE);
 					addErrorMessage(dataEntity, errorMsg);

@@ -217,8 +217,8 @@ public class CalRuleSaveValidator extends SWCDataBaseValidator {
         int index = 0;
         boolean haveNoItemForPreTax = false;
         boolean haveNoItemForAfterTax = false;
-        boolean havaSourceItem = false;
-        boolean havaResultItem = false;
+        boolean haveSourceItem = false;
+        boolean haveResultItem = false;
         String openTaxCal = calRuleObj.getString("opentaxcal");
         int lastPreTaxItemIndex = 0;
         List<Integer> afterTaxItemIndexList = new ArrayList<>(10);
@@ -281,10 +281,10 @@ public class CalRuleSaveValidator extends SWCDataBaseValidator {
 
             if(SWCStringUtils.equals(salaryitemObj.getString("taxtag"), "1")){
                 // 存在源项目
-                havaSourceItem = true;
+                haveSourceItem = true;
             } else if(SWCStringUtils.equals(salaryitemObj.getString("taxtag"), "2")){
                 // 存在结果项目
-                havaResultItem = true;
+                haveResultItem = true;
             } else if(SWCStringUtils.equals(salaryitemObj.getString("calblock"), "0")){
                 // 存在在计算前的非个税项目
                 haveNoItemForPreTax = true;
@@ -335,7 +335,7 @@ public class CalRuleSaveValidator extends SWCDataBaseValidator {
         if(SWCStringUtils.equals(openTaxCal, "1")){
             String areaType = calRuleObj.getString("areatype");
             if(SWCStringUtils.equals(areaType, "2") &&
-                    (!havaResultItem || !havaSourceItem || !haveNoItemForAfterTax || !haveNoItemForPreTax)){
+                    (!haveResultItem || !haveSourceItem || !haveNoItemForAfterTax || !haveNoItemForPreTax)){
                 String msg = ResManager.loadKDString("计算规则中，至少包含一个税前的非个税项目、税前的个税源项目、税后的个税结果项目、税后的非个税项目。",
                         "CalRuleSaveValidator_12", "swc-hsas-opplugin", new Object[0]);
                 this.addErrorMessage(dataEntity, msg);

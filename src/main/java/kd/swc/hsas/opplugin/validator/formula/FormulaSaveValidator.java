@@ -78,51 +78,51 @@ public class FormulaSaveValidator extends SWCDataBaseValidator {
         for (DynamicObject obj : result) {
             // The key comes from the query filter, so a null here should not occur; the check
             // guards the lookup anyway.
-            ExtendedDataEntity tempEntiry = importDataMap.get(obj.getLong("id"));
-            if (tempEntiry == null) {
+            ExtendedDataEntity tempEntity = importDataMap.get(obj.getLong("id"));
+            if (tempEntity == null) {
                 continue;
             }
-            tempObj = tempEntiry.getDataEntity();
+            tempObj = tempEntity.getDataEntity();
             // 导入更新已有数据时，状态为提交，不允许编辑
             if ("B".equals(obj.getString("status"))) {
                 String errorMsg =
                         ResManager.loadKDString("“已提交”状态下的单据不允许修改。", "FormulaSaveValidator_1", "swc-hsas-opplugin");
-                this.addErrorMessage(tempEntiry, errorMsg);
+                this.addErrorMessage(tempEntity, errorMsg);
                 continue;
             }
             // 导入更新已有数据时，创建组织不允许修改
             if (!SWCStringUtils.equals(tempObj.getString("org.number"), obj.getString("org.number"))) {
                 String errorMsg =
                         ResManager.loadKDString("导入更新已有数据时，创建组织不允许修改。", "FormulaSaveValidator_6", "swc-hsas-opplugin");
-                this.addErrorMessage(tempEntiry, errorMsg);
+                this.addErrorMessage(tempEntity, errorMsg);
                 continue;
             }
             // 导入更新已有数据时，编码不允许修改
             if (!SWCStringUtils.equals(tempObj.getString("number"), obj.getString("number"))) {
                 String errorMsg = ResManager.loadKDString("导入更新已有数据时，编码不允许修改。", "FormulaSaveValidator_2",
                         "swc-hsas-opplugin");
-                this.addErrorMessage(tempEntiry, errorMsg);
+                this.addErrorMessage(tempEntity, errorMsg);
                 continue;
             }
             // 导入更新已有数据时，国家/地区类型不允许修改
             if (!SWCStringUtils.equals(tempObj.getString("areatype"), obj.getString("areatype"))) {
                 String errorMsg = ResManager.loadKDString("导入更新已有数据时，国家/地区类型不允许修改。",
                         "FormulaSaveValidator_3", "swc-hsas-opplugin");
-                this.addErrorMessage(tempEntiry, errorMsg);
+                this.addErrorMessage(tempEntity, errorMsg);
                 continue;
             }
             // 导入更新已有数据时，国家/地区不允许修改
             if (tempObj.getLong("country.id") != obj.getLong("country.id")) {
                 String errorMsg =
                         ResManager.loadKDString("导入更新已有数据时，国家/地区不允许修改。", "FormulaSaveValidator_4", "swc-hsas-opplugin");
-                this.addErrorMessage(tempEntiry, errorMsg);
+                this.addErrorMessage(tempEntity, errorMsg);
                 continue;
             }
             //控制策略	ctrlstrategy
             if (!SWCStringUtils.equals(tempObj.getString("ctrlstrategy"), obj.getString("ctrlstrategy"))) {
                 String errorMsg =
                     ResManager.loadKDString("导入更新已有数据时，控制策略不允许修改。", "FormulaSaveValidator_7", "swc-hsas-opplugin");
-                this.addErrorMessage(tempEntiry, errorMsg);
+                this.addErrorMessage(tempEntity, errorMsg);
                 continue;
             }
             // Status "C" additionally locks usetype and salary item.
@@ -131,13 +131,13 @@ public class FormulaSaveValidator extends SWCDataBaseValidator {
                 if (!SWCStringUtils.equals(tempObj.getString("usetype"), obj.getString("usetype"))) {
                     String errorMsg = ResManager.loadKDString("导入更新已有审核的数据时，公式用途不允许修改。",
                             "FormulaSaveValidator_8", "swc-hsas-opplugin");
-                    this.addErrorMessage(tempEntiry, errorMsg);
+                    this.addErrorMessage(tempEntity, errorMsg);
                     continue;
                 }
                 if (!SWCStringUtils.equals(tempObj.getString("salaryitem.number"), obj.getString("salaryitem.number"))) {
                     String errorMsg = ResManager.loadKDString("导入更新已有审核的数据时，薪酬项目不允许修改。",
                             "FormulaSaveValidator_10", "swc-hsas-opplugin");
-                    this.addErrorMessage(tempEntiry, errorMsg);
+                    this.addErrorMessage(tempEntity, errorMsg);
                     continue;
                 }
             }
@@ -167,7 +167,7 @@ public class FormulaSaveValidator extends SWCDataBaseValidator {
                 formulaParse.parseFormula(tempObj, dataMap);
             } catch (Exception exception) {
                 logger.error("parseFormula error", exception);
-                this.addErrorMessage(tempEntiry, ResManager.loadKDString(
+                this.addErrorMessage(tempEntity, ResManager.loadKDString(
                         "公式体未通过计算公式语法保存校验，请检查后重新导入，或直接在界面中编辑更新公式体。",
                         "FormulaSaveValidator_9", "swc-hsas-opplugin"));
             }

@@ -57,8 +57,8 @@ public class PayScheduleCusSaveValidator extends SWCDataBaseValidator {
                 }
                 // Any other stored row with the same number, regardless of its other fields,
                 // counts as a clash.
-                DynamicObject exitDy = HELPER.queryOne(qFilters.toArray(new QFilter[]{}));
-                if (Objects.nonNull(exitDy)) {
+                DynamicObject existDy = HELPER.queryOne(qFilters.toArray(new QFilter[]{}));
+                if (Objects.nonNull(existDy)) {
                     this.addMessage(extendedDataEntity, ResManager.loadKDString("编码已存在。", "PayScheduleSaveValidator_5", "swc-hsas-opplugin", new Object[0]));
                 }
             }

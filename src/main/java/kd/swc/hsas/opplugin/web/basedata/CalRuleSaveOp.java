@@ -112,8 +112,8 @@ public class CalRuleSaveOp extends SWCDataBaseOp {
     private boolean showInteractionMessage(String messageKey) {
         String confirmResultString = getOption().getVariableValue("interactionconfirmresult", "");
         InteractionConfirmResult confirmResult = InteractionConfirmResult.fromJsonString(confirmResultString);
-        if (confirmResult.getResults().containsKey(getInteractionSponore())) {
-            String result = confirmResult.getResults().get(getInteractionSponore());
+        if (confirmResult.getResults().containsKey(getInteractionSponsor())) {
+            String result = confirmResult.getResults().get(getInteractionSponsor());
             // 清空，避免影响后续操作
             getOption().setVariableValue("interactionconfirmresult", "");
             getOption().setVariableValue(messageKey + "_finish", "");
@@ -127,11 +127,11 @@ public class CalRuleSaveOp extends SWCDataBaseOp {
             InteractionContext interactionContext = new InteractionContext();
             interactionContext.setCustShowFormId("hsbp_confirmdlg");
             interactionContext.getCustShowParameter().put("message", getOption().getVariableValue(messageKey));
-            throw new KDInteractionException(getInteractionSponore(), interactionContext);
+            throw new KDInteractionException(getInteractionSponsor(), interactionContext);
         }
     }
 
-    private String getInteractionSponore() {
+    private String getInteractionSponsor() {
         // This fixed key pairs each answer with this plugin; changing it would stop stored answers
         // from being found.
         return "kd.swc.hsas.opplugin.web.basedata.CalRuleSaveOp";

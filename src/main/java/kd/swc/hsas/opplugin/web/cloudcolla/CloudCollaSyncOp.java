@@ -183,7 +183,7 @@ public class CloudCollaSyncOp extends AbstractOperationServicePlugIn {
 			if (entityType instanceof BasedataEntityType) {//基础资料
 				Map<String, Object> data = genBasedataEntityTypeData(dyobj, fieldMap);
 				if(!data.isEmpty()){
-					syncData.put(repalceHsasToHpdi(entityId), data);
+					syncData.put(replaceHsasToHpdi(entityId), data);
 				}
 			}
 			else if (entityType instanceof SubEntryType) {//单据体明细实体
@@ -277,7 +277,7 @@ public class CloudCollaSyncOp extends AbstractOperationServicePlugIn {
 		data.put("alias", dyobj.getString("alias"));
 		data.put("description", dyobj.getString("description"));
 		Map<String,Object> syncData = new HashMap<>(16);
-		syncData.put(repalceHsasToHpdi(pageEntityId), data);
+		syncData.put(replaceHsasToHpdi(pageEntityId), data);
 		Map<String,Object> messageData = new HashMap<>(16);
 		if(!syncData.isEmpty()){
 			assembleMessageData(messageData, "update", syncData,pageEntityId);
@@ -341,7 +341,7 @@ public class CloudCollaSyncOp extends AbstractOperationServicePlugIn {
 		// enablechange), data, and the renamed entity id.
 		messageData.put("tag", collaTag);
 		messageData.put("data", collaData);
-		messageData.put("entity", repalceHsasToHpdi(pageEntityId));
+		messageData.put("entity", replaceHsasToHpdi(pageEntityId));
 	}
 
 	/**
@@ -349,7 +349,7 @@ public class CloudCollaSyncOp extends AbstractOperationServicePlugIn {
 	 * @param entityId 标识
 	 * @return id
 	 */
-	private String repalceHsasToHpdi(String entityId){
+	private String replaceHsasToHpdi(String entityId){
 		// Replaces every occurrence: "hsas_a" becomes "hpdi_a", and "hsas_hsasb" becomes
 		// "hpdi_hpdib". A null id throws NullPointerException.
 		return entityId.replace("hsas", "hpdi");
