@@ -72,7 +72,7 @@ public class NonRecurBizDataSaveOp extends SWCDataBaseOp{
 			case "submit":
 				log.info("start save nonrecurbizdata,time:{}",System.currentTimeMillis());
 				doSaveBizData(dataEntities);
-				formatDate(e.getDataEntities());
+				formatDate(dataEntities);
 				break;
 			default:
 				break;
